@@ -1,0 +1,33 @@
+package com.pelmera.afternoontrip;
+
+import com.pelmera.tools.TextPanel;
+
+class LevelHintButton extends TextPanel {
+	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
+	LevelHintButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
+		super(
+				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
+				activity.errorReporter, 
+				activity.guiTextureId,
+				activity.fontRenderer,
+				true, // clickable
+				null, 
+				activity.startMenuGroup, 
+				activity.layoutX,
+				activity.layoutY,
+				y,
+				z,
+				10.95f,
+				0.6f, 
+				true);
+		this.activity = activity;		
+		addLine(activity.getResources().getString(R.string.button_label_level_hint));
+	}
+	@Override
+	public void onClick() {
+		// The level is resumed before the start menu hides. levelView must be non-null here,
+		// because nothing checks it.
+		activity.levelView.resume();
+		activity.hideStartMenu();
+	}
+}

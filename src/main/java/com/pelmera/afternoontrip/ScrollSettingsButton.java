@@ -1,0 +1,23 @@
+package com.pelmera.afternoontrip;
+
+import com.pelmera.tools.GuiButton;
+
+class ScrollSettingsButton extends GuiButton {
+    final AfternoonTripGameView parent5;
+
+    /**
+     * Placed in the lowest panel group at three times the given width. A click closes the side
+     * menu.
+     */
+    ScrollSettingsButton(AfternoonTripGameView parent, float width, float height) {
+        super(AfternoonTripGameView.logger, parent.font, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
+                parent.lowestPanelGroup, parent.layoutX, parent.layoutY, width * 3.0f, height, 0.95f, 0.6f, true);
+        this.parent5 = parent;
+        setLabel(parent.getResources().getString(R.string.button_label_scroll_settings));
+    }
+
+    @Override
+    public void onClick() {
+        parent5.closeSideMenu();
+    }
+}

@@ -1,0 +1,46 @@
+package com.pelmera.tools;
+
+//
+// GuiImage
+//
+// Simple one-tile image.
+//
+
+public class GuiImage extends GuiMesh {
+
+	// -- FUNCTIONS ---------------------
+	
+	//
+	// Constructor
+	//
+	
+	public GuiImage (Logger context, PhoneAbilities resources, float textureSize, float offset_left, float offset_bottom, float widthParam, float heightParam, float depth_2,
+										float xuv, float yuv, float widthuv, float heightuv, Color color_Param)  {
+		super(context, resources);
+		
+		try  {
+			
+			// One quad exactly; a further addQuad2 on this mesh would throw.
+			setupArray(1);
+			
+			// Texel to UV conversion: xuv 256 with textureSize 512 gives 0.5.
+			float xuv2 = xuv / textureSize;
+			float yuv2 = yuv / textureSize;
+			
+			// Now you have to do the orientation of the TriangleSoup to the camera, for the triangles to be visible (in most cases)
+			addQuad2(offset_left, offset_bottom, depth_2, offset_left + widthParam, offset_bottom + heightParam,
+					            xuv2, yuv2 + (heightuv / textureSize), xuv2 + (widthuv / textureSize), yuv2);
+
+			// Color
+			setCornerColors(color_Param, color_Param, color_Param, color_Param);   // direct color
+
+			// Create VBOs, free memory
+			createVbos();
+		}
+		catch (Exception e)  {
+			// Failures are reported, not rethrown, so the object still exists even if building
+			// failed.
+			new ErrorReporter("GuiImage::GuiImage()", "Exception", e);
+		}
+	}
+}

@@ -1,0 +1,77 @@
+package com.pelmera.tools;
+
+//
+// GuiMeshBatch
+// 
+// Merges GuiMeshes together in one big contiguous memory block.
+// It is important to pass *all* Meshes at one time, as they will be stacked on top of each other!
+//
+
+public class GuiMeshBatch {
+	
+	// --- VARIABLES ------------------------------
+	
+	// General
+	private Logger context = null;
+	private PhoneAbilities resources = null;
+	
+	// Mesh
+	private GuiMesh currentMesh = null;
+	private GuiMesh previousMesh = null;
+	
+	private int meshCount = 0;
+	
+	// ---- FUNCTIONS ------------------------------
+	
+	//
+	// addGuiMesh ()
+	// Merging mechanism. It is important to pass *all* Meshes at one time, as they will be stacked on top of each other!
+	//
+
+	public void addGuiMesh (GuiMesh mesh, Vector3 offset)  {
+		
+		context.log(1, "GuiMeshBatch.addGuiMesh called for mesh #:" + meshCount);
+		
+		// Every later add allocates a fresh mesh sized for the old content plus the new mesh, and
+		// copies both into it.
+		if (currentMesh != null)  {
+							
+			previousMesh = currentMesh;
+			
+			currentMesh = new GuiMesh(context, resources);
+						
+			// Resize
+			currentMesh.setPartCount(1);
+			currentMesh.setupArray(previousMesh.getQuadCount() + mesh.getQuadCount());
+	
+			// Copy old content
+			if (meshCount > 0)
+				currentMesh.appendMesh(previousMesh, null);
+			
+			// Copy new mesh to end of big mesh
+			currentMesh.appendMesh(mesh, offset);
+			
+			meshCount += 1;
+		}
+				
+		else  {
+
+			meshCount = 0;
+			meshCount += 1;
+			
+			// Writes into the caller's offset, so its z becomes 1 for the first mesh.
+			offset.z = meshCount;
+			
+			// Set up possible parts count and new SubObject
+			currentMesh = new GuiMesh(context, resources);
+			currentMesh.setPartCount(1);
+			currentMesh.setupArray(mesh.getQuadCount());
+			
+			// Copy only the current mesh's content to this GuiMeshBatch
+			currentMesh.appendMesh(mesh, offset);
+		}
+		
+		// VBOs are rebuilt after every add, whichever branch ran.
+		currentMesh.createVbos();
+	} // AddGuiMesh()
+}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 
-import com.pelmera.tools.DeviceAbilities;
+import com.pelmera.tools.PhoneAbilities;
 import com.pelmera.tools.MiscUtils;
 
 /**
@@ -58,7 +58,7 @@ class ErrorEmailListener implements DialogInterface.OnClickListener {
         }
         emailText += "\n\nStacktrace:";
         emailText += "\n" + stackTrace;
-        DeviceAbilities deviceAbilities = new DeviceAbilities(owner.logger, 5);
+        PhoneAbilities deviceAbilities = new PhoneAbilities(owner.logger, 5);
         emailText += "\n\nDebug Device Information:";
         emailText += "\n" + deviceAbilities.getInfoText(-1, true);
 

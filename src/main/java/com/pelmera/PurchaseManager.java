@@ -42,7 +42,7 @@ public class PurchaseManager {
 	Logger logger = null;
 
 	private int status = statusUnknown;
-	Vector statusCodes = new Vector();
+	Vector<Integer> statusCodes = new Vector<Integer>();
 	Vector statusMessages = new Vector();
 	Vector userMessages = new Vector();
 	private String messageLog = "";
@@ -236,7 +236,7 @@ public class PurchaseManager {
 							statusMessage = 3,
 							statusError = -3;
 
-	private String statusText(int code) {
+	String statusText(int code) {
 		String result = "STATUS: U-N-K-N-O-W-N";
 		switch(code) {
 		case statusUnknown: result = "STATUS: UNKNOWN"; break;

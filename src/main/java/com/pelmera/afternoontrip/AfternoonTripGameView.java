@@ -13,7 +13,7 @@ import java.io.IOException;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
-import javax.microedition.khronos.opengles.GL11Ext;
+import javax.microedition.khronos.opengles.GL11;
 
 public class AfternoonTripGameView extends com.pelmera.tools.GameView implements com.pelmera.ItemQueryListener {
 
@@ -66,8 +66,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	private com.pelmera.tools.TextPanel[] levelIconButtons = new com.pelmera.tools.TextPanel[4];
 	private com.pelmera.tools.TextPanel[] buyButtons = new com.pelmera.tools.TextPanel[4];
 	private com.pelmera.tools.TextPanel[] purchaseButtons = new com.pelmera.tools.TextPanel[4];
-	private com.pelmera.tools.MessagePanel purchaseStatusText = null;
-	private com.pelmera.tools.MessagePanel infoPanel = null;
+	private com.pelmera.tools.ContextTextPanel purchaseStatusText = null;
+	private com.pelmera.tools.ContextTextPanel infoPanel = null;
 	public com.pelmera.tools.TextPanel startupPanel = null;
 
 	private boolean inMapMode = true;
@@ -128,7 +128,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 * Ids 2, 11, 12 and 13 match the ids given to the purchase rows in setupGui2. Any other id
 	 * does nothing except the state refresh at the end.
 	 */
-	private void glErrorName(int id) {
+	void glErrorName(int id) {
 		switch (id) {
 		case 2: // extra level pack 2
 			if (!this.purchaseManager.isPurchased("levelpack2")) {
@@ -164,7 +164,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 * The pixel rectangle selects the image in the gui texture. It is placed at 10%/76% of the
 	 * dialog and raised 0.5 in z above it. It stays hidden until setupStartLevelMenu shows it.
 	 */
-	private void createModeButton(int index, float leftPixels, float topPixels, float widthPixels, float heightPixels, float panelWidthWorldUnits, float panelHeightWorldUnits, float z) {
+	private void createModeButton(int index, float leftPixels, float topPixels, float widthPixels, float heightPixels, float panelWidthWorldUnits, float panelHeightWorldUnits, float z) throws Exception {
 		this.modeButtons[index] = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.modeSelectGroup, 0.1f*panelWidthWorldUnits, 0.76f*panelHeightWorldUnits, widthPixels, heightPixels, z+0.5f, 0.6f, true);
 		this.modeButtons[index].addGuiImage(leftPixels, topPixels, widthPixels, heightPixels, true, new com.pelmera.tools.Color(1, 1, 1, 1));
 		this.modeSelectGroup.addChild2(this.modeButtons[index]);
@@ -184,6 +184,17 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	}
 
 
+	/**
+	 * Applies a stored MusicVolume line of the music settings (0 is off) and, unless off, plays the
+	 * given music.
+	 */
+	void setVolume(int musicVolume, String music) {
+		int lastLine = getResources().getStringArray(R.array.button_label_music_settings_texts).length - 1;
+		this.dialogs.setMusicVolume(musicVolume / (float)lastLine);
+		if (musicVolume > 0) this.dialogs.playMusic(music, false, 0);
+	}
+
+
 	private void precreateFontGlyphs(GL10 gl, float start, float end) {
 		com.pelmera.tools.StopWatch sw2 = new com.pelmera.tools.StopWatch();
 		String all = " abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.:!()?%";
@@ -191,7 +202,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		// substring(0, 35), because 71*0.5 = 35.5 truncates to 35.
 		String part = all.substring((int)(start*all.length()), (int)(end*all.length()));
 		this.fontRenderer.precreateGlyphs(gl, part);
-		long msec2 = sw2.getElapsedMs();
+		long msec2 = sw2.elapsedMillis();
 		// Logged only when glyph creation takes longer than 200 ms.
 		if (msec2 > 200) this.logger.log(1, "performance: precreate font glyphs for: __"+part+"__ took "+msec2);
 	}
@@ -229,7 +240,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	}
 
 	
-	private void savePurchaseFlag(String id, boolean purchased) {
+	void savePurchaseFlag(String id, boolean purchased) {
 		SharedPreferences prefs = this.activity.getSharedPreferences(AfternoonTripGameView.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(id, purchased);
@@ -261,7 +272,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		int textSize = (int)(40*(screenWidth/1280.0f));
 		// Screens whose shorter side is under 480 use mode 1 with a single line. Larger screens
 		// get two lines.
-		if (minSide(screenWidth, screenHeight) < 480) {
+		if (min(screenWidth, screenHeight) < 480) {
 			urlPanelMode = true;
 		} else {
 			maxLines = 2;
@@ -274,7 +285,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 * Runs only when no map controller exists, i.e. after leaving a level. The map screen is
 	 * created once and reused, while a new controller is built every time.
 	 */
-	private void doEndOfLevelTasks2(GL10 gl) {
+	private void doEndOfLevelTasks2(GL10 gl) throws Exception {
 		if (this.worldMap == null) {
 			this.inMapMode = true;
 
@@ -296,9 +307,9 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				this.mapView = new WorldMapScreen(logger, this.settings, activity, this.dialogs, this.fontRenderer, this.screenWidth, this.screenHeight);			
 			}
 			this.worldMap = new LevelController(this.logger, this.settings, this.activity, this.mapView, this.dialogs, this.screenHeight, levelMapPath);
-			this.logger.log(2, "creating renderer and map: "+sw2.getElapsedMs()+"ms.");
+			this.logger.log(2, "creating renderer and map: "+sw2.elapsedMillis()+"ms.");
 			this.mapView.updateSelectionInfo("");
-			if (mapRenderToggle.isVisible()) this.worldMap.refreshLevelData();
+			if (mapRenderToggle.isVisible()) this.worldMap.applyFilter();
 			this.menuDirty = false;
 			this.needsLevelRedraw = false;
 			this.frameCounter = 0;
@@ -347,7 +358,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.sceneRoot = new com.pelmera.tools.GuiBase();
 			this.sceneRoot.setAlwaysTouchable(true);
 			this.sceneRoot.setDepth(1.0f);
-			if (minSide(screenWidth, screenHeight) < 480) this.sceneRoot.setColor(0, 0, 0);
+			if (min(screenWidth, screenHeight) < 480) this.sceneRoot.setColor(0, 0, 0);
 
 			// standard button height and gap width, relative to the screen height
 			button = screenHeight/10.0f;
@@ -454,7 +465,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			createModeButton(10, 612.0f, 150.0f, 412.0f, 80.0f, dialogWidth, dialogHeight, 10.95f);
 			createModeButton(11, 0.0f, 271.0f, 385.0f, 83.0f, dialogWidth, dialogHeight, 10.95f);
 			createModeButton(12, 432.0f, 271.0f, 165.0f, 80.0f, dialogWidth, dialogHeight, 10.95f);
-			this.helpText = new StartLevelHelpText(this, gap, dialogWidth);
+			this.helpText = new DismissPanelButton(this, gap, dialogWidth);
 			this.modeSelectGroup.addChild2(this.helpText);
 			this.layoutY = 0.4f*gap;
 			this.modeSelectGroup.addChild2(new StartLevelButton(this, dialogWidth, gap, button));
@@ -608,7 +619,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	private void reloadResources() {
 		if (this.resumed) {
 			if (this.levelView != null) this.levelView.reset();
-			if (this.mapRenderToggle.isVisible() && this.worldMap != null) this.worldMap.refreshLevelData();
+			if (this.mapRenderToggle.isVisible() && this.worldMap != null) this.worldMap.applyFilter();
 
 			// release buttons
 			if (this.sceneRoot != null) 
@@ -622,7 +633,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 		if (this.dialogs != null) {
 			this.dialogs.reset();
-			this.dialogs.add(new com.pelmera.tools.VolumeController(this.logger, this.progress, 60, 60, 1.5f));
+			this.dialogs.setVolumeController(new com.pelmera.tools.VolumeController(this.logger, this.progress, 60, 60, 1.5f));
 		}
 	}
 
@@ -676,7 +687,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 
 	private void updateMapAvailability() {
-		if (this.worldMap != null) this.mapAvailabilityLabel.replaceText(this.worldMap.getTitleText());
+		if (this.worldMap != null) this.mapAvailabilityLabel.replaceText(this.worldMap.getSummary());
 	}
 
 
@@ -737,7 +748,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			// 2 means the pack is bought and 1 means it is not. updateButtonStates and
 			// updatePurchaseButtons test these values.
 			MapLevelSet.levelPackState = this.purchaseManager.isPurchased("levelpack2")?2:1;
-			if (this.worldMap != null) this.worldMap.releaseLevelData();
+			if (this.worldMap != null) this.worldMap.updateLevels();
 		} catch (Exception e) { new com.pelmera.tools.ErrorLog("GameViewAfternoonTrip", "updatePurchasedItems(), probably error in doEndOfLevelTasks()", e); }
 	}
 
@@ -812,7 +823,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			loader = new com.pelmera.tools.GuiMesh(this.logger, this.settings);
 			break;
 		case 2 :
-			loader.reserve(500);
+			loader.setupArray(500);
 			break;
 		case 3 :
 			loader.setEnabled(true);
@@ -824,24 +835,24 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			particles.loadEffect(activity, "pfx/logo_effect_rain.pfx");
 			break;
 		case 6 :
-			this.sceneManager.loadTextureLayer(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
+			this.sceneManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
 			break;
 		case 7 :
-			this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
 			break;
 		case 8 :
-			this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
 			break;
 		case 9 :
-			this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
 			break;
 		case 10 :
-			this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 			break;		
 		case 11 :
 			// Replaces the default of 1024 with the real texture handle. Everything built later in
 			// setupGui2 uses this value.
-			guiTextureId = this.sceneManager.loadTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
+			guiTextureId = this.sceneManager.addTexture2(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 			break;
 		case 12 :
 			createFont(gl);
@@ -886,30 +897,30 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-		gl.glEnable(GL11Ext.GL_POINT_SPRITE_OES);
+		gl.glEnable(GL11.GL_POINT_SPRITE_OES);
 		gl.glPointSize(pointSpriteSize);
-		if (logo == null) createLogo(0.15f, 0.0f);
-		int updatedPoints = logo.draw(gl, true);
+		if (logo == null) drawLogo(0.15f, 0.0f);
+		int updatedPoints = logo.drawAdvance(gl, true);
 		// delta is frame/19. For example, with 1000 logo points at frame 5, the target is
 		// (int)(1000*5/19.0) = 263.
-		int wantPoints = (int)(logo.pointCount*delta);
+		int wantPoints = (int)(logo.vertexCount*delta);
 		this.logger.log(3, "DRAWING LOGO - drawn points: "+updatedPoints+" target points: "+wantPoints);
-		if (updatedPoints >= logo.pointCount) {
+		if (updatedPoints >= logo.vertexCount) {
 			loading = true;
 
 			// logo is complete: emit fire and rain particles at every logo point
 			float dpi2 = screenWidth/(2*0.8f);
 			float offset = 0.5f-0.35f;
 			// The point buffer holds x, y, z triples, so a capacity of 300 gives 100 points.
-			int size = logo.points.capacity()/3;
+			int size = logo.vertexBuffer.capacity()/3;
 			for (int i = 0; i < size; i += 1) {
 		        // y is flipped around 0.15 (the ortho top 0.65 minus 0.5), then shifted down by
 		        // two screen heights. Each point emits two fire and two rain particles.
-		        particles.CreateParticleFromPosition("logo_effect_fire", dpi2*logo.points.get(i*3+0), dpi2*(offset-logo.points.get(i*3+1))-screenHeight*2.0f, logo.points.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
-		        particles.CreateParticleFromPosition("logo_effect_fire", dpi2*logo.points.get(i*3+0), dpi2*(offset-logo.points.get(i*3+1))-screenHeight*2.0f, logo.points.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+		        particles.CreateParticleFromPosition("logo_effect_fire", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+		        particles.CreateParticleFromPosition("logo_effect_fire", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
 				
-				particles.CreateParticleFromPosition("logo_effect_rain", dpi2*logo.points.get(i*3+0), dpi2*(offset-logo.points.get(i*3+1))-screenHeight*2.0f, logo.points.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
-		        particles.CreateParticleFromPosition("logo_effect_rain", dpi2*logo.points.get(i*3+0), dpi2*(offset-logo.points.get(i*3+1))-screenHeight*2.0f, logo.points.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+				particles.CreateParticleFromPosition("logo_effect_rain", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+		        particles.CreateParticleFromPosition("logo_effect_rain", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
 			}
 		}
 		return (updatedPoints >= wantPoints);
@@ -985,7 +996,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 						this.lastFpsLogTime = currentTime;
 						if (this.logger.isLogging(2)) {
 							String msg = "gametime: "+this.progress+", fps:"+this.smoothedFps+", particles drawn:"+this.particlesDrawn+" / updated:"+this.effectsUpdated;
-							if (this.levelView != null) msg += " visible vertices (level):"+this.levelView.getVisibleVertexCount();
+							if (this.levelView != null) msg += " visible vertices (level):"+this.levelView.getLayoutHeight();
 							else if (this.worldMap != null) msg += " visible: map.";
 							this.logger.log(2, msg);
 						}
@@ -995,7 +1006,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				// switch between map and level
 				if (this.levelView == null && this.worldMap != null) { 
 					enterSelectedLevel();
-				} else if ((this.worldMap == null && this.levelView == null) || this.levelView.canceled || (this.levelView.isDone() && this.menuDirty) || this.needsLevelRedraw || this.forceRedraw) {		
+				} else if ((this.worldMap == null && this.levelView == null) || this.levelView.canceled || (this.levelView.isFinished() && this.menuDirty) || this.needsLevelRedraw || this.forceRedraw) {		
 					doEndOfLevelTasks2(gl);
 					this.forceRedraw = false;
 				}
@@ -1014,10 +1025,10 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				if (this.inMapMode) {
 					if (this.worldMap != null) forceRedraw2 = forceRedraw2 || this.worldMap.enabled;
 				} else {
-					if (this.levelView != null) forceRedraw2 = forceRedraw2 || this.levelView.needsRedraw || this.levelView.isEnding();
+					if (this.levelView != null) forceRedraw2 = forceRedraw2 || this.levelView.drawn || this.levelView.isBoardCompleted();
 				}
 
-				if (dialogs!= null) dialogs.update(this.progress);
+				if (dialogs!= null) dialogs.getMixVolume(this.progress);
 
 				// redraw only when needed, with one frame delay after the last change
 				if (tickStartupDelay(forceRedraw2)) {
@@ -1025,15 +1036,15 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 					// ***** (COMPLETLY REDRAW) the screen ********************************
 
 					com.pelmera.tools.CameraData currentCameraView = this.camera.apply(gl);
-					this.sceneRoot.updateHover(currentCameraView.left, currentCameraView.right, currentCameraView.bottom, currentCameraView.top);
+					this.sceneRoot.updateHover(currentCameraView.left, currentCameraView.bottom, currentCameraView.right, currentCameraView.top);
 
-					clearScreen(gl);
+					drawFade(gl);
 					gl.glLoadIdentity();
 					gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 					gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 					gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 					gl.glEnable(GL10.GL_TEXTURE_2D);
-					this.sceneManager.bindTexture(gl, "gui/texture_gui.png");
+					this.sceneManager.bindNamedTexture(gl, "gui/texture_gui.png");
 					gl.glEnable(GL10.GL_BLEND);
 
 					// The map is drawn only in map mode, with no level loaded, and only while the
@@ -1051,10 +1062,10 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 					if (this.effectsUpdated > 0) {
 						gl.glLoadIdentity();
 						gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-						gl.glEnable(GL11Ext.GL_POINT_SPRITE_OES);
+						gl.glEnable(GL11.GL_POINT_SPRITE_OES);
 			            gl.glPointSize(pointSpriteSize);
 			            gl.glDisable(GL10.GL_TEXTURE_2D);
-			            gl.glTexEnvx(GL11Ext.GL_POINT_SPRITE_OES, GL11Ext.GL_COORD_REPLACE_OES, GL10.GL_TRUE);
+			            gl.glTexEnvx(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, GL10.GL_TRUE);
 			            this.particlesDrawn = particles.draw(gl);
 					}
 				} else {
@@ -1100,9 +1111,9 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				}
 			} else if (this.levelView != null) {
 				// level view will consume everything
-				isHandled = this.levelView.onKeyUp(keyCode);
+				isHandled = this.levelView.onBackKey(keyCode);
 				try {
-					if (this.levelView != null && this.levelView.isEnding() && this.startMenuGroup != null) this.startMenuGroup.setHidden(true);
+					if (this.levelView != null && this.levelView.isBoardCompleted() && this.startMenuGroup != null) this.startMenuGroup.setHidden(true);
 				} catch (Exception e) {
 					new com.pelmera.tools.ErrorLog("GameView::onKeyUp()", "Exception", e);
 					return isHandled;
@@ -1143,7 +1154,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			// point sprite size scales with the screen width, limited by the device
 			this.pointSpriteSize = Math.round(8.0f*(this.screenWidth/800.0f));
 			// The device may not support the wanted size, so the supported one is used instead.
-			int maxPointSize = this.settings.getSupportedPointSize(this.pointSpriteSize, 0);
+			int maxPointSize = this.settings.clampToRange(this.pointSpriteSize, 0);
 			if (maxPointSize != this.pointSpriteSize) {
 				this.logger.log(1, "POINTSPRITESIZE can't be intended:"+this.pointSpriteSize+" setting to possible:"+maxPointSize+" m_ScreenWidthPixels:"+this.screenWidth);
 				this.pointSpriteSize = maxPointSize;
@@ -1168,7 +1179,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				this.surfaceReady = true;
 			}
 			
-			this.settings.init(gl, getWidth(), getHeight(), "");
+			this.settings.gatherInfo(gl, getWidth(), getHeight(), "");
 			gl.glEnable(GL10.GL_TEXTURE_2D);
 			gl.glDisable(GL10.GL_DITHER);
 			gl.glDisable(GL10.GL_CULL_FACE);
@@ -1188,19 +1199,19 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			if (this.loading) {
 				// the GL context was recreated: reload all textures and rebuild the gui
 				showLoadingProgress(1, 8);
-				this.sceneManager.loadTextureLayer(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
+				this.sceneManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
 				showLoadingProgress(2, 8);
-				this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
 				showLoadingProgress(3, 8);
-				this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
 				showLoadingProgress(4, 8);
-				this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
 				showLoadingProgress(5, 8);
-				this.sceneManager.loadTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 
 				showLoadingProgress(6, 8);
 				// The texture handle can change with a new context, so the static id is replaced.
-				guiTextureId = this.sceneManager.loadTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
+				guiTextureId = this.sceneManager.addTexture2(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 
 				// and font, too!
 				showLoadingProgress(7, 8);
@@ -1247,7 +1258,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 						if (this.worldMap != null) {
 							if (this.mapView != null) this.mapView.panBy(dx,dy);
 						} else if (this.levelView != null) {
-							this.levelView.onDrag(dx, dy, actionX, actionY, this.touchStartX, this.touchStartY);
+							this.levelView.onScroll(dx, dy, actionX, actionY, this.touchStartX, this.touchStartY);
 						}
 					}
 				}
@@ -1267,8 +1278,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 								this.mapPanelToggle.setVisible(isInfoQueryNeeded);
 								// The extra option appears only while logging level 1 is enabled.
 								this.mapExtraToggle.setVisible(this.logger.isLogging(1) && isInfoQueryNeeded && worldMap.hasLevelInfo());
-							} else if (this.levelView != null && this.levelView.onTap(actionX, actionY)) {
-								if (!this.levelView.isEnding()) {
+							} else if (this.levelView != null && this.levelView.onTouch(actionX, actionY)) {
+								if (!this.levelView.isBoardCompleted()) {
 									if (this.startMenuGroup.isVisible()) hideStartMenu(); else this.startMenuGroup.setVisible(true);
 									if (this.levelView != null) this.levelView.autoScroll = this.startMenuGroup.isHovered();
 								} else {
@@ -1289,7 +1300,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 
 	public void setupStartLevelMenu(GameLevel2 levelArchive) {
-		int mode = levelArchive.getMenuMode();
+		int mode = levelArchive.getEffectiveMode();
 		this.logger.log(2, "setupStartLevelMenu for mode: "+mode+" with difficulty: "+levelArchive.difficulty);
 		// mode must lie in 0..12, and only that one mode image is shown.
 		for (int i = 0; i < 13; i++) this.modeButtons[i].setVisible(false);

@@ -6,8 +6,8 @@ class AutoShowScoresToggle extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	AutoShowScoresToggle(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable

@@ -8,7 +8,7 @@ class AutoplayButton extends TextPanel
 	
 	AutoplayButton(AfternoonTripGameView activity, float x, float y)
 	{
-		super(AfternoonTripGameView.logger, activity.errorReporter, AfternoonTripGameView.referenceWidth, activity.fontRenderer, true, null, activity.startMenuGroup, activity.layoutX, activity.layoutY, x, y, 10.95f, 0.6f, true);
+		super(AfternoonTripGameView.logger, activity.settings, AfternoonTripGameView.guiTextureId, activity.fontRenderer, true, null, activity.startMenuGroup, activity.layoutX, activity.layoutY, x, y, 10.95f, 0.6f, true);
 		this.activity = activity;
 		this.addLine(activity.getResources().getString(R.string.button_label_level_autoplay));
 	}
@@ -19,7 +19,7 @@ class AutoplayButton extends TextPanel
 	@Override
 	public void onClick()
 	{
-		activity.levelView.startAutoplay();
+		activity.levelView.pause();
 		activity.hideStartMenu();
 	}
 }

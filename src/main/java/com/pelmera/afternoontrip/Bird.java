@@ -3,7 +3,6 @@ package com.pelmera.afternoontrip;
 import com.pelmera.tools.GuiMesh;
 import com.pelmera.tools.MiscUtils;
 import com.pelmera.tools.Vector2;
-import com.pelmera.tools.Vector2f;
 
 // bird that flies towards a target
 public class Bird {
@@ -21,8 +20,8 @@ public class Bird {
 	 */
 	private float speed = 0.0f;
 	
-	private Vector2f uvMin = new Vector2f((510.0f/1024.0f), (956.0f/1024.0f));
-	private Vector2f uvMax = new Vector2f(uvMin.x + (68.0f/1024.0f), uvMin.y + (68.0f/1024.0f));
+	private Vector2 uvMin = new Vector2((510.0f/1024.0f), (956.0f/1024.0f));
+	private Vector2 uvMax = new Vector2(uvMin.x + (68.0f/1024.0f), uvMin.y + (68.0f/1024.0f));
 	
 	// move towards target
 	public void update(float frameTime) {
@@ -62,7 +61,7 @@ public class Bird {
 		// Drawn at 0.3 of full size at the target and full size from a squared distance of 500 up.
 		float visScale = (0.3f + 0.7f * MiscUtils.clampFloat(speed / 500.0f,0.0f,1.0f)) * scale;
 		main.addRotatedQuad(position.x, position.y, 0.4f, 68.0f/3.0f*visScale, angle, uvMin.x,uvMin.y,uvMax.x,uvMax.y);
-		main.setColor(1.0f,1.0f,1.0f,1.0f);
+		main.colorLastQuad(1.0f,1.0f,1.0f,1.0f);
 	}
 	
 	// is bird moving fast?

@@ -6,8 +6,8 @@ class CreditsPanel extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	CreditsPanel(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				false, 

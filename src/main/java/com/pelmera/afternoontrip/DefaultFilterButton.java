@@ -6,13 +6,13 @@ class DefaultFilterButton extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	DefaultFilterButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable
 				null, 
-				activity.filterPanelGroup,
+				activity.bottomPanelGroup,
 				activity.layoutX,
 				activity.layoutY,
 				6f * y,
@@ -26,7 +26,7 @@ class DefaultFilterButton extends TextPanel {
 	@Override
 	public void onClick() {
 		if (activity.worldMap != null) {
-			activity.worldMap.resetFilter();
+			activity.worldMap.cycleFilterElement();
 			// onRelease is called here to refresh the label once the filter is reset.
 			onRelease();
 			dirty = true;
@@ -34,6 +34,6 @@ class DefaultFilterButton extends TextPanel {
 	}
 	@Override
 	public void onRelease() {
-		replaceText(activity.worldMap.getDefaultLabel());
+		replaceText(activity.worldMap.getFilterValue());
 	}
 }

@@ -9,8 +9,8 @@ class DismissPanelButton extends TextPanel {
 	 */
 	DismissPanelButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float x, float y) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				false, // non-clickable

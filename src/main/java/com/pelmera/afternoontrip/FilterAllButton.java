@@ -6,13 +6,13 @@ class FilterAllButton extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	FilterAllButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable
 				null, 
-				activity.filterPanelGroup,
+				activity.bottomPanelGroup,
 				activity.layoutX,
 				activity.layoutY,
 				6f * y,
@@ -28,8 +28,8 @@ class FilterAllButton extends TextPanel {
 	public void onClick() {
 		// worldMap is null after a reset, so clicks do nothing while it stays null.
 		if (activity.worldMap != null) {
-			activity.worldMap.selectAll();
-			replaceText(activity.worldMap.getFilterText());
+			activity.worldMap.nextFilter();
+			replaceText(activity.worldMap.getFilterLabel());
 			activity.mapShowToggle.onRelease();
 			dirty = true;
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
-import com.pelmera.tools.DeviceAbilities;
+import com.pelmera.tools.PhoneAbilities;
 import com.pelmera.tools.ErrorLog;
 import com.pelmera.tools.Font;
 import com.pelmera.tools.GuiMesh;
@@ -67,7 +67,7 @@ public class GameLevel {
     /**
      * Textures are not loaded here but on the first draw, which is where a GL10 is available.
      */
-    GameLevel(Logger logger, DeviceAbilities deviceAbilities, Context context, TextureManager textures, SoundManager sound, Font font,
+    GameLevel(Logger logger, PhoneAbilities deviceAbilities, Context context, TextureManager textures, SoundManager sound, Font font,
               ParticleManager particles, float screenWidth, float screenHeight, float fadeAlpha, GameLevel2 lvl) {
         this.logger = logger;
         this.context = context; // required for setupPlayField()
@@ -80,12 +80,12 @@ public class GameLevel {
         this.levelConfig = lvl;
 
         this.sound.playMusic(levelConfig.hintOne, true, 4.0f);
-        this.sound.setMixLevel(levelConfig.expectedTime);
+        this.sound.setMixLevel(levelConfig.avarages);
 
         this.renderer = new GuiMesh(logger, deviceAbilities);
         // A single mesh is reused for the panorama, tile, wall and HUD batches, each filled
         // between begin() and end().
-        this.renderer.allocate(1380);
+        this.renderer.setupArray(1380);
         TextLabel label = font.createLabel(this.logger, null, deviceAbilities);
         this.scroller = new LevelGui(this, label, lvl, this.screenWidth, this.screenHeight);
 
@@ -125,7 +125,7 @@ public class GameLevel {
     /**
      * Unloads the level textures, but only once a first draw has loaded them.
      */
-    public void drawBackground(GL10 gl) {
+    public void drawBackground(GL10 gl) throws Exception {
         if (loaded) {
             // When the tile set and the panorama are the same file, it is removed only once.
             if (levelConfig.tileSetPath.compareTo(levelConfig.texturePath) != 0) {
@@ -162,7 +162,7 @@ public class GameLevel {
                 try {
                     Tile.count = Integer.parseInt(levelConfig.tileSetPath.substring(s, e));
                 } catch (Exception x) {
-                    Tile.count = levelConfig.fieldCount;
+                    Tile.count = levelConfig.difficulty_fields;
                 }
                 textures.addTexture2(gl, levelConfig.tileSetPath, true, false, true);
                 backgroundTextureId = textures.addTexture2(gl, levelConfig.texturePath, true, false, true);
@@ -221,13 +221,13 @@ public class GameLevel {
             renderer.addQuad2(0.0f + smoothedOffset, -LevelLogic.panoHalfSize, 0.3f,
                     panoTextureSize + smoothedOffset, LevelLogic.panoHalfSize,
                     0.0f, 0.0f, 1.0f, 0.5f);
-            renderer.setColor(fadeAlpha, fadeAlpha, fadeAlpha, 1);
+            renderer.colorLastQuad(fadeAlpha, fadeAlpha, fadeAlpha, 1);
             // second part
             renderer.addQuad2(panoTextureSize + smoothedOffset, -LevelLogic.panoHalfSize, 0.3f,
                     panoWidth + smoothedOffset, LevelLogic.panoHalfSize,
                     0.0f, 0.5f, uvRight, 1.0f);
-            renderer.setColor(fadeAlpha, fadeAlpha, fadeAlpha, 1);
-            renderer.end();
+            renderer.colorLastQuad(fadeAlpha, fadeAlpha, fadeAlpha, 1);
+            renderer.createVbos();
             renderer.draw(gl);
 
             gl.glEnable(GL10.GL_BLEND);
@@ -293,11 +293,11 @@ public class GameLevel {
                                 + (pixelSize) * 2, toY + (pixelSize) * 1, 0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border
                         // Each line is drawn as a wider black quad followed by a narrower white
                         // one.
-                        renderer.setColor(0, 0, 0, 1);
+                        renderer.colorLastQuad(0, 0, 0, 1);
 
                         renderer.addQuad2(fromX - (pixelSize) * 1, fromY, 0.45000002f, fromX + (pixelSize) * 1, toY,
                                 0.9995f, 0.9995f, 0.9995f, 0.9995f); // white line
-                        renderer.setColor(1, 1, 1, 1);
+                        renderer.colorLastQuad(1, 1, 1, 1);
                     }
 
                     // DRAW THE MAZE
@@ -314,33 +314,33 @@ public class GameLevel {
                             for (int c = 0; c < board.columns + 1; c++) {
                                 float cellX = Tile.toScreenX(c);
                                 float cellY = Tile.toScreenY(r);
-                                if (board.getCell(c, r).hasVerticalWall) { // vertical wall
+                                if (board.getCell(c, r).pressed) { // vertical wall
                                     renderer.addQuad2(cellX - (pixelSize) * 2, cellY - (pixelSize) * 1, 0.45000002f,
                                             cellX + (pixelSize) * 2, cellY + LevelLogic.squareSize + (pixelSize) * 1,
                                             0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border
-                                    renderer.setColor(0, 0, 0, 1);
+                                    renderer.colorLastQuad(0, 0, 0, 1);
 
                                     renderer.addQuad2(cellX - (pixelSize) * 1, cellY, 0.5f, cellX + (pixelSize)
                                                     * 1, cellY + LevelLogic.squareSize, 0.9995f, 0.9995f, 0.9995f, 0.9995f); // white line
 
-                                    renderer.setColor(1, 1, 1, 1);
+                                    renderer.colorLastQuad(1, 1, 1, 1);
                                 }
-                                if (board.getCell(c, r).hasHorizontalWall) { // horizontal wall
+                                if (board.getCell(c, r).visible) { // horizontal wall
                                     renderer.addQuad2(cellX - (pixelSize) * 1, cellY - (pixelSize) * 2, 0.45000002f,
                                             cellX + LevelLogic.adjustedWidth + (pixelSize) * 1, cellY + (pixelSize) * 2,
                                             0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border
-                                    renderer.setColor(0, 0, 0, 1);
+                                    renderer.colorLastQuad(0, 0, 0, 1);
 
                                     renderer.addQuad2(cellX, cellY - (pixelSize) * 1, 0.5f, cellX + LevelLogic
                                                     .adjustedWidth, cellY + (pixelSize) * 1, 0.9995f, 0.9995f, 0.9995f, 0.9995f); // white line
-                                    renderer.setColor(1, 1, 1, 1);
+                                    renderer.colorLastQuad(1, 1, 1, 1);
                                 }
                             }
                         }
                     }
                 } // end if !board.solved
 
-                renderer.end();
+                renderer.createVbos();
                 renderer.draw(gl);
             } // paused
 
@@ -355,7 +355,7 @@ public class GameLevel {
                 // from it.
                 scroller.draw(this.renderer, secondsElapsed, elapsed, board.pairCount + emptySpace, board.solved,
                         1.75f * (smoothedOffset - maxOffset));
-                renderer.end();
+                renderer.createVbos();
                 renderer.draw(gl);
             }
             // The frame's seconds are passed as update's zoom_total, so completion is checked
@@ -472,7 +472,7 @@ public class GameLevel {
 
                 levelConfig.levelDone = true;
                 // Play time, best time and medal are saved only for medals above the lowest.
-                levelConfig.totalPlayTime += (int) elapsed;
+                levelConfig.lastTotalTime += (int) elapsed;
                 if (elapsed < record) {
                     // The comparison uses the float time, but the stored record is truncated, e.g.
                     // 41.9 s is stored as 41.

@@ -134,7 +134,7 @@ public class GameLevel2
 
       if ( (this.layers > 1) && (this.mode != 2) )
       {
-        Log2.logger.log(0, "MapLogic ERROR on level: " + this.levelName + " has layers given with inapropriate gamemode:" + MapLevelSet.modeName(this.mode) );
+        AfternoonTripGameView.logger.log(0, "MapLogic ERROR on level: " + this.levelName + " has layers given with inapropriate gamemode:" + MapLevelSet.modeName(this.mode) );
       }
 
       target1max = Integer.parseInt(fun[11]);
@@ -150,7 +150,7 @@ public class GameLevel2
 
       tileSetPath = "tilesets/" + fun[16];
     } catch (Exception ex) {
-      Log2.logger.log(1, "MapLogic: Error parsing mapfield '" + this.levelName + "'. Probably level entry incomplete!?! " + (info == null ? null : info.getMessage()) + " Exception:" + ex.getMessage());
+      AfternoonTripGameView.logger.log(1, "MapLogic: Error parsing mapfield '" + this.levelName + "'. Probably level entry incomplete!?! " + (info == null ? null : info.getMessage()) + " Exception:" + ex.getMessage());
     }
 
     // Fields 17 to 23 are outside the try, so a short row or a non-numeric 18 throws out of the
@@ -188,7 +188,7 @@ public class GameLevel2
       if (this.difficulty_repeats != 3)
       {
         this.difficulty_repeats = 3;
-        Log2.logger.log(1, "MapLogic WARNING: for level '" + this.levelName + "' (slide mode) difficulty_repeats was unequal to 3, defaulted to 3!");
+        AfternoonTripGameView.logger.log(1, "MapLogic WARNING: for level '" + this.levelName + "' (slide mode) difficulty_repeats was unequal to 3, defaulted to 3!");
       }
     }
     if (this.mode == 5)
@@ -196,7 +196,7 @@ public class GameLevel2
       // Integer division, so 140 fields require at least 10 repeats.
       if (this.difficulty_repeats < this.difficulty_fields / 14)
       {
-        Log2.logger.log(1, "MapLogic WARNING: for level '" + this.levelName + "' (chains mode) difficulty_repeats: " + this.difficulty_repeats + " is smaller than 7% of fields (total: " + this.difficulty_fields + ")");
+        AfternoonTripGameView.logger.log(1, "MapLogic WARNING: for level '" + this.levelName + "' (chains mode) difficulty_repeats: " + this.difficulty_repeats + " is smaller than 7% of fields (total: " + this.difficulty_fields + ")");
       }
     }
 
@@ -208,7 +208,7 @@ public class GameLevel2
     if ( fun[6].length() > 0 )
     {
       int level_difficulty = Integer.parseInt(fun[6]);
-        Log2.logger.log("MapStats", 1, "For " + this.levelName + " overriding calculated difficulty: " + this.difficulty + " with: " + level_difficulty + " (hint in file: "+fun[5]+")");
+        AfternoonTripGameView.logger.log("MapStats", 1, "For " + this.levelName + " overriding calculated difficulty: " + this.difficulty + " with: " + level_difficulty + " (hint in file: "+fun[5]+")");
         // An override replaces the calculated value without the clamp, scale or truncation of
         // calcDifficulty.
         this.difficulty = level_difficulty;
@@ -353,7 +353,7 @@ public class GameLevel2
     difficulty *= 1.5f;
 
     difficulty = (int) difficulty;
-    Log2.logger.log("MapStats", 1, "MapLogic: calc_diff:" + this.difficulty + " (tile_set_factor:"+tile_set_factor+") from mode: "+ MapLevelSet.modeName(getEffectiveMode()) + ", for level: "+ this.displayName);
+    AfternoonTripGameView.logger.log("MapStats", 1, "MapLogic: calc_diff:" + this.difficulty + " (tile_set_factor:"+tile_set_factor+") from mode: "+ MapLevelSet.modeName(getEffectiveMode()) + ", for level: "+ this.displayName);
   }
   
   // mode 2 is split by submode and layer count
@@ -383,17 +383,17 @@ public class GameLevel2
     editor.putInt("TotalPlayTime_" + this.levelName, this.lastTotalTime);
     editor.commit();
     
-    Log2.logger.log(1, "GameLevel.setAsCompleted() saved preferences for level:" + this.levelName + ", best time:" + this.bestTime);
+    AfternoonTripGameView.logger.log(1, "GameLevel.setAsCompleted() saved preferences for level:" + this.levelName + ", best time:" + this.bestTime);
   }
   
   public void updateReadiness()
   {
     if( this.tileSetId == 0 )
     {
-      Log2.logger.log(1, "MapLogic MapField.updateReadyness() for " + this.mapDirectory+this.mapFile+this.displayName + " is incorrect!?! set is:" + this.tileSetId);
+      AfternoonTripGameView.logger.log(1, "MapLogic MapField.updateReadyness() for " + this.mapDirectory+this.mapFile+this.displayName + " is incorrect!?! set is:" + this.tileSetId);
     }
     // Only the six default set ids count as ready.
-    this.ready = (this.tileSetId == MapLevelSet.defaultD) || (this.tileSetId == MapLevelSet.defaultE) || (this.tileSetId == MapLevelSet.defaultF) || (this.tileSetId == MapLevelSet.defaultG) || (this.tileSetId == MapLevelSet.defaultH) || (this.tileSetId == MapLevelSet.defaultI)  ;
+    this.ready = (this.tileSetId == MapLevelSet.defaultD) || (this.tileSetId == MapLevelSet.likeState) || (this.tileSetId == MapLevelSet.tweetState) || (this.tileSetId == MapLevelSet.referState) || (this.tileSetId == MapLevelSet.levelPackState) || (this.tileSetId == MapLevelSet.defaultI)  ;
   }
 
 }

@@ -8,8 +8,8 @@ class InfoPanel extends com.pelmera.tools.ContextTextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	InfoPanel(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(activity.activity,
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				0.2f,
 				activity.fontRenderer,

@@ -10,8 +10,8 @@ class LevelLeaveButton extends TextPanel {
 	 */
 	LevelLeaveButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float z, float y) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable

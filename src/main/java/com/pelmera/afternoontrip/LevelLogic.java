@@ -165,7 +165,7 @@ public class LevelLogic
             pSymbolIds.removeElementAt( MiscUtils.randomInt(0, pSymbolIds.size()-1) );
         }
 
-        Log2.logger.log(1,"LevelLogic.setupPlayField x:"+columns+", y:"+rows+" = "+(columns*rows)+" (100% wanted:"+config.fieldCount+"), squaresize: "+squareSize+", adjusted width:"+adjustedWidth+", randomizing with potential "+pSymbolIds.size()+" symbol ids.");
+        AfternoonTripGameView.logger.log(1,"LevelLogic.setupPlayField x:"+columns+", y:"+rows+" = "+(columns*rows)+" (100% wanted:"+config.difficulty_fields+"), squaresize: "+squareSize+", adjusted width:"+adjustedWidth+", randomizing with potential "+pSymbolIds.size()+" symbol ids.");
 
         return pSymbolIds;
     }
@@ -179,9 +179,9 @@ public class LevelLogic
         int result = 0;
 
         // check for crossings
-        for(int t1=0; t1<config.repeats-1; t1++)
+        for(int t1=0; t1<config.difficulty_repeats-1; t1++)
         {
-            for(int t2=t1+1; t2<config.repeats; t2++)
+            for(int t2=t1+1; t2<config.difficulty_repeats; t2++)
             {
                 if(MiscUtils.isAdjacent(pairGrid[pPairIndex][t1].col, pairGrid[pPairIndex][t1].row, pairGrid[pPairIndex][t2].col, pairGrid[pPairIndex][t2].row))
                 {
@@ -191,7 +191,7 @@ public class LevelLogic
         }
 
         // set image based on result
-        for(int t=0; t<config.repeats; t++)
+        for(int t=0; t<config.difficulty_repeats; t++)
         {
             pairGrid[pPairIndex][t].setColorIndex( result );
         }
@@ -358,8 +358,8 @@ public class LevelLogic
                         }
                         else
                         {
-                            ((Tile)selection.remove(0)).showMistake();
-                            pSelection.showMistake();
+                            ((Tile)selection.remove(0)).resetHighlight();
+                            pSelection.resetHighlight();
 
                             sounds.playResource(R.string.sound_level_select_second_mistake);
                         }
@@ -1010,7 +1010,7 @@ public class LevelLogic
             // column 0.
             row = (int)( (y-( viewSize / 2.0f - LevelLogic.panoHalfSize )) / LevelLogic.squareSize);
 
-            Log2.logger.log(2,"GameLevel.onTouch() pixel x:"+x+", y:"+y+", panohalfsize y:"+LevelLogic.panoHalfSize+", SymbolSQUAREsize:"+LevelLogic.squareSize+", field x:"+col+", y:"+row);
+            AfternoonTripGameView.logger.log(2,"GameLevel.onTouch() pixel x:"+x+", y:"+y+", panohalfsize y:"+LevelLogic.panoHalfSize+", SymbolSQUAREsize:"+LevelLogic.squareSize+", field x:"+col+", y:"+row);
 
             as_symbol:
             {
@@ -1200,7 +1200,7 @@ public class LevelLogic
                     // A layout is accepted once it reaches 95% of fieldCount and its cell count
                     // splits evenly into groups of repeats; mode 5 skips the divisibility rule
                     // because it rounds symbolCount up instead.
-                    if(adjustpercent >= config.fieldCount*0.95f && (config.mode == 5 || adjustpercent % config.repeats == 0) )
+                    if(adjustpercent >= config.difficulty_fields*0.95f && (config.mode == 5 || adjustpercent % config.difficulty_repeats == 0) )
                     {
                         break;
                     }
@@ -1208,14 +1208,14 @@ public class LevelLogic
 
                 // If nothing fits, the last combination tried (8 rows, 2 extra columns) stays in
                 // effect.
-                if(adjustpercent >= config.fieldCount*0.95f && (config.mode == 5 || adjustpercent % config.repeats == 0) )
+                if(adjustpercent >= config.difficulty_fields*0.95f && (config.mode == 5 || adjustpercent % config.difficulty_repeats == 0) )
                 {
                     break;
                 }
             }
-            if(adjustpercent > 1.2f*config.fieldCount)
+            if(adjustpercent > 1.2f*config.difficulty_fields)
             {
-                Log2.logger.log(1,"LevelLogic WARNING: very MANY FIELDS randomized: "+adjustpercent+", while only needed: "+config.fieldCount);
+                AfternoonTripGameView.logger.log(1,"LevelLogic WARNING: very MANY FIELDS randomized: "+adjustpercent+", while only needed: "+config.difficulty_fields);
             }
 
             //initialize storage
@@ -1259,7 +1259,7 @@ public class LevelLogic
 
                 if(original_ids.size() < Tile.count)
                 {
-                    Log2.logger.log(0,"LevelLogic.setupPlayField) PLAYMODE_PUZZLE to few symbol_ids:"+original_ids.size()+", expected:"+Tile.count);
+                    AfternoonTripGameView.logger.log(0,"LevelLogic.setupPlayField) PLAYMODE_PUZZLE to few symbol_ids:"+original_ids.size()+", expected:"+Tile.count);
                 }
             }
             else
@@ -1309,8 +1309,8 @@ public class LevelLogic
                 // One id per group of repeats cells; e.g. 20 cells with repeats 3 gives 6 ids, or
                 // 7 in mode 5, whose 21 entries leave one unused because placement pops only one
                 // per cell.
-                symbolCount = (int)( f  / (float)config.repeats );
-                if(config.mode == 5 && symbolCount < f/(float)config.repeats)
+                symbolCount = (int)( f  / (float)config.difficulty_repeats );
+                if(config.mode == 5 && symbolCount < f/(float)config.difficulty_repeats)
                 {
                     symbolCount++;
                 }
@@ -1326,10 +1326,10 @@ public class LevelLogic
                     // and each layer holds complete pairs.
                     if(t == half && config.layers > 1)
                     {
-                        offset = config.repeats * half;
+                        offset = config.difficulty_repeats * half;
                     }
 
-                    for(int r=0; r<config.repeats; r++)
+                    for(int r=0; r<config.difficulty_repeats; r++)
                     {
                         // The index may equal types.size(), which insertElementAt takes as an
                         // append.
@@ -1387,7 +1387,7 @@ public class LevelLogic
 
                     if (tiles[x ][y][0].getType() == type2compare && tiles[x ][y][0].isRevealed() == reveal2compare)
                     {
-                        if(config.subMode == 0 )
+                        if(config.difficulty_submode == 0 )
                         {
                             int off = ((Integer)placed.remove(0)).intValue();
 
@@ -1435,7 +1435,7 @@ public class LevelLogic
                        // With no dead end left, this copy is not placed.
                        if(p != null)
                        {
-                           tiles[p.x][p.y][0] = new Tile(symbol, p.x, p.y, 0, config.subMode, false);
+                           tiles[p.x][p.y][0] = new Tile(symbol, p.x, p.y, 0, config.difficulty_submode, false);
                            undoStack.add( tiles[p.x][p.y][0] );
                        }
                    }
@@ -1498,7 +1498,7 @@ public class LevelLogic
 
                        if(row != -1)
                        {
-                           tiles[column][row][0] = new Tile(symbol, column, row, 0, config.subMode, false);
+                           tiles[column][row][0] = new Tile(symbol, column, row, 0, config.difficulty_submode, false);
                        }
                        c++;
                    }
@@ -1514,7 +1514,7 @@ public class LevelLogic
                         {
                             symbol = ((Integer)types.remove(types.size()-1)).intValue();
 
-                            tiles[x][y][l] = new Tile(symbol, x, y, l, config.subMode, (config.mode == 3));
+                            tiles[x][y][l] = new Tile(symbol, x, y, l, config.difficulty_submode, (config.mode == 3));
                         }
                     }
                 }
@@ -1525,7 +1525,7 @@ public class LevelLogic
             {
                 int pairs = 0;
 
-                pairGrid = new Tile[symbolCount][config.repeats];
+                pairGrid = new Tile[symbolCount][config.difficulty_repeats];
                 pGUI.setTotalSymbols(symbolCount);
 
                 // Groups layer-0 tiles by id: pairGrid[p] holds up to repeats tiles of one id, p
@@ -1541,7 +1541,7 @@ public class LevelLogic
                             if(pairGrid[p][0] != null && pairGrid[p][0].getType() == tiles[x][y][0].getType()) // add to existing entry
                             {
                                 int r = 1;
-                                while(r<config.repeats)
+                                while(r<config.difficulty_repeats)
                                 {
                                     if(pairGrid[p][r] == null) // find next available spot in selected row
                                     {

@@ -1,16 +1,16 @@
 package com.pelmera.afternoontrip;
 
-import com.pelmera.tools.GuiButton;
+import com.pelmera.tools.TextPanel;
 
-class MainRulesButton extends GuiButton {
+class MainRulesButton extends TextPanel {
     final AfternoonTripGameView parent8;
 
     MainRulesButton(AfternoonTripGameView parent, float width, float height) {
         // Uses a fixed y of 0.10 instead of layoutY and three times the given width.
-        super(AfternoonTripGameView.logger, parent.font, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
-                parent.rightPanelGroupB, parent.layoutX, 0.10f, width * 3.0f, height, 0.95f, 0.6f, true);
+        super(AfternoonTripGameView.logger, parent.settings, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
+                parent.bottomPanelGroup, parent.layoutX, 0.10f, width * 3.0f, height, 0.95f, 0.6f, true);
         this.parent8 = parent;
-        setLabel(parent.getResources().getString(R.string.button_label_scroll_main_rules));
+        addLine(parent.getResources().getString(R.string.button_label_scroll_main_rules));
     }
 
     @Override

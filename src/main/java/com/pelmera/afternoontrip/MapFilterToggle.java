@@ -6,8 +6,8 @@ class MapFilterToggle extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	MapFilterToggle(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable
@@ -27,11 +27,11 @@ class MapFilterToggle extends TextPanel {
 			addLine(filterModes[i]);
 		// mapRenderToggle must already exist when this panel is built, because its state picks the
 		// starting line.
-		this.currentLine = activity.mapRenderToggle.isEnabled() ? 0 : 1;
+		this.currentLine = activity.mapRenderToggle.isVisible() ? 0 : 1;
 	}
 	@Override
 	public void onClick() {
-		boolean filteredMap = activity.mapRenderToggle.toggle();
+		boolean filteredMap = activity.mapRenderToggle.toggleVisible();
 		activity.mapShowToggle.setVisible(filteredMap);
 		this.currentLine = filteredMap ? 0 : 1;
 		dirty = true;		

@@ -40,15 +40,15 @@ public class MapLevelSet
    */
   public static int filterIndex = 6;
   public static int defaultD = 1;
-  public static int defaultE = 1;
-  public static int defaultF = 1;
-  public static int defaultG = 1;
-  public static int defaultH = 1;
+  public static int likeState = 1;
+  public static int tweetState = 1;
+  public static int referState = 1;
+  public static int levelPackState = 1;
   public static int defaultI = 1;
 
 
   MapLevelSet(Logger l, Context context, String filename) {
-    Log2.Logger.setTagLevel ("MapStats", 2);
+    AfternoonTripGameView.logger.log ("MapStats", 2);
     int lastLine = -1;
     try
     {
@@ -80,7 +80,7 @@ public class MapLevelSet
       // array.
       levels = new GameLevel2[locationCount];
 
-      SharedPreferences prefs = context.getSharedPreferences (Log2.preferencesName, Context.MODE_WORLD_READABLE);
+      SharedPreferences prefs = context.getSharedPreferences (AfternoonTripGameView.preferencesName, Context.MODE_WORLD_READABLE);
 
       readCount = 0;
       // skip 2 lines
@@ -125,7 +125,7 @@ public class MapLevelSet
 
         // Rows beyond the header count are dropped rather than growing the array.
         if (count >= locationCount) {
-          Log2.Logger.log (1, "Warning: More Map entries available to be read from file than given in header (" + locationCount + "). Please extend header!");
+          AfternoonTripGameView.logger.log (1, "Warning: More Map entries available to be read from file than given in header (" + locationCount + "). Please extend header!");
           break;
         }
 
@@ -152,7 +152,7 @@ public class MapLevelSet
         filters[0].addUnique (levels[count].mapFile);
         filters[1].addUnique (levels[count].mapDirectory);
         filters[2].addUnique (modeName (levels[count].mode));
-        filters[3].addUnique ("" + (levels[count].difficultyIndex + 1));
+        filters[3].addUnique ("" + (levels[count].difficulty_index + 1));
         filters[4].addUnique ("" + levels[count].tileSetId);
         filters[5].addUnique (getCategory (levels[count].tileSetPath));
         filters[7].addUnique (medalNames[levels[count].reachedMedal]);
@@ -173,29 +173,29 @@ public class MapLevelSet
             levels[i].flagged = true;
             if (!levels[i].levelDone) {
               // flag this level as preferred!
-              levels[i].scoreHigh = MiscUtils.randomFloat (0, 1);
+              levels[i].rating = MiscUtils.randomFloat (0, 1);
               incompleteCount++;
             }
           } else {
-            Log2.Logger.log (1, "MapLogic: mapfield " + levels[i].displayName + " from set:" + levels[i].tileSetId + " is not ready but lower/equal to incomplete_lowest_difficulty: " + incompleteLowest);
+            AfternoonTripGameView.logger.log (1, "MapLogic: mapfield " + levels[i].displayName + " from set:" + levels[i].tileSetId + " is not ready but lower/equal to incomplete_lowest_difficulty: " + incompleteLowest);
           }
       }
 
-      if (Log2.Logger.isLogging (1))
+      if (AfternoonTripGameView.logger.isLogging (1))
       {
-        Log2.Logger.logTag ("MapStats", "MapLogic: lowest incomplete difficulty: " + incompleteLowest);
-        Log2.Logger.logTag ("MapStats", "MapLogic: lowest difficulty=" + lowestDifficulty + ", highest difficulty=" + highestDifficulty);
+        AfternoonTripGameView.logger.log ("MapStats", "MapLogic: lowest incomplete difficulty: " + incompleteLowest);
+        AfternoonTripGameView.logger.log ("MapStats", "MapLogic: lowest difficulty=" + lowestDifficulty + ", highest difficulty=" + highestDifficulty);
         for (int i = 1; i < 10; i++)
         {
-          Log2.Logger.logTag ("MapStats", "MapLogic: with difficulty: " + i + " currently " + histogram[i] + " levels!");
+          AfternoonTripGameView.logger.log ("MapStats", "MapLogic: with difficulty: " + i + " currently " + histogram[i] + " levels!");
         }
 
         for (int i = 0; i < 13; i++)
-          Log2.Logger.logTag ("MapStats", "MapLogic: difficulty lowest: " + lowestByMode[i] + " - highest: " + highestByMode[i] + " for playmode: " + modeName(i));
+          AfternoonTripGameView.logger.log ("MapStats", "MapLogic: difficulty lowest: " + lowestByMode[i] + " - highest: " + highestByMode[i] + " for playmode: " + modeName(i));
 
         for (int i = 0; i < levels.length; i++)
         {
-          Log2.Logger.logTag ("MapStats", "MapLogic: set " + levels[i].tileSetId + ", level " + levels[i].levelName + " " + levels[i].difficulty + "=calculated difficulty.");
+          AfternoonTripGameView.logger.log ("MapStats", "MapLogic: set " + levels[i].tileSetId + ", level " + levels[i].levelName + " " + levels[i].difficulty + "=calculated difficulty.");
         }
       }
 
@@ -289,7 +289,7 @@ public class MapLevelSet
    * Maps a mode keyword, ignoring case, to a number from 2 to 16. Unknown text throws, so the
    * initial 1 is never returned.
    */
-  private int parseMode(String text) throws Exception
+  int parseMode(String text) throws Exception
   {
     int mode = 1;
     if (text.equalsIgnoreCase ("HIDDEN"))
@@ -450,7 +450,7 @@ public class MapLevelSet
           throw new Exception ("Given map coordinates x:" + mx + ", y:" + my + " are out of range (2048x1024)");
 
         if (count >= locationCount) {
-          Log2.Logger.log (1, "Warning: More Map entries available to be read from file than given in header (" + locationCount + "). Please extend header!");
+          AfternoonTripGameView.logger.log (1, "Warning: More Map entries available to be read from file than given in header (" + locationCount + "). Please extend header!");
           break;
         }
 
@@ -504,12 +504,12 @@ public class MapLevelSet
         if (levels[i].levelDone) {
           stats.completedCount++;
           stats.bestTimes += levels[i].bestTime;
-          stats.playTime += levels[i].totalPlayTime;
-          stats.timesDigest += levels[i].unusedText + levels[i].bestTime;
-          if (levels[i].totalPlayTime > levels[i].bestTime)
-            stats.timesDigest += "_" + levels[i].totalPlayTime;
-          if (levels[i].difficultyIndex > stats.highestDifficulty)
-            stats.highestDifficulty = levels[i].difficultyIndex;
+          stats.playTime += levels[i].lastTotalTime;
+          stats.timesDigest += levels[i].label + levels[i].bestTime;
+          if (levels[i].lastTotalTime > levels[i].bestTime)
+            stats.timesDigest += "_" + levels[i].lastTotalTime;
+          if (levels[i].difficulty_index > stats.highestDifficulty)
+            stats.highestDifficulty = levels[i].difficulty_index;
         }
         stats.medalCounts[levels[i].reachedMedal]++;
       }
@@ -547,7 +547,7 @@ public class MapLevelSet
   public void resetProgress(Context ctx) {
     // Every level goes back to not done, no medal, and a best time of 9999, both in memory and in
     // preferences. commit() writes synchronously.
-    SharedPreferences prefs = ctx.getSharedPreferences (Log2.preferencesName, Context.MODE_WORLD_READABLE);
+    SharedPreferences prefs = ctx.getSharedPreferences (AfternoonTripGameView.preferencesName, Context.MODE_WORLD_READABLE);
     SharedPreferences.Editor preferedit = prefs.edit();
     for (int i = 0; i < locationCount; i++) {
       levels[i].levelDone = false;
@@ -586,11 +586,11 @@ public class MapLevelSet
     for (int i = 0; i < levels.length; i++) {
       // The first three characters of levelName must be unique across all levels. A name shorter
       // than three characters throws.
-      levels[i].unusedText = levels[i].levelName.substring(0, buffersize);
+      levels[i].label = levels[i].levelName.substring(0, buffersize);
       for (int j = 0; j < i; j++) {
-        if (levels[j].unusedText.equals(levels[i].unusedText))
+        if (levels[j].label.equals(levels[i].label))
           throw new Exception ("Can't shorten Field Ids to Length of: " + buffersize
-                  + ", collision with entry " + j + " and " + i + " on: '" + levels[j].unusedText + "'");
+                  + ", collision with entry " + j + " and " + i + " on: '" + levels[j].label + "'");
       }
     }
   }
@@ -617,7 +617,7 @@ public class MapLevelSet
   public void applyFilter() {
     // Sets selected on each level whose value differs from the current element of the active
     // filter. The "All" filter clears it on every level.
-    Log2.Logger.log (1, "doFilterMapFields() CurrentFilter:" + filterIndex +
+    AfternoonTripGameView.logger.log (1, "doFilterMapFields() CurrentFilter:" + filterIndex +
             ", FilterElementIndex:" + filters[filterIndex].currentIndex());
     for (int j = 0; j < levels.length; j++) {
       switch (filterIndex) {
@@ -638,7 +638,7 @@ public class MapLevelSet
           }
         case 3:
           {
-            levels[j].selected = (filters[3].current().compareTo ("" + (levels[j].difficultyIndex + 1)) != 0);
+            levels[j].selected = (filters[3].current().compareTo ("" + (levels[j].difficulty_index + 1)) != 0);
             break;
           }
         case 4:

@@ -10,8 +10,8 @@ class MoreGamesButton extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	MoreGamesButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable

@@ -6,13 +6,13 @@ class NewMenuButton extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	NewMenuButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable
 				null, 
-				activity.filterPanelGroup,
+				activity.bottomPanelGroup,
 				activity.layoutX,
 				0.1f,
 				3f * y,
@@ -27,7 +27,7 @@ class NewMenuButton extends TextPanel {
 	public void onClick() {
 		// && short-circuits, so cycleFilterElement runs only when applyFilter returns more than
 		// zero. worldMap must be non-null here.
-		boolean menuWithAlbums = activity.worldMap.applyFilter() > 0 && activity.worldMap.cycleFilterElement() == 0;
+		boolean menuWithAlbums = activity.worldMap.getSymbolsTotal() > 0 && activity.worldMap.getSymbolsFound() == 0;
 		activity.volumeButton.setBlinking(menuWithAlbums);
 		activity.rightPanelGroupA.toggleVisible();
 		// Group B is always hidden, so this button never leaves both right groups open together.

@@ -6,13 +6,13 @@ class PlaySelectedLevelButton extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	PlaySelectedLevelButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable
 				null, 
-				activity.filterPanelGroup, 
+				activity.bottomPanelGroup, 
 				1f * y,
 				0.1f,
 				5.75f * y,
@@ -28,6 +28,6 @@ class PlaySelectedLevelButton extends TextPanel {
 	@Override
 	public void onClick() {
 		// worldMap is not checked for null here, so it must be set before this is clicked.
-		activity.worldMap.isLowestDone();		
+		activity.worldMap.chooseSelectedLevel();		
 	}
 }

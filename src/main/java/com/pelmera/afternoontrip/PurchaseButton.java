@@ -1,11 +1,11 @@
 package com.pelmera.afternoontrip;
 
-import com.pelmera.tools.GuiButton;
+import com.pelmera.tools.TextPanel;
 
 /**
  * Button whose click forwards its index to handlePurchaseButton.
  */
-class PurchaseButton extends GuiButton {
+class PurchaseButton extends TextPanel {
     private int buttonIndex = 11;
     final AfternoonTripGameView parent2;
 
@@ -14,7 +14,7 @@ class PurchaseButton extends GuiButton {
      * valid index into purchase_button_title.
      */
     PurchaseButton(AfternoonTripGameView parent, int indexId, int nameIndex, float rowHeight) {
-        super(AfternoonTripGameView.logger, parent.font, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
+        super(AfternoonTripGameView.logger, parent.settings, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
                 parent.leftPanelGroup, parent.layoutX, parent.layoutY - nameIndex * rowHeight * 1.05f, 0.35f * parent.screenHeight,
                 rowHeight, 0.95f, 0.6f, true);
         this.parent2 = parent;
@@ -26,6 +26,6 @@ class PurchaseButton extends GuiButton {
 
     @Override
     public void onClick() {
-        parent2.handlePurchaseButton(buttonIndex);
+        parent2.glErrorName(buttonIndex);
     }
 }

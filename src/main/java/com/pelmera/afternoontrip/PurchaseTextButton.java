@@ -1,8 +1,8 @@
 package com.pelmera.afternoontrip;
 
-import com.pelmera.tools.GuiButton;
+import com.pelmera.tools.TextPanel;
 
-class PurchaseTextButton extends GuiButton {
+class PurchaseTextButton extends TextPanel {
     final AfternoonTripGameView parent4;
 
     /**
@@ -10,7 +10,7 @@ class PurchaseTextButton extends GuiButton {
      * The button only shows text, and clicks do nothing.
      */
     PurchaseTextButton(AfternoonTripGameView parent, int picIndex, int titleIndex, float rowHeight) {
-        super(AfternoonTripGameView.logger, parent.font, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
+        super(AfternoonTripGameView.logger, parent.settings, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
                 parent.leftPanelGroup, parent.layoutX, parent.layoutY - titleIndex * rowHeight * 1.05f, 0.2f * parent.screenHeight,
                 rowHeight, 0.95f, 0.6f, false);
         this.parent4 = parent;

@@ -6,8 +6,8 @@ class ResetLevelsButton extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
 	ResetLevelsButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
-				com.pelmera.afternoontrip.AfternoonTripGameView.color, 
-				activity.errorReporter, 
+				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
+				activity.settings, 
 				activity.guiTextureId,
 				activity.fontRenderer,
 				true, // clickable
@@ -33,9 +33,9 @@ class ResetLevelsButton extends TextPanel {
 		if (activity.frameCounter == 3) {
 			// nextFilter must run before worldMap is cleared. Afterwards worldMap is null, which
 			// the filter buttons check for before use.
-			activity.worldMap.nextFilter();
+			activity.worldMap.resetProgress(activity.activity);
 			activity.worldMap = null;
-			activity.sound.play(activity.getResources().getString(R.string.sound_map_reset_all));
+			activity.dialogs.playSound(activity.getResources().getString(R.string.sound_map_reset_all));
 			activity.frameCounter = 0;
 		}
 	}

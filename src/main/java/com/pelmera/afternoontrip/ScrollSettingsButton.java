@@ -1,8 +1,8 @@
 package com.pelmera.afternoontrip;
 
-import com.pelmera.tools.GuiButton;
+import com.pelmera.tools.TextPanel;
 
-class ScrollSettingsButton extends GuiButton {
+class ScrollSettingsButton extends TextPanel {
     final AfternoonTripGameView parent5;
 
     /**
@@ -10,10 +10,10 @@ class ScrollSettingsButton extends GuiButton {
      * menu.
      */
     ScrollSettingsButton(AfternoonTripGameView parent, float width, float height) {
-        super(AfternoonTripGameView.logger, parent.font, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
+        super(AfternoonTripGameView.logger, parent.settings, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
                 parent.lowestPanelGroup, parent.layoutX, parent.layoutY, width * 3.0f, height, 0.95f, 0.6f, true);
         this.parent5 = parent;
-        setLabel(parent.getResources().getString(R.string.button_label_scroll_settings));
+        addLine(parent.getResources().getString(R.string.button_label_scroll_settings));
     }
 
     @Override

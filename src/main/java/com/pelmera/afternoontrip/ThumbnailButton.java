@@ -1,21 +1,21 @@
 package com.pelmera.afternoontrip;
 
-import com.pelmera.tools.GuiButton;
+import com.pelmera.tools.TextPanel;
 import com.pelmera.tools.GuiGroup;
 
-class ThumbnailButton extends GuiButton {
+class ThumbnailButton extends TextPanel {
     final AfternoonTripGameView parent3;
 
     /**
      * Shows one thumbnail per row. Clicks do nothing.
      */
     ThumbnailButton(AfternoonTripGameView parent, int rowIndex, int picIndex, float rowHeight) {
-        super(AfternoonTripGameView.logger, parent.font, 512.0f, parent.fontRenderer, false, null,
+        super(AfternoonTripGameView.logger, parent.settings, 512.0f, parent.fontRenderer, false, null,
                 parent.leftPanelGroup, parent.layoutX, parent.layoutY - picIndex * rowHeight * 1.05f, 0.4f * parent
                 .screenHeight, rowHeight, 0.95f, 0.6f, false);
         this.parent3 = parent;
         // each thumbnail is a 512x88 strip of the thumbnail texture
-        setImage(parent.textures, "gui/more_pano_thumbs.jpg", 0, picIndex * 88, 512, 88, true, GuiGroup.defaultColor);
+        addTexturedImage(parent.sceneManager, "gui/more_pano_thumbs.jpg", 0, picIndex * 88, 512, 88, true, GuiGroup.defaultColor);
     }
 
     @Override

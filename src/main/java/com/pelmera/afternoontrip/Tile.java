@@ -3,7 +3,7 @@ package com.pelmera.afternoontrip;
 import android.util.FloatMath;
 import com.pelmera.tools.GuiMesh;
 import com.pelmera.tools.MiscUtils;
-import com.pelmera.tools.Vector2f;
+import com.pelmera.tools.Vector2;
 
 public class Tile {
 	public static int count = 124;
@@ -17,8 +17,8 @@ public class Tile {
 	private float targetX = 0.0f;
 	private float targetY = 0.0f;
 	private int type = 0;
-	private Vector2f uvMin = new Vector2f(0.0f, 0.0f);
-	private Vector2f uvMax = new Vector2f(0.0f, 0.0f);
+	private Vector2 uvMin = new Vector2(0.0f, 0.0f);
+	private Vector2 uvMax = new Vector2(0.0f, 0.0f);
 	private float uvSize = Tile.tileScale;
 	private float alpha = 1.0f;
 	private float targetAlpha = 1.0f;
@@ -149,9 +149,9 @@ public class Tile {
   		float lineThick = 5.0f;
   		float shadOff = 2.0f;
   		main.addQuad2(x1-lineThick-shadOff, y1-lineThick-shadOff, 0.49f, x2+lineThick+shadOff, y2+lineThick+shadOff, 0,0,0,0);
-  		main.setColor(0.0f,0.0f,0.0f,alphaDraw);
+  		main.colorLastQuad(0.0f,0.0f,0.0f,alphaDraw);
   		main.addQuad2(x1-lineThick, y1-lineThick, 0.5f, x2+lineThick, y2+lineThick, 0,0,0,0);
-  		main.setColor(1.0f,0.0f,1.0f,alphaDraw);
+  		main.colorLastQuad(1.0f,0.0f,1.0f,alphaDraw);
 	}
 	
 	public static float toScreenY(float row) {
@@ -219,19 +219,19 @@ public class Tile {
 		
 		// background
 		main.addQuad2(drawX, drawY, zOffset, drawX+LevelLogic.adjustedWidth, drawY+shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
-		main.setColor(light,sideLight,sideLight,alpha);
+		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// background left
 		main.addQuad2(drawX, drawY+shadow, zOffset, drawX+rimWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
-		main.setColor(light,sideLight,sideLight,alpha);
+		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// background right
 		main.addQuad2(drawX+LevelLogic.adjustedWidth-rimWidth, drawY+shadow, zOffset, drawX+LevelLogic.adjustedWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
-		main.setColor(light,sideLight,sideLight,alpha);
+		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// background bottom
 		main.addQuad2(drawX, drawY+LevelLogic.squareSize-shadow, zOffset, drawX+LevelLogic.adjustedWidth, drawY+LevelLogic.squareSize, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
-		main.setColor(light,sideLight,sideLight,alpha);
+		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// icon
 		if (!revealed) {
@@ -244,21 +244,21 @@ public class Tile {
 		// Locked tiles follow pulse, so they are black when not pulsing. colorIndex values outside
 		// 0-2 set no colour.
 		if (locked) {
-			main.setColor(pulse,pulse,pulse,alpha);
+			main.colorLastQuad(pulse,pulse,pulse,alpha);
 		}
 		else if (group > 0 && row != group - 1) {
-			main.setColor(0.5f,0.5f,0.5f,alpha);
+			main.colorLastQuad(0.5f,0.5f,0.5f,alpha);
 		}
 		else {
 			switch (colorIndex) {
 				case 0:
-					main.setColor(1.0f,1.0f,1.0f,alpha);
+					main.colorLastQuad(1.0f,1.0f,1.0f,alpha);
 					break;
 				case 1:
-					main.setColor(1.0f,1.0f,0.0f,alpha);
+					main.colorLastQuad(1.0f,1.0f,0.0f,alpha);
 					break;
 				case 2:
-					main.setColor(0.0f,1.0f,0.0f,alpha);
+					main.colorLastQuad(0.0f,1.0f,0.0f,alpha);
 					break;
 			}
 		}

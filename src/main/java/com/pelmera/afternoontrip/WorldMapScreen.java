@@ -3,6 +3,7 @@ package com.pelmera.afternoontrip;
 import android.content.Context;
 import android.util.FloatMath;
 
+import com.pelmera.tools.Color;
 import com.pelmera.tools.Font;
 import com.pelmera.tools.GameView;
 import com.pelmera.tools.GuiMesh;
@@ -14,7 +15,7 @@ import com.pelmera.tools.Rectangle;
 import com.pelmera.tools.SoundManager;
 import com.pelmera.tools.TextLabel;
 import com.pelmera.tools.TextureManager;
-import com.pelmera.tools.Vector2f;
+import com.pelmera.tools.Vector2;
 import com.pelmera.tools.VerticalAlign;
 
 import java.util.Calendar;
@@ -25,21 +26,21 @@ import javax.microedition.khronos.opengles.GL10;
 /** Renders the world map with its levels, the plane and the selection panel */
 public class WorldMapScreen {
 	// constants
-	public static final Vector2f originUv = new Vector2f(576f/1024f, 256f/1024f);
-	public static final Vector2f originUvOffset = new Vector2f(originUv.x + 128f/1024f, originUv.y + 256f/1024f);
-	public static final Vector2f cloudUv = new Vector2f(107f/1024f, 974f/1024f);
-	public static final Vector2f iconUv = new Vector2f(49f/1024f, 48f/1024f);
-	public static final Vector2f cityUv = new Vector2f(599f/1024f, 779f/1024f);
-	public static final Vector2f shadowUv = new Vector2f(24f/1024f, 14f/1024f);
-	public static final Vector2f planeUv = new Vector2f(0f, 1f*1024f/1024f);
-	public static final Vector2f markerUv = new Vector2f(64f/1024f, 960f/1024f);
-	public static final Vector2f panelUv = new Vector2f(0f, 592f/1024f);
-	public static final Vector2f glyphSize = new Vector2f(32f/1024f, 40f/1024f);
-	public static final Vector2f labelUv = new Vector2f(66f/1024f, 983f/1024f);
-	public static final Vector2f frameUv = new Vector2f(107f/1024f, 1f);	
-	private static final Vector2f nightTileUv = new Vector2f(344f/1024f, 639f/1024f);
-	private static final Vector2f nightGlowUv = new Vector2f(nightTileUv.x + 160f/1024f, nightTileUv.y + 160f/1024f);
-	public static final Vector2f selectedUv = new Vector2f(140f/1024f, 900f/1024f);
+	public static final Vector2 originUv = new Vector2(576f/1024f, 256f/1024f);
+	public static final Vector2 originUvOffset = new Vector2(originUv.x + 128f/1024f, originUv.y + 256f/1024f);
+	public static final Vector2 cloudUv = new Vector2(107f/1024f, 974f/1024f);
+	public static final Vector2 iconUv = new Vector2(49f/1024f, 48f/1024f);
+	public static final Vector2 cityUv = new Vector2(599f/1024f, 779f/1024f);
+	public static final Vector2 shadowUv = new Vector2(24f/1024f, 14f/1024f);
+	public static final Vector2 planeUv = new Vector2(0f, 1f*1024f/1024f);
+	public static final Vector2 markerUv = new Vector2(64f/1024f, 960f/1024f);
+	public static final Vector2 panelUv = new Vector2(0f, 592f/1024f);
+	public static final Vector2 glyphSize = new Vector2(32f/1024f, 40f/1024f);
+	public static final Vector2 labelUv = new Vector2(66f/1024f, 983f/1024f);
+	public static final Vector2 frameUv = new Vector2(107f/1024f, 1f);	
+	private static final Vector2 nightTileUv = new Vector2(344f/1024f, 639f/1024f);
+	private static final Vector2 nightGlowUv = new Vector2(nightTileUv.x + 160f/1024f, nightTileUv.y + 160f/1024f);
+	public static final Vector2 selectedUv = new Vector2(140f/1024f, 900f/1024f);
 	
 	// rendering settings
 	public static boolean showTiles = true;
@@ -106,39 +107,39 @@ public class WorldMapScreen {
 		
 		// text label for the selected level info
 		this.labelSprite.setColor(1, 1, 1, 1);
-		this.labelSprite.setSize(500, 300);
-		this.labelSprite.setScale(1);
-		this.labelSprite.setHorizontalAlign(HorizontalAlign.Left);
-		this.labelSprite.setVerticalAlign(VerticalAlign.Bottom);
-		this.labelSprite.setPosition(-0.45f*screenWidth, -0.45f*screenHeight, 0.95f);
+		this.labelSprite.setPosition(500, 300);
+		this.labelSprite.setUniformScale(1);
+		this.labelSprite.setHAlign(HorizontalAlign.Left);
+		this.labelSprite.setVAlign(VerticalAlign.Bottom);
+		this.labelSprite.setOrigin(-0.45f*screenWidth, -0.45f*screenHeight, 0.95f);
 		
 		this.markerSprite.setColor(1, 1, 1, 1);
-		this.markerSprite.setSize(100, 100);
-		this.markerSprite.setScaleXY(0.75f, -0.75f);
-		this.markerSprite.setHorizontalAlign(HorizontalAlign.Center);
-		this.markerSprite.setVerticalAlign(VerticalAlign.Bottom);
+		this.markerSprite.setPosition(100, 100);
+		this.markerSprite.setScale(0.75f, -0.75f);
+		this.markerSprite.setHAlign(HorizontalAlign.Center);
+		this.markerSprite.setVAlign(VerticalAlign.Bottom);
 		
 		this.leftMap = new GuiMesh(game, abilities);
 		this.leftNightMap = new GuiMesh(game, abilities);
 		this.rightMap = new GuiMesh(game, abilities);
 		this.rightNightMap = new GuiMesh(game, abilities);
-		this.leftMap.reserveQuads(80); // prepare: 8*10
-		this.leftNightMap.reserveQuads(80);
-		this.rightMap.reserveQuads(64); // prepare: 8*8
-		this.rightNightMap.reserveQuads(64);
+		this.leftMap.setupArray(80); // prepare: 8*10
+		this.leftNightMap.setupArray(80);
+		this.rightMap.setupArray(64); // prepare: 8*8
+		this.rightNightMap.setupArray(64);
 		
 		// a GUI panel for displaying the current level and its information
 		this.collapsedBox = new Rectangle(0.2f*screenWidth, 0.22f*screenHeight, 0f, 0f);
-		float collapsedWidth = 0.8f*screenWidth*(0.4140625f*AfternoonTripGameView.referenceWidth/1280f);
+		float collapsedWidth = 0.8f*screenWidth*(0.4140625f*AfternoonTripGameView.guiTextureId/1280f);
 		float collapsedHeight = 0.5f*collapsedWidth;
-		this.collapsedBox.right = this.collapsedBox.left + collapsedWidth;
-		this.collapsedBox.bottom = this.collapsedBox.top + collapsedHeight;
-		this.expandedBox = new Rectangle(-0.45f*screenWidth, collapsedBox.top-collapsedHeight*0.25f, 0f, 0f);
-		this.expandedBox.right = this.expandedBox.left + 1.33f*collapsedWidth;
-		this.expandedBox.bottom = this.expandedBox.top + 1.33f*collapsedHeight;
+		this.collapsedBox.x2 = this.collapsedBox.x1 + collapsedWidth;
+		this.collapsedBox.y2 = this.collapsedBox.y1 + collapsedHeight;
+		this.expandedBox = new Rectangle(-0.45f*screenWidth, collapsedBox.y1-collapsedHeight*0.25f, 0f, 0f);
+		this.expandedBox.x2 = this.expandedBox.x1 + 1.33f*collapsedWidth;
+		this.expandedBox.y2 = this.expandedBox.y1 + 1.33f*collapsedHeight;
 		// initialize the moving panel box (for animation purposes)
 		this.panelBox = new Rectangle(this.expandedBox);
-		this.panelBox.approach(this.collapsedBox, -0.5f);
+		this.panelBox.lerp(this.collapsedBox, -0.5f);
 	}
 
 	/** Calculate the elevation of the sun in degrees at the given longitude and latitude
@@ -217,7 +218,7 @@ public class WorldMapScreen {
 		float shade = (solarElevation(longitude, latitude, this.gmtOffset, this.hour, this.minute, this.daylightAdjust, this.year, this.month, this.day)/25f);
 		// Shade is 0.333 with the sun on the horizon. It reaches 1 at about 16.7 degrees of
 		// elevation and 0 at about -8.3 degrees.
-		shade = MiscUtils.clamp(shade+0.333f, 0, 1);
+		shade = MiscUtils.clampFloat(shade+0.333f, 0, 1);
 		return shade;
 	}
 	
@@ -256,13 +257,13 @@ public class WorldMapScreen {
 					}
 					if((ambientTopLeft+ambientTopRight+ambientBottomLeft+ambientBottomRight) > 0f){
 						mesh.addQuad2(x, y, z, nextX, nextY, leftUv, topUv, rightUv, bottomUv);
-						mesh.setQuadColors(1, 1, 1, ambientTopLeft, 1, 1, 1, ambientTopRight, 1, 1, 1, ambientBottomRight, 1, 1, 1, ambientBottomLeft);
+						mesh.setCornerColors(new Color(1, 1, 1, ambientTopLeft), new Color(1, 1, 1, ambientTopRight), new Color(1, 1, 1, ambientBottomRight), new Color(1, 1, 1, ambientBottomLeft));
 					} // else no need to render
 				}else{
 					// only boxes that are not fully lit
 					if((ambientTopLeft+ambientTopRight+ambientBottomLeft+ambientBottomRight) < 4f){
 						mesh.addQuad2(x, y, z, nextX, nextY, leftUv, topUv, rightUv, bottomUv);
-						mesh.setColor(1f, 1f, 1f, 1f);
+						mesh.colorLastQuad(1f, 1f, 1f, 1f);
 					}
 				}
 
@@ -276,7 +277,7 @@ public class WorldMapScreen {
 		// Without a medal, the estimate is the mean of the first and third targets: (120 + 240)/2
 		// = 180.
 		if(levelData.reachedMedal > 0) return "\nYour best time: " + MiscUtils.formatTime(levelData.bestTime,  true) + "min";
-		else return "\nEstimated time: " + MiscUtils.formatTime((int)((levelData.timeTargetThird + levelData.timeTargetFirst)/2f),  true) + "min";
+		else return "\nEstimated time: " + MiscUtils.formatTime((int)((levelData.target3max + levelData.target1max)/2f),  true) + "min";
 	}
 	
 	/** Best or estimated time of a level
@@ -284,7 +285,7 @@ public class WorldMapScreen {
 	public static String formatLevelTime(GameLevel2 levelData)
 	{
 		if(levelData.reachedMedal > 0) return MiscUtils.formatTime(levelData.bestTime,  true);
-		else return MiscUtils.formatTime((int)((levelData.timeTargetThird + levelData.timeTargetFirst)/2f),  true);
+		else return MiscUtils.formatTime((int)((levelData.target3max + levelData.target1max)/2f),  true);
 	}
 	
 	private void updateClock(float time, float deltaTime)
@@ -304,7 +305,7 @@ public class WorldMapScreen {
 			this.month = 1 + today.get(Calendar.MONTH);
 			if(liveClock){
 				// the clock runs fast while the plane is flying
-				if(plane.isFlying()) this.minute = (int)(timePassed*275.3623f + this.minute);
+				if(plane.isFast()) this.minute = (int)(timePassed*275.3623f + this.minute);
 				if(this.minute >= 60){
 					this.minute = 0;
 					this.hour++;
@@ -333,10 +334,10 @@ public class WorldMapScreen {
 			
 			// Meshes are emptied before the rebuild and uploaded only after every grid has been
 			// added.
-			this.leftMap.reset(liveClock);
-			this.rightMap.reset(liveClock);
-			this.leftNightMap.reset(liveClock);
-			this.rightNightMap.reset(liveClock);
+			this.leftMap.begin();
+			this.rightMap.begin();
+			this.leftNightMap.begin();
+			this.rightNightMap.begin();
 
 			// left texture
 			drawShadedGrid(this.leftMap, true, 0, 0, 0.3f, 710, 1024, 0, 0, 710f/1024f, 1, 6, 8);
@@ -353,10 +354,10 @@ public class WorldMapScreen {
 			drawShadedGrid(this.rightMap, true, 1024+128, 0, 0.3f, 2048+128, 1024, 0, 0, 1, 1, 8, 8);
 			drawShadedGrid(this.rightNightMap, false, 1024+128, 0, 0.3f, 2048+128, 1024, 0, 0, 1, 1, 8, 8);
 			// upload the meshes
-			this.leftMap.upload();
-			this.rightMap.upload();
-			this.leftNightMap.upload();
-			this.rightNightMap.upload();
+			this.leftMap.createVbos();
+			this.rightMap.createVbos();
+			this.leftNightMap.createVbos();
+			this.rightNightMap.createVbos();
 		}
 	}
 	
@@ -437,8 +438,8 @@ public class WorldMapScreen {
 			// An unavailable level stays selected with its marker shown, but the plane does not
 			// fly and null is returned. The sound plays only when the selection changed.
 			if(!updateSelectionInfo("")) { // level available
-				this.plane.flyTo(this.selectedLevel.version, this.selectedLevel.index);
-				if(previousSelection != this.selectedLevel) messenger.play(R.string.airplane);
+				this.plane.setTarget(this.selectedLevel.version, this.selectedLevel.index);
+				if(previousSelection != this.selectedLevel) messenger.playResource(R.string.airplane);
 				result = this.selectedLevel;
 			}
 		} else {
@@ -454,7 +455,7 @@ public class WorldMapScreen {
 	}
 	
 	/** Draws the world map, the level markers, the plane and the selection panel */
-	public void draw(TextureManager textures, GL10 gl, GuiMesh mesh, float time, float timeDelta, boolean dragging)
+	public void draw(TextureManager textures, GL10 gl, GuiMesh mesh, float time, float timeDelta, boolean dragging) throws Exception
 	{
 		  // Each frame moves the view 10% of the remaining distance to the target: a gap of 100
 		  // becomes 90, then 81.
@@ -477,7 +478,7 @@ public class WorldMapScreen {
 					  	// The night layer is drawn opaque first, and the blended day layer goes
 					  	// over it. Blending is switched back on afterwards.
 					  	gl.glDisable(GL10.GL_BLEND);
-					    textures.bindTexture(gl, "gui/worldmap_2048x1024_left_night.jpg");
+					    textures.bindNamedTexture(gl, "gui/worldmap_2048x1024_left_night.jpg");
 						gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 						gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 						// At zoom 1 nearest filtering keeps texels pixel-exact; other zooms use
@@ -487,8 +488,8 @@ public class WorldMapScreen {
 						}else{ 	gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_NEAREST);
 								gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR); 
 						}
-					    leftNightMap.render(gl);
-					    textures.bindTexture(gl, "gui/worldmap_2048x1024_right_night.jpg");
+					    leftNightMap.draw(gl);
+					    textures.bindNamedTexture(gl, "gui/worldmap_2048x1024_right_night.jpg");
 						gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 						gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 						if(this.zoom == 1){			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST); 
@@ -496,10 +497,10 @@ public class WorldMapScreen {
 						}else{ 	gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_NEAREST); 
 								gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR); 
 						}
-					    rightNightMap.render(gl);
+					    rightNightMap.draw(gl);
 					  	gl.glEnable(GL10.GL_BLEND);
 			  	}
-			    textures.bindTexture(gl, "gui/worldmap_2048x1024_left.jpg");
+			    textures.bindNamedTexture(gl, "gui/worldmap_2048x1024_left.jpg");
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 				if(this.zoom == 1){			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST); 
@@ -507,8 +508,8 @@ public class WorldMapScreen {
 				}else{ 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_NEAREST); 
 							gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR); 
 				}
-			    leftMap.render(gl);
-			    textures.bindTexture(gl, "gui/worldmap_2048x1024_right.jpg");
+			    leftMap.draw(gl);
+			    textures.bindNamedTexture(gl, "gui/worldmap_2048x1024_right.jpg");
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 				if(this.zoom == 1){			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST); 
@@ -516,12 +517,12 @@ public class WorldMapScreen {
 				}else{		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_NEAREST); 
 							gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR); 
 				}
-			    rightMap.render(gl);
+			    rightMap.draw(gl);
 		  }
 		    // draw level indicators
 			gl.glEnable(GL10.GL_BLEND);
 
-			textures.bindTexture(gl, "gui/texture_gui.png");
+			textures.bindNamedTexture(gl, "gui/texture_gui.png");
 			mesh.begin();
 		    // now display the levels
 		    for(int n=this.levelList.locationCount-1; n >= 0; n--)
@@ -532,29 +533,29 @@ public class WorldMapScreen {
 		    	if(drawLevel.hidden){
 		    		// scoreLow serves as the marker fade. It moves 10% per frame toward 1 while
 		    		// hidden and toward 0 otherwise.
-		    		drawLevel.scoreLow = drawLevel.scoreLow*0.9f+0.1f;
+		    		drawLevel.ratingDelta = drawLevel.ratingDelta*0.9f+0.1f;
 		    	}else{
-		    		drawLevel.scoreLow = drawLevel.scoreLow*0.9f;
+		    		drawLevel.ratingDelta = drawLevel.ratingDelta*0.9f;
 		    	}
 		    	// expanding pulse around a flagged level
-		    	if(drawLevel.flagged && drawLevel.scoreHigh > 0 && !drawLevel.selected){
+		    	if(drawLevel.flagged && drawLevel.rating > 0 && !drawLevel.selected){
 		    		// The pulse size is 80 times the fractional part of scoreHigh/25.128, so it
 		    		// grows repeatedly from 0 to 80 while its alpha falls from 0.8 to 0. At
 		    		// scoreHigh 12.564 the size is 40 and the alpha 0.4.
-		    		float flashSize = 80f*(drawLevel.scoreHigh/25.128f % 1f); 
+		    		float flashSize = 80f*(drawLevel.rating/25.128f % 1f); 
 		    		mesh.addQuad3(drawLevel.version, drawLevel.index, 0.4f, flashSize*this.inverseZoom, nightTileUv.x, nightTileUv.y, nightGlowUv.x, nightGlowUv.y);
 		    		float flashAlpha = 0.8f*(1f-flashSize/80f);
 
-		    		mesh.setColor(1, 1, 1, flashAlpha); 
+		    		mesh.colorLastQuad(1, 1, 1, flashAlpha); 
 		    	}
-		    	if(drawLevel.scoreLow > 0) // rotating selection marker
+		    	if(drawLevel.ratingDelta > 0) // rotating selection marker
 		    	{
-		    		float quadSize = 24f*drawLevel.scoreLow*this.inverseZoom;
+		    		float quadSize = 24f*drawLevel.ratingDelta*this.inverseZoom;
 		    		mesh.addRotatedQuad(drawLevel.version, drawLevel.index, 0.4f, quadSize, time*40f, planeUv.x, planeUv.y, markerUv.x, markerUv.y);
-		    		mesh.setColor(1, 1, 1, 1);
+		    		mesh.colorLastQuad(1, 1, 1, 1);
 		    	}
 		    	// level icon by difficulty and medal
-		    	float glyphUvx = panelUv.x + glyphSize.x*drawLevel.difficultyIndex;
+		    	float glyphUvx = panelUv.x + glyphSize.x*drawLevel.difficulty_index;
 		    	float glyphUvy = panelUv.y + glyphSize.y*drawLevel.reachedMedal;
 		    	// The icon is 32 wide and 40 high and sits mostly above the level point, from
 		    	// -34.5 to +5.5.
@@ -562,17 +563,17 @@ public class WorldMapScreen {
 		    			glyphUvx, glyphUvy, glyphUvx+glyphSize.x, glyphUvy+glyphSize.y);
 		    	// flagged levels are lit (and blink while pulsing), others are dimmed
 		    	if(drawLevel.flagged && !drawLevel.selected){
-			    	if(drawLevel.scoreHigh <= 0){
-			    		mesh.setColor(1f,1f,1f, 1f);
+			    	if(drawLevel.rating <= 0){
+			    		mesh.colorLastQuad(1f,1f,1f, 1f);
 			    	}else{
 				    	// scoreHigh advances only here, while the level is flagged and unselected.
 				    	// The grey level swings between 0.5 and 1.
-				    	drawLevel.scoreHigh += 4f*timeDelta;
-				    	float grey = 0.75f + 0.25f*FloatMath.sin(drawLevel.scoreHigh);
-			    		mesh.setColor(grey, grey, grey, 1f);
+				    	drawLevel.rating += 4f*timeDelta;
+				    	float grey = 0.75f + 0.25f*FloatMath.sin(drawLevel.rating);
+			    		mesh.colorLastQuad(grey, grey, grey, 1f);
 			    	}
 		    	}else
-		    		mesh.setColor(1f*0.15f, 1f*0.15f, 1f*0.15f, 0.75f);
+		    		mesh.colorLastQuad(1f*0.15f, 1f*0.15f, 1f*0.15f, 0.75f);
 		    }
 			// level labels
 		    if(showLabels){
@@ -580,16 +581,16 @@ public class WorldMapScreen {
 			    {
 			    	GameLevel2 drawLevel = this.levelList.getLevel(n);
 			    	if(!drawLevel.selected){
-			    		this.markerSprite.setPosition(drawLevel.version-2f, drawLevel.index-19f, 0.45f);
-			    		this.markerSprite.drawText(drawLevel.modeCode, mesh, 0, 9999);
+			    		this.markerSprite.setOrigin(drawLevel.version-2f, drawLevel.index-19f, 0.45f);
+			    		this.markerSprite.buildDynamicMesh(drawLevel.modeCode, mesh, 0, 9999);
 			    	}
 			    }
 		    }
 			// display the airplane
 		    this.plane.update(timeDelta);
 		    this.plane.draw(mesh, this.inverseZoom);
-			mesh.flush();
-			mesh.render(gl); //draw quad triangle buffers
+			mesh.createVbos();
+			mesh.draw(gl); //draw quad triangle buffers
 		    // The panel is drawn after the pop in screen coordinates, so it neither scrolls nor
 		    // zooms.
 		    gl.glPopMatrix();
@@ -597,17 +598,17 @@ public class WorldMapScreen {
 		    mesh.begin();
 		    
 		    // display the panel, expanded while dragging
-		    if(dragging) this.panelBox.approach(this.expandedBox, 0.15f);
-		    else this.panelBox.approach(this.collapsedBox, 0.15f);
-		    mesh.addQuad2(this.panelBox.left, this.panelBox.top, 0.95f, this.panelBox.right, this.panelBox.bottom, 583f/1024f, 1023f/1024f, 1007f/1024f, 811f/1024f);
-		    mesh.setColor(1, 1, 1, 1);
+		    if(dragging) this.panelBox.lerp(this.expandedBox, 0.15f);
+		    else this.panelBox.lerp(this.collapsedBox, 0.15f);
+		    mesh.addQuad2(this.panelBox.x1, this.panelBox.y1, 0.95f, this.panelBox.x2, this.panelBox.y2, 583f/1024f, 1023f/1024f, 1007f/1024f, 811f/1024f);
+		    mesh.colorLastQuad(1, 1, 1, 1);
 		    String selectButtonString = context.getResources().getString(R.string.button_label_select_level);
 		    if(this.selectedLevel != null){
 			    selectButtonString = selectionText;
 		    }
-		    this.labelSprite.drawText(selectButtonString, mesh, 0, 9999);
-			mesh.flush();
-			mesh.render(gl); //draw quad triangle buffers
+		    this.labelSprite.buildDynamicMesh(selectButtonString, mesh, 0, 9999);
+			mesh.createVbos();
+			mesh.draw(gl); //draw quad triangle buffers
 	}
 	
 	/** Update the selection text; returns true if the selected level is not yet available
@@ -617,7 +618,7 @@ public class WorldMapScreen {
 		if(this.selectedLevel != null){
 			// A level counts as unavailable when it is not ready, or when it is neither done nor
 			// pulsing.
-			if(!this.selectedLevel.levelDone && this.selectedLevel.scoreHigh <= 0f) incomplete = true;
+			if(!this.selectedLevel.levelDone && this.selectedLevel.rating <= 0f) incomplete = true;
     		if(!this.selectedLevel.ready) incomplete = true;
 			this.selectionText = "";
 			// A null text adds nothing, while an empty string adds a blank first line. Without a

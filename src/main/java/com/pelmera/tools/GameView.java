@@ -148,7 +148,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		this.velocity[2] = z - this.smoothed[2];
 	}
 	
-	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	public void onActivityResult2(int requestCode, int resultCode, Intent data)
 	{
 		logger.log(1, "GameView.onActivityResult() was called. Did you forget to overwrite it!?");
 	}

@@ -123,7 +123,7 @@ public class GuiGroup extends GuiBase {
 		// Once handed to the batch, the group drops its reference, so draw() and destroy() skip
 		// this mesh.
 		if (batch != null)  {
-			batch.addGuiMesh(mesh, null);
+			batch.onMeshReady(mesh, null);
 			mesh = null;
 		}
 	}
@@ -211,7 +211,7 @@ public class GuiGroup extends GuiBase {
 		// Same handoff as in addGuiImage: a batched frame is no longer drawn or released by this
 		// group.
 		if (batch != null)  {
-			batch.addGuiMesh(mesh, null);
+			batch.onMeshReady(mesh, null);
 			mesh = null;
 		}
 	}
@@ -235,10 +235,12 @@ public class GuiGroup extends GuiBase {
 				// An index takes precedence over a name. With neither set, lastIndex2 stays -1 and
 				// no rebinding happens afterwards.
 				if (textureManager != null && (textureIndex != -1 || textureName != null))  {
+					try {
 					if (textureIndex != -1)
 						lastIndex2 = textureManager.switchToTexture(gl, textureIndex);
 					else
 						lastIndex2 = textureManager.switchToNamedTexture(gl, textureName);
+					} catch (Exception e) { throw rethrowUnchecked(e); }
 				}
 				else
 					lastIndex2 = -1;

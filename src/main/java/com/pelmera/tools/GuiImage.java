@@ -40,7 +40,7 @@ public class GuiImage extends GuiMesh {
 		catch (Exception e)  {
 			// Failures are reported, not rethrown, so the object still exists even if building
 			// failed.
-			new ErrorReporter("GuiImage::GuiImage()", "Exception", e);
+			new ErrorLog("GuiImage::GuiImage()", "Exception", e);
 		}
 	}
 }

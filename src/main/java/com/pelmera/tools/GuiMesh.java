@@ -34,7 +34,7 @@ public class GuiMesh extends BasicMesh {
 			changed = true;
 	
 			// Shift texture coordinates by 1/512 on displays below 480 pixels
-			if (resources.getDisplayWidth() < 480)  {
+			if (resources.getMinDimension() < 480)  {
 				// The shift is always 1/512 whatever the texture size, and it applies only when
 				// the display is narrower than 480.
 				float ofs = 1.0f / 512.0f;
@@ -112,7 +112,7 @@ public class GuiMesh extends BasicMesh {
 			changed = true;
 	
 			// Shift texture coordinates by 1/512 on displays below 480 pixels
-			if (resources.getDisplayWidth() < 480)  {
+			if (resources.getMinDimension() < 480)  {
 				float ofs = 1.0f / 512.0f;
 				u0 += -ofs;
 				u1 += -ofs;
@@ -175,7 +175,7 @@ public class GuiMesh extends BasicMesh {
 			changed = true;
 	
 			// Shift texture coordinates by 1/512 on displays below 480 pixels
-			if (resources.getDisplayWidth() < 480)  {
+			if (resources.getMinDimension() < 480)  {
 				float ofs = 1.0f / 512.0f;
 				u0 += -ofs;
 				u1 += -ofs;

@@ -7,7 +7,7 @@ package com.pelmera.tools;
 // It is important to pass *all* Meshes at one time, as they will be stacked on top of each other!
 //
 
-public class GuiMeshBatch {
+public class GuiMeshBatch implements MeshCallback {
 	
 	// --- VARIABLES ------------------------------
 	
@@ -28,7 +28,7 @@ public class GuiMeshBatch {
 	// Merging mechanism. It is important to pass *all* Meshes at one time, as they will be stacked on top of each other!
 	//
 
-	public void addGuiMesh (GuiMesh mesh, Vector3 offset)  {
+	public void onMeshReady (GuiMesh mesh, Vector3 offset)  {
 		
 		context.log(1, "GuiMeshBatch.addGuiMesh called for mesh #:" + meshCount);
 		

@@ -406,6 +406,22 @@ public class SoundManager {
 		this.streamId = 0;
 	}
 
+	/** Drops the volume controller, so the next one given is kept instead of only passing its settings. */
+	public void reset() {
+		this.volumeController = null;
+	}
+
+	/** Inactive stops the music. */
+	public void setActive(boolean active) {
+		if (!active) this.stopMusic(true);
+	}
+
+	public void onTouch(float time) {
+		if (this.volumeController != null) {
+			this.volumeController.onTouch(time);
+		}
+	}
+
 	public void setMixLevel(float audioMix) {
 		if(this.volumeController != null) {
 			this.volumeController.setMixLevel(audioMix);

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 public class SproxelMesh extends VoxelMesh {	
 	public String sizeFile = null;
 	public float scale = 1;
+	public int textureId = -1; // points are drawn untextured
 	
 	private boolean has_transform = false;
 	private float xoff = 0, yoff = 0, zoff = 0;

@@ -123,7 +123,7 @@ public class TextLabel
 				tx1 = -0.5f / font.textureSize;
 				ty1 = -tx1;
 				// on low resolutions add an extra half-texel offset
-				if (font.settings.getScreenHeight() < 480)
+				if (font.settings.getMinDimension() < 480)
 				{
 					// -0.5 / (size / 2) equals -1 / size, so tx1 becomes -1.5 / size in total.
 					tx1 += -0.5f / ((float)font.textureSize / 2.0f);
@@ -183,8 +183,8 @@ public class TextLabel
 					t1 = nt1;
 				}
 				
-				objMesh.addQuad(left, top, originZ, right, bot, s1, t2, s2, t1);
-				objMesh.addColor(color.red, color.green, color.blue, color.alpha);
+				objMesh.addQuad2(left, top, originZ, right, bot, s1, t2, s2, t1);
+				objMesh.colorLastQuad(color.red, color.green, color.blue, color.alpha);
 				
 				charindex += alignFactor;
 				if (alignFactor == 1) x += (float)g.advance;
@@ -198,10 +198,10 @@ public class TextLabel
 	{
 		// Capacity is one quad per character, newlines included, so it always covers the glyphs
 		// emitted.
-		mesh.allocate(text.length());
+		mesh.setupArray(text.length());
 		// 9999 exceeds any line length, so the whole of each line is laid out.
 		layoutMesh(mesh, 0, 9999);
-		mesh.finish();
+		mesh.createVbos();
 		
 		// Ownership passes to the listener. Afterwards this label holds no mesh, and draw()
 		// renders nothing.

@@ -83,7 +83,7 @@ public class TextPanel extends GuiGroup
 			 float depth, float stride,
 			 boolean additiveTransparency)
 	{
-		super(logger, settings, textureSize, listener, parent, left, top, width, height, depth, stride, additiveTransparency);
+		super(logger, settings, textureSize, (GuiMeshBatch) listener, parent, left, top, width, height, depth, stride, additiveTransparency);
 		
 		this.textureSize2 = textureSize;
 		this.textMesh = new GuiMesh(logger, settings);
@@ -123,13 +123,13 @@ public class TextPanel extends GuiGroup
 		
 		{
 			// set correct texture coords
-			textMesh.allocate(1);
+			textMesh.setupArray(1);
 			 
 			// recip is 16 texels in texture units. For 512 it is 0.03125, so u and v start at
 			// 0.96875 and v ends at 0.984375: a 16 by 8 texel strip.
 			float recip = (float)16 / (float)textureSize2;
 		
-			textMesh.addQuad(  // one quad with a clipped texture area
+			textMesh.addQuad2(  // one quad with a clipped texture area
 					this.left, bottom, 0.1f + depth,
 					right, this.top, 1.0f - recip,
 					1.0f - recip, 1.0f, 1.0f - recip/2.0f
@@ -143,8 +143,8 @@ public class TextPanel extends GuiGroup
 			Color color4 = color;
 			
 			// add the color to the vertex
-			textMesh.addColors(color, color2, color3, color4);
-			textMesh.finish();
+			textMesh.setCornerColors(color, color2, color3, color4);
+			textMesh.createVbos();
 		}
 		this.logger = logger;
 	}
@@ -214,7 +214,7 @@ public class TextPanel extends GuiGroup
 		
 		// The message is built only when level 1 logging is enabled. The first line is cut to 20
 		// characters.
-		if (logger.isEnabled(1))
+		if (logger.isLogging(1))
 		{
 			String message = "NOTEXT " + left + ", " + right + ", " + bottom + ", " + top;
 			if (lines.size() > 0)

@@ -21,6 +21,7 @@ public class TextureManager
     private Logger logger=null;
 	
     private PhoneAbilities abilities=null;		// phone abilities
+    private GL10 gl=null;	// GL of the last bind, handed to the Texture objects of getTexture
 
 	/**
 	 * Index into textures of the texture last bound through bindTextureIndex; -1 until the first
@@ -208,7 +209,7 @@ public class TextureManager
 				catch (Exception e){ new ErrorLog("TextureManager::addTexture()", "Exception closing stream, bitmap: "+name, e); }
 			}	
 			
-			stopWatch.markLap("open file + BitmapFactory.decodeStream + bitmap conversion", 1);
+			stopWatch.record("open file + BitmapFactory.decodeStream + bitmap conversion", 1);
 			
 			// Ask the gl engine for a texture name
 			gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -228,18 +229,18 @@ public class TextureManager
 						// fills the lower levels.
 						gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL11.GL_GENERATE_MIPMAP, GL10.GL_TRUE);
 						GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
-						stopWatch.markLap("automatic mipmaps via GLUtils.texImage2D", 1);
+						stopWatch.record("automatic mipmaps via GLUtils.texImage2D", 1);
 					} else {
 						logger.log("TEXMGR","TextureManager.addTexture() bitmap: "+name+" calling buildMipmap_Manually() with dimensions: "+texdimensions+"x"+height+" (converting abgr to argb: "+false+")");
 						// Reads the GL format and type stored by setFormat above, so setFormat
 						// must run before this call.
 						buildMipmapsManually(gl,bitmap,false,tex);
-						stopWatch.markLap("buildMipmap_Manually", 1);
+						stopWatch.record("buildMipmap_Manually", 1);
 					}
 					
 				} else {
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);			
-					stopWatch.markLap("no mipmaps via GLUtils.texImage2D", 1);
+					stopWatch.record("no mipmaps via GLUtils.texImage2D", 1);
 				}	    
 			
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
@@ -283,11 +284,11 @@ public class TextureManager
     			throw ooe;
     		}
 
-		    stopWatch.markLap("post upload + finish", 1);
+		    stopWatch.record("post upload + finish", 1);
 		    long duration=stopWatch.elapsedMillis();
 		    // Only loads slower than 150 ms are logged at the default level.
 		    if(duration>150) logger.log("TEXMGR", "TextureManager.addTexture() bitmap: "+name+" performance: took "+duration);
-		    if(logger.isLoggable(2)) stopWatch.report(logger,"load texture: "+name);
+		    if(logger.isLogging(2)) stopWatch.report(logger,"load texture: "+name);
 		    
 		    return tex.getId();
 		}
@@ -587,9 +588,21 @@ public class TextureManager
 	public void bindTextureIndex(GL10 gl, int index)
 	{
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, ((TextureInfo) textures.get(index)).ids[0]);
+		this.gl=gl;
        	// Keeps currentIndex in step with the GL binding; binding elsewhere makes the switchTo*
        	// skip check wrong.
        	currentIndex=index;
+	}
+	
+	// the loaded asset texture as a Texture, e.g. for a Font drawing into it
+	public Texture getTexture(String name)
+	{
+		try
+		{
+			TextureInfo tex=textures.get(findTextureIndex(false,-1,name));
+			return new Texture(gl, tex.ids[0], tex.getId(), tex.getId());
+		}
+		catch (Exception e){ throw sneakyThrow(e); }
 	}
 	
 	//bind asset texture

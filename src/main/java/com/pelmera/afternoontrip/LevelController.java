@@ -1,0 +1,103 @@
+package com.pelmera.afternoontrip;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+import com.pelmera.tools.Logger;
+import com.pelmera.tools.PhoneAbilities;
+import com.pelmera.tools.SoundManager;
+
+/**
+ * The map's levels as the view uses them: loads the level map, hands it to the map screen, and
+ * takes the map's touches (picking a level, pinch zoom) and the play button's choice.
+ */
+public class LevelController extends MapLevelSet
+{
+	/** Score checksum taken before the last level, compared after it. */
+	private static String storedKey = null;
+	private static float zoom = 1;
+
+	private final WorldMapScreen mapView;
+	/** The map animates (plane, markers, pulses), so it is drawn every frame while shown. */
+	boolean enabled = true;
+	private GameLevel2 pickedLevel = null;
+	private GameLevel2 currentLevel = null;
+	private float pinchDistance = 0;
+	private float pinchZoom = 1;
+
+	LevelController(Logger logger, PhoneAbilities settings, Context context, WorldMapScreen mapView, SoundManager sound, float screenHeight, String levelMapPath)
+	{
+		super(logger, context, levelMapPath);
+		this.mapView = mapView;
+		mapView.setLevelList(this);
+	}
+
+	/** Two fingers zoom the map; returns the zoom then, or -1 for a touch the map did not take. */
+	float handleTouch(MotionEvent event)
+	{
+		if (event.getPointerCount() < 2) {
+			pinchDistance = 0;
+			return -1;
+		}
+		float dx = event.getX(0) - event.getX(1);
+		float dy = event.getY(0) - event.getY(1);
+		float distance = (float) Math.sqrt(dx * dx + dy * dy);
+		if (pinchDistance <= 0) {
+			pinchDistance = distance;
+			pinchZoom = zoom;
+		} else {
+			zoom = mapView.setZoom(pinchZoom * distance / pinchDistance);
+		}
+		return zoom;
+	}
+
+	/** Picks the playable level nearest to the touched screen position; false if there is none. */
+	boolean hitsLevel(float x, float y)
+	{
+		pickedLevel = mapView.pickLevelAt(x, y);
+		return pickedLevel != null;
+	}
+
+	boolean hasLevelInfo()
+	{
+		return mapView.getSelectedLevel() != null;
+	}
+
+	/** The play button: the picked level is the one to enter. */
+	void chooseSelectedLevel()
+	{
+		currentLevel = pickedLevel;
+	}
+
+	GameLevel2 getCurrentLevel()
+	{
+		return currentLevel;
+	}
+
+	/** Levels not yet done. */
+	int getSymbolsTotal()
+	{
+		return readCount;
+	}
+
+	/** Levels that can be played now. */
+	int getSymbolsFound()
+	{
+		return incompleteCount;
+	}
+
+	/** Keeps the score checksum before a level. */
+	String getStoredKey()
+	{
+		storedKey = buildChecksum("User1");
+		return storedKey;
+	}
+
+	/** After a level: whether the score checksum changed since getStoredKey. */
+	boolean validateFilterKey2()
+	{
+		boolean changed = storedKey != null && !storedKey.equals(buildChecksum("User1"));
+		storedKey = null;
+		return changed;
+	}
+}

@@ -1,0 +1,9 @@
+package com.pelmera.tools;
+
+/**
+ * Style a Font draws its glyphs in.
+ */
+public enum FontStyle
+{
+	Plain;
+}

@@ -1,0 +1,9 @@
+package com.pelmera.tools;
+
+/**
+ * Horizontal anchor that TextLabel uses to place each line.
+ */
+public enum HorizontalAlign
+{
+	Left, Center, Right;
+}

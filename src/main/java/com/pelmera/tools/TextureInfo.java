@@ -1,0 +1,43 @@
+package com.pelmera.tools;
+
+/**
+ * One texture that TextureManager loaded: where it came from, its GL name in ids[0], its side in
+ * texels, and the GL format and type it was uploaded with (size and height once setFormat ran).
+ */
+public class TextureInfo
+{
+	final TextureManager owner;
+	boolean fromResource;
+	int resourceId;
+	String name;
+	int[] ids = new int[1];
+	int side;
+	int size;
+	int height;
+	boolean reduced;
+	boolean hasAlpha;
+
+	TextureInfo(TextureManager owner, boolean fromResource, int resourceId, String name, int side, int height)
+	{
+		this.owner = owner;
+		this.fromResource = fromResource;
+		this.resourceId = resourceId;
+		this.name = name;
+		this.side = side;
+		this.height = height;
+	}
+
+	void setFormat(int format, int type, boolean reduced, boolean hasAlpha, boolean mipmap)
+	{
+		this.size = format;
+		this.height = type;
+		this.reduced = reduced;
+		this.hasAlpha = hasAlpha;
+	}
+
+	/** The side of the texture in texels. */
+	public int getId()
+	{
+		return side;
+	}
+}

@@ -1,0 +1,154 @@
+package com.pelmera.afternoontrip;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+
+import com.pelmera.stubs.GlStandIn;
+import com.pelmera.tools.GuiBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the device's part for RunAfternoonTrip under Robolectric: starts the activity, gives its
+ * view a GL surface through the GL stand-in, calls the frames and hands it touches.
+ */
+public class GameHost {
+    public final ActivityController<RunAfternoonTrip> controller;
+    public final RunAfternoonTrip activity;
+    public final AfternoonTripGameView view;
+    public GlStandIn gl = new GlStandIn();
+    public final int width, height;
+
+    public GameHost(int width, int height) {
+        this.width = width;
+        this.height = height;
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(RunAfternoonTrip.class).setup();
+        activity = controller.get();
+        view = (AfternoonTripGameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        surface();
+    }
+
+    /** A new GL surface of the host's size, as after start or resume. */
+    public void surface() {
+        view.layout(0, 0, width, height);
+        view.onSurfaceCreated(gl.gl, null);
+        view.onSurfaceChanged(gl.gl, width, height);
+    }
+
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            view.onDrawFrame(gl.gl);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Frames until loading has run all its steps and the main loop has built the map. */
+    public void load() {
+        for (int i = 0; i < 3000 && view.worldMap == null && view.levelView == null; i++) frames(1);
+        frames(2);
+    }
+
+    /** Frames until the camera rests on its page. */
+    public void settle() {
+        frames(1);
+        for (int i = 0; i < 500 && view.camera.moving; i++) frames(1);
+        frames(2);
+    }
+
+    private void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A tap at screen pixels (y down), with a frame between press and release. */
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(1);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(2);
+    }
+
+    /** The panel's bounds in world units: left, right, bottom, top. */
+    public static float[] bounds(GuiBase panel) {
+        float[] b = new float[4];
+        String[] names = { "left", "right", "bottom", "top" };
+        try {
+            for (int i = 0; i < 4; i++) {
+                Field f = GuiBase.class.getDeclaredField(names[i]);
+                f.setAccessible(true);
+                b[i] = f.getFloat(panel);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return b;
+    }
+
+    /** Screen pixels (y down) where the map shows a map position, on the map page. */
+    public float[] mapToScreen(float mapX, float mapY) {
+        float zoom = mapField("zoom"), displayX = mapField("displayX"), displayY = mapField("displayY");
+        return new float[] { zoom * (mapX + displayX) + width / 2f, height / 2f + zoom * (mapY + displayY) };
+    }
+
+    private float mapField(String name) {
+        try {
+            Field f = WorldMapScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getFloat(view.mapView);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first panel of the type in the gui, depth first. */
+    public <T extends GuiBase> T find(Class<T> type) {
+        return find(view.sceneRoot, type);
+    }
+
+    private static <T extends GuiBase> T find(GuiBase node, Class<T> type) {
+        if (type.isInstance(node)) return type.cast(node);
+        try {
+            Field f = GuiBase.class.getDeclaredField("children");
+            f.setAccessible(true);
+            for (Object child : (java.util.Vector<?>) f.get(node)) {
+                T found = find((GuiBase) child, type);
+                if (found != null) return found;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+    /** Screen pixels (y down) of the panel's centre, as the camera shows it now. */
+    public float[] screenPoint(GuiBase panel) {
+        float[] b = bounds(panel);
+        float left = view.camera.getPosition().x - width / 2f, bottom = view.camera.getPosition().y - height / 2f;
+        return new float[] { (b[0] + b[1]) / 2 - left, height - ((b[2] + b[3]) / 2 - bottom) };
+    }
+
+    /** Taps the middle of a panel on the page the camera shows. */
+    public void tap(GuiBase panel) {
+        float[] p = screenPoint(panel);
+        tap(p[0], p[1]);
+    }
+
+    public void drag(float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        frames(2);
+    }
+}

@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Indexed triangles with a texture coordinate and a colour per vertex. setupArray reserves room for
  * a number of quads, GuiMesh fills it, createVbos copies what was filled into the direct buffers
- * that draw hands to GL. begin empties it for refilling.
+ * that draw hands to GL. begin empties it for refilling, release frees the buffers.
  */
 public class BasicMesh {
 
@@ -50,10 +50,7 @@ public class BasicMesh {
 		texCoords = new float[vertexCapacity * 2];
 		colors = new float[vertexCapacity * 4];
 		indices = new short[quads * 6];
-		vertexBuffer = directBuffer(vertices.length * 4).asFloatBuffer();
-		texCoordBuffer = directBuffer(texCoords.length * 4).asFloatBuffer();
-		colorBuffer = directBuffer(colors.length * 4).asFloatBuffer();
-		indexBuffer = directBuffer(indices.length * 2).asShortBuffer();
+		release();
 		begin();
 	}
 
@@ -119,6 +116,12 @@ public class BasicMesh {
 	/** Hands what was filled to the buffers that draw uses. */
 	public void createVbos() {
 		if (vertices == null) return;
+		if (vertexBuffer == null) {
+			vertexBuffer = directBuffer(vertices.length * 4).asFloatBuffer();
+			texCoordBuffer = directBuffer(texCoords.length * 4).asFloatBuffer();
+			colorBuffer = directBuffer(colors.length * 4).asFloatBuffer();
+			indexBuffer = directBuffer(indices.length * 2).asShortBuffer();
+		}
 		((Buffer) vertexBuffer).clear();
 		vertexBuffer.put(vertices, 0, vertexCount * 3);
 		((Buffer) vertexBuffer).position(0);
@@ -139,8 +142,9 @@ public class BasicMesh {
 		draw(gl, readyIndexCount);
 	}
 
-	/** Draws the first count indices (six per quad) of what createVbos handed over. */
+	/** Draws the first count indices (six per quad) of what createVbos handed over; after release it hands it over again. */
 	public void draw(GL10 gl, int count) {
+		if (indexBuffer == null) createVbos();
 		if (!enabled || indexBuffer == null || readyIndexCount == 0) return;
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
@@ -148,15 +152,11 @@ public class BasicMesh {
 		gl.glDrawElements(GL10.GL_TRIANGLES, Math.min(count, readyIndexCount), GL10.GL_UNSIGNED_SHORT, indexBuffer);
 	}
 
+	/** Frees the buffers handed to GL; what was filled stays. */
 	public void release() {
-		vertices = null;
-		texCoords = null;
-		colors = null;
-		indices = null;
 		vertexBuffer = null;
 		texCoordBuffer = null;
 		colorBuffer = null;
 		indexBuffer = null;
-		vertexCount = vertexCapacity = indexCount = readyIndexCount = 0;
 	}
 }

@@ -18,14 +18,15 @@ public final class GlStandIn {
     public final Map<Integer, Integer> drawCalls = new HashMap<Integer, Integer>();
     /** Elements drawn per primitive: points, or triangle indices. */
     public final Map<Integer, Integer> drawnElements = new HashMap<Integer, Integer>();
-    private int nextTexture = 1;
+    /** Texture names handed out so far. */
+    public int texturesMade = 0;
 
     public final GL10 gl = (GL10) Proxy.newProxyInstance(GlStandIn.class.getClassLoader(),
             new Class<?>[] { GL10.class, GL11.class }, (proxy, method, args) -> {
                 switch (method.getName()) {
                     case "glGenTextures":
                         int[] ids = (int[]) args[1];
-                        for (int i = 0; i < (Integer) args[0]; i++) ids[(Integer) args[2] + i] = nextTexture++;
+                        for (int i = 0; i < (Integer) args[0]; i++) ids[(Integer) args[2] + i] = ++texturesMade;
                         return null;
                     case "glGetIntegerv":
                         if (args[1] instanceof int[]) limit((Integer) args[0], (int[]) args[1], (Integer) args[2]);

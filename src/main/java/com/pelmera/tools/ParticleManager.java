@@ -15,8 +15,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Point particles of named effects, in the y-down space of the map and the levels. An effect is a
- * text asset of "key values" lines (lifetime, velocity, spread, gravity, color) named by its file's
- * base name. Each particle lives for the effect's lifetime and fades out over it.
+ * text asset of "key values" lines (lifetime, velocity, spread, gravity, color, rate, duration)
+ * named by its file's base name. An emitter sends out one particle when it starts and then rate
+ * particles a second while it runs (duration seconds, or until stopped); each particle lives for
+ * the effect's lifetime and fades out over it.
  */
 public class ParticleManager {
 
@@ -26,18 +28,29 @@ public class ParticleManager {
 		float spread = 0;
 		float[] gravity = new float[3];
 		float[] color = { 1, 1, 1, 1 };
+		float rate = 0;
+		float duration = 0;
 	}
 
 	private static class Particle {
 		Effect effect;
 		float birth;
 		float x, y, z, vx, vy, vz, spin;
+		float[] color;
+	}
+
+	private static class Emitter {
+		Effect effect;
+		float birth;
+		float x, y, z, size, spin;
 		float[] color = new float[4];
+		float pending = 0;
 	}
 
 	private final Logger logger;
 	private final HashMap<String, Effect> effects = new HashMap<String, Effect>();
 	private final ArrayList<Particle> particles = new ArrayList<Particle>();
+	private final ArrayList<Emitter> emitters = new ArrayList<Emitter>();
 	private float lastTime = 0;
 	private FloatBuffer points = null;
 	private FloatBuffer colors = null;
@@ -55,6 +68,8 @@ public class ParticleManager {
 				String[] parts = line.trim().split("\\s+");
 				if (parts[0].equals("lifetime")) effect.lifetime = Float.parseFloat(parts[1]);
 				else if (parts[0].equals("spread")) effect.spread = Float.parseFloat(parts[1]);
+				else if (parts[0].equals("rate")) effect.rate = Float.parseFloat(parts[1]);
+				else if (parts[0].equals("duration")) effect.duration = Float.parseFloat(parts[1]);
 				else if (parts[0].equals("velocity")) readFloats(parts, effect.velocity);
 				else if (parts[0].equals("gravity")) readFloats(parts, effect.gravity);
 				else if (parts[0].equals("color")) readFloats(parts, effect.color);
@@ -73,8 +88,8 @@ public class ParticleManager {
 	}
 
 	/**
-	 * Starts one particle of the effect at the position, within size of it, tinted by the colour.
-	 * spin turns its path by that many degrees a second.
+	 * Starts an emitter of the effect at the position: its particles start within size of it, tinted
+	 * by the colour, their paths turning by spin degrees a second.
 	 */
 	public void CreateParticleFromPosition(String name, float x, float y, float z, float time,
 			float red, float green, float blue, float alpha, float size, float spin) {
@@ -83,27 +98,49 @@ public class ParticleManager {
 			logger.log(1, "ParticleManager: unknown effect " + name);
 			return;
 		}
+		Emitter emitter = new Emitter();
+		emitter.effect = effect;
+		emitter.birth = time;
+		emitter.x = x;
+		emitter.y = y;
+		emitter.z = z;
+		emitter.size = size;
+		emitter.spin = spin * (float) Math.PI / 180;
+		emitter.color[0] = effect.color[0] * red;
+		emitter.color[1] = effect.color[1] * green;
+		emitter.color[2] = effect.color[2] * blue;
+		emitter.color[3] = effect.color[3] * alpha;
+		emitters.add(emitter);
+		emit(emitter, time);
+	}
+
+	private void emit(Emitter emitter, float time) {
 		Particle p = new Particle();
-		p.effect = effect;
+		p.effect = emitter.effect;
 		p.birth = time;
-		p.x = x + MiscUtils.randomFloat(-size, size);
-		p.y = y + MiscUtils.randomFloat(-size, size);
-		p.z = z;
-		p.vx = effect.velocity[0] + MiscUtils.randomFloat(-effect.spread, effect.spread);
-		p.vy = effect.velocity[1] + MiscUtils.randomFloat(-effect.spread, effect.spread);
-		p.vz = effect.velocity[2];
-		p.spin = spin * (float) Math.PI / 180;
-		p.color[0] = effect.color[0] * red;
-		p.color[1] = effect.color[1] * green;
-		p.color[2] = effect.color[2] * blue;
-		p.color[3] = effect.color[3] * alpha;
+		p.x = emitter.x + MiscUtils.randomFloat(-emitter.size, emitter.size);
+		p.y = emitter.y + MiscUtils.randomFloat(-emitter.size, emitter.size);
+		p.z = emitter.z;
+		p.vx = emitter.effect.velocity[0] + MiscUtils.randomFloat(-emitter.effect.spread, emitter.effect.spread);
+		p.vy = emitter.effect.velocity[1] + MiscUtils.randomFloat(-emitter.effect.spread, emitter.effect.spread);
+		p.vz = emitter.effect.velocity[2];
+		p.spin = emitter.spin;
+		p.color = emitter.color;
 		particles.add(p);
 	}
 
-	/** Moves the particles to the given time, drops those past their lifetime; returns how many live. */
+	/** Runs the emitters and moves the particles to the given time, dropping those past their lifetime; returns how many live. */
 	public int UpdateEffects(float time) {
 		float dt = time - lastTime;
 		lastTime = time;
+		for (int i = emitters.size() - 1; i >= 0; i--) {
+			Emitter emitter = emitters.get(i);
+			if (time - emitter.birth > emitter.effect.duration) {
+				emitters.remove(i);
+				continue;
+			}
+			for (emitter.pending += emitter.effect.rate * dt; emitter.pending >= 1; emitter.pending--) emit(emitter, time);
+		}
 		for (int i = particles.size() - 1; i >= 0; i--) {
 			Particle p = particles.get(i);
 			if (time - p.birth > p.effect.lifetime) {
@@ -152,10 +189,10 @@ public class ParticleManager {
 		return count;
 	}
 
-	/** Ends every particle at once; returns how many were running. */
+	/** Stops every emitter; the particles they sent out live on. Returns how many were running. */
 	public int StopAllRunningEmitters() {
-		int count = particles.size();
-		particles.clear();
+		int count = emitters.size();
+		emitters.clear();
 		return count;
 	}
 }

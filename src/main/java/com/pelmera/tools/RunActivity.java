@@ -90,6 +90,7 @@ public class RunActivity extends Activity  implements SensorListener {
 			if (renderer != null) {
 				renderer.onResume();
 			}
+			engine.onResume2();
 			
 		}
 		catch (Exception e) {

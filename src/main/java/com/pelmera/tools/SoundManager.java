@@ -243,6 +243,7 @@ public class SoundManager {
 				// Cleared before replaying so the same-song check in playStreamedMusic does not
 				// skip it.
 				this.currentSong = null;
+				this.pendingSong = null;
 				if (filename.startsWith("music/")) {
 					// The prefix is stripped because playStreamedMusic adds "music/" again.
 					filename = filename.substring(6);

@@ -109,13 +109,13 @@ public class GameHost {
         }
     }
 
-    /** The first panel of the type in the gui, depth first. */
+    /** The first panel of exactly this type in the gui, depth first. */
     public <T extends GuiBase> T find(Class<T> type) {
         return find(view.sceneRoot, type);
     }
 
     private static <T extends GuiBase> T find(GuiBase node, Class<T> type) {
-        if (type.isInstance(node)) return type.cast(node);
+        if (node.getClass() == type) return type.cast(node);
         try {
             Field f = GuiBase.class.getDeclaredField("children");
             f.setAccessible(true);

@@ -9,7 +9,8 @@ import java.util.HashMap;
 
 /**
  * Writes the game's log lines to android.util.Log. A line shows when its level is at or below the
- * set level: 0 are errors, 1 information, 2 and above details. Tags can get a level of their own.
+ * set level: 0 are errors, 1 information, 2 and above details. A tag can be given a lower level of
+ * its own, which its lines must meet too.
  */
 public class Logger {
 	private final String tag;
@@ -32,14 +33,14 @@ public class Logger {
 		if (isLogging(level)) Log.println(level == 0 ? Log.ERROR : Log.INFO, tag, message);
 	}
 
-	/** Sets the level of a tag; its lines show up to that level, whatever the general level is. */
+	/** Sets the level of a tag. */
 	public void log(String tag, int level) {
 		tagLevels.put(tag, level);
 	}
 
 	public void log(String tag, int level, String message) {
 		Integer tagLevel = tagLevels.get(tag);
-		if (tagLevel != null ? level <= tagLevel : isLogging(level))
+		if (isLogging(level) && (tagLevel == null || level <= tagLevel))
 			Log.println(level == 0 ? Log.ERROR : Log.INFO, this.tag, tag + ": " + message);
 	}
 

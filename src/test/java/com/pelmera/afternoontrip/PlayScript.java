@@ -1,0 +1,244 @@
+package com.pelmera.afternoontrip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Button;
+
+import com.pelmera.stubs.GlStandIn;
+import com.pelmera.tools.GameView;
+import com.pelmera.tools.GuiBase;
+import com.pelmera.tools.TextPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * The game as its users run it: starts RunAfternoonTrip like a phone, plays the script named by
+ * -Dscript (one step a line: frames N, tap X Y, drag X1 Y1 X2 Y2, pinch X Y FROM TO, key BACK,
+ * click BUTTON-TEXT, pause, resume, screen; # starts a comment) and prints after each step what
+ * the screen shows. -Dsize=WxH sets the screen (1280x720), -Dlog=N the game's log level (0).
+ * Not a test: surefire runs it only when named, mvn -q test -Dtest=PlayScript -Dscript=...
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayScript {
+    private GameHost host;
+    private int toasts = 0;
+    private int logs = 0;
+    private AlertDialog shownDialog = null;
+    private ShadowActivity.IntentSenderRequest purchase = null;
+
+    @Test
+    public void play() throws Exception {
+        String[] size = System.getProperty("size", "1280x720").split("x");
+        host = new GameHost(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        GameView.logger.setLevel(Integer.parseInt(System.getProperty("log", "0")));
+        System.out.println("started RunAfternoonTrip, screen " + host.width + "x" + host.height);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "src/test/resources/example.script")))) {
+            String[] step = line.trim().split("\\s+");
+            if (step[0].isEmpty() || step[0].startsWith("#")) continue;
+            System.out.println("\n> " + line.trim());
+            run(step);
+            print();
+        }
+    }
+
+    private void run(String[] step) {
+        switch (step[0]) {
+            case "frames": host.frames(Integer.parseInt(step[1])); break;
+            case "tap": host.tap(f(step[1]), f(step[2])); break;
+            case "drag": host.drag(f(step[1]), f(step[2]), f(step[3]), f(step[4])); break;
+            case "pinch": pinch(f(step[1]), f(step[2]), f(step[3]), f(step[4])); break;
+            case "key": key(step[1]); break;
+            case "click": click(String.join(" ", java.util.Arrays.copyOfRange(step, 1, step.length))); break;
+            case "pause": host.controller.pause(); break;
+            case "resume":
+                host.controller.resume();
+                host.gl = new GlStandIn();
+                host.surface();
+                host.frames(2);
+                break;
+            case "screen": break;
+            default: System.out.println("unknown step: " + step[0]);
+        }
+    }
+
+    private static float f(String number) {
+        return Float.parseFloat(number);
+    }
+
+    /** Two fingers around (x, y), from one distance apart to another. */
+    private void pinch(float x, float y, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        ids[1].id = 1;
+        for (int i = 0; i <= 10; i++) {
+            float d = (from + (to - from) * i / 10) / 2;
+            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+            a.x = x - d; a.y = y;
+            b.x = x + d; b.y = y;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t, action, 2, ids, new MotionEvent.PointerCoords[] { a, b }, 0, 0, 1, 1, 0, 0, 0, 0);
+            host.view.onTouchEvent(event);
+            event.recycle();
+            host.frames(1);
+        }
+        host.frames(2);
+    }
+
+    private void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        host.frames(2);
+    }
+
+    private void click(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }) {
+                Button button = dialog.getButton(which);
+                if (button != null && button.getText().toString().equalsIgnoreCase(text)) {
+                    button.performClick();
+                    host.frames(2);
+                    return;
+                }
+            }
+        }
+        System.out.println("no dialog button: " + text);
+    }
+
+    private static Object get(Object object, Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void print() {
+        AfternoonTripGameView view = host.view;
+        if (host.activity.isFinishing()) System.out.println("the activity finished");
+        if (view.sceneRoot == null) {
+            System.out.println("loading (title logo)");
+        } else {
+            float x = view.camera.getPosition().x, y = view.camera.getPosition().y;
+            System.out.println(String.format("page (%d, %d)%s", Math.round(x / host.width), Math.round(y / (host.height + 1)), view.camera.moving ? " moving" : ""));
+            panels(view.sceneRoot, x - host.width / 2f, y - host.height / 2f);
+        }
+        if (view.worldMap != null && view.mapView != null && view.levelView == null && view.bottomPanelGroup.isHovered()) {
+            Object text = view.mapView.getSelectedLevel() != null ? get(view.mapView, WorldMapScreen.class, "selectionText")
+                    : view.getResources().getString(R.string.button_label_select_level);
+            System.out.println("map: " + text.toString().trim().replace("\n", " | "));
+            String places = "";
+            for (int i = 0; i < view.worldMap.locationCount; i++) {
+                GameLevel2 place = view.worldMap.getLevel(i);
+                float[] at = host.mapToScreen(place.version, place.index);
+                if (at[0] >= 0 && at[0] < host.width && at[1] >= 0 && at[1] < host.height)
+                    places += String.format(" %s (%d,%d)%s", place.levelName, Math.round(at[0]), Math.round(at[1]), place.levelDone ? " done" : place.flagged && !place.selected ? "" : " dimmed");
+            }
+            System.out.println("places on screen:" + places);
+        }
+        if (view.levelView != null) level(view.levelView);
+        other();
+    }
+
+    /** Every visible panel's current line, with its rectangle in screen pixels (y down). */
+    private void panels(GuiBase node, float left, float bottom) {
+        if (!node.isHovered() && node != host.view.sceneRoot) return;
+        if (node instanceof TextPanel) {
+            TextPanel panel = (TextPanel) node;
+            Vector<?> lines = (Vector<?>) get(panel, TextPanel.class, "lines");
+            float[] b = GameHost.bounds(panel);
+            if (panel.currentLine >= 0 && panel.currentLine < lines.size() && b[1] > left && b[0] < left + host.width && b[3] > bottom && b[2] < bottom + host.height) {
+                System.out.println(String.format("  [%4d,%4d %4d,%4d] %s%s", Math.round(b[0] - left), Math.round(host.height - (b[3] - bottom)),
+                        Math.round(b[1] - left), Math.round(host.height - (b[2] - bottom)),
+                        ((String) lines.elementAt(panel.currentLine)).trim().replace("\n", " | "),
+                        (Integer) get(panel, TextPanel.class, "blinkTimer") >= 0 ? "  (blinking)" : ""));
+            }
+        }
+        for (Object child : (Vector<?>) get(node, GuiBase.class, "children")) panels((GuiBase) child, left, bottom);
+    }
+
+    private void level(GameLevel level) {
+        GameLevel2 config = (GameLevel2) get(level, GameLevel.class, "levelConfig");
+        LevelLogic board = (LevelLogic) get(level, GameLevel.class, "board");
+        System.out.println("level " + config.displayName + ": " + MapLevelSet.modeName(config.getEffectiveMode())
+                + (level.paused ? ", board hidden" : "") + (board.solved ? ", solved" : ""));
+        if (host.view.modeSelectGroup.isVisible()) {
+            GuiBase[] images = (GuiBase[]) get(host.view, AfternoonTripGameView.class, "modeButtons");
+            for (int i = 0; i < images.length; i++)
+                if (images[i].isVisible()) System.out.println("intro dialog, mode image: " + MapLevelSet.modeName(i));
+        }
+        if (board.tiles != null) {
+            float top = host.height / 2f - LevelLogic.panoHalfSize;
+            System.out.println(String.format("board %d x %d x %d, tile (col, row) at screen x = %.0f + %.1f*col, y = %.0f + %.1f*row; col,row,layer:type",
+                    board.columns, board.rows, config.layers, LevelLogic.adjustedWidth / 2, LevelLogic.adjustedWidth, top + LevelLogic.squareSize / 2, LevelLogic.squareSize));
+            for (int row = 0; row < board.rows; row++) {
+                StringBuilder line = new StringBuilder(" ");
+                for (int col = 0; col < board.columns; col++)
+                    for (int layer = 0; layer < config.layers; layer++) {
+                        Tile tile = board.tiles[col][row][layer];
+                        if (tile != null && tile.getAlpha() >= 1) line.append(String.format(" %d,%d,%d:%d", col, row, layer, tile.getType()));
+                    }
+                System.out.println(line);
+            }
+        }
+        if (level.showHud) {
+            float elapsed = (Float) get(level, GameLevel.class, "elapsed");
+            LevelGui hud = (LevelGui) get(level, GameLevel.class, "scroller");
+            float done = board.pairCount + (Float) get(level, GameLevel.class, "emptySpace");
+            System.out.println(String.format("HUD: %d:%02d  %d%%  Menu %s", (int) elapsed / 60, (int) elapsed % 60,
+                    (int) (100 * done / hud.getTotalSymbols()), get(hud, LevelGui.class, "resultText")));
+        }
+    }
+
+    /** What else reached the user since the last step: toasts, dialogs, started intents, log lines. */
+    private void other() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast().trim()
+                    + (ShadowToast.shownToastCount() - toasts > 1 ? " (and " + (ShadowToast.shownToastCount() - toasts - 1) + " more)" : ""));
+            toasts = ShadowToast.shownToastCount();
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            ShadowAlertDialog shadow = shadowOf(dialog);
+            String buttons = "";
+            for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+                if (dialog.getButton(which) != null && dialog.getButton(which).getText().length() > 0) buttons += " [" + dialog.getButton(which).getText() + "]";
+            if (dialog != shownDialog) System.out.println("dialog: " + (shadow.getTitle() != null ? shadow.getTitle() + " - " : "") + shadow.getMessage() + buttons);
+            shownDialog = dialog;
+        }
+        for (Intent intent; (intent = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (inner != null) System.out.println("started: chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\" for " + inner.getAction()
+                    + " to " + String.join(",", inner.getStringArrayExtra(Intent.EXTRA_EMAIL)) + ", subject: " + inner.getStringExtra(Intent.EXTRA_SUBJECT));
+            else System.out.println("started: " + intent.getAction() + " " + intent.getDataString());
+        }
+        ShadowActivity.IntentSenderRequest request = shadowOf(host.activity).getLastIntentSenderRequest();
+        if (request != null && request != purchase) System.out.println("started: purchase flow, request code " + request.requestCode);
+        purchase = request;
+        List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+        for (int i = logs; i < items.size(); i++)
+            if (items.get(i).tag.startsWith("com.pelmera")) System.out.println("log: " + items.get(i).msg + (items.get(i).throwable != null ? " " + items.get(i).throwable : ""));
+        logs = items.size();
+    }
+}

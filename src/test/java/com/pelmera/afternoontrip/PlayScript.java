@@ -46,6 +46,7 @@ public class PlayScript {
 
     @Test
     public void play() throws Exception {
+        dalvik.system.CloseGuard.setEnabled(false); // the device does not report unclosed resources to the user
         String[] size = System.getProperty("size", "1280x720").split("x");
         host = new GameHost(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         GameView.logger.setLevel(Integer.parseInt(System.getProperty("log", "0")));

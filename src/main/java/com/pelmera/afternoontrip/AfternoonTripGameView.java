@@ -519,11 +519,12 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.layoutY = panelHeight-1.1f*button;
 			this.layoutX = 0.1f*gap;
 			this.mapRenderToggle = new FilterAllButton(this, gap, button);
-			this.mapRenderToggle.setVisible(false);
+			boolean filterShown = this.activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getBoolean("MapFilterVisible", false);
+			this.mapRenderToggle.setVisible(filterShown);
 			this.bottomPanelGroup.addChild2(this.mapRenderToggle);
 			this.layoutX += 6.1f*gap;
 			this.mapShowToggle = new DefaultFilterButton(this, gap, button);
-			this.mapShowToggle.setVisible(false);
+			this.mapShowToggle.setVisible(filterShown);
 			this.bottomPanelGroup.addChild2(this.mapShowToggle);
 
 			// side menus on the right
@@ -1080,7 +1081,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 	/**
 	 * In map mode, Back first returns from another page to the main page. On the main page it
-	 * either shows the exit dialog, with the key left unhandled, or opens or closes the side
+	 * either shows the exit dialog, whose answer decides, or opens or closes the side
 	 * menus. In a level, keys go to the level.
 	 */
 	@Override
@@ -1099,7 +1100,6 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 						if (this.rightPanelGroupA.isHovered()) {
 							this.logger.showExitDialog(this.activity);
 							dialogs.playSound(getResources().getString(R.string.sound_map_level_notEntering));
-							isHandled = false;
 						} else if (this.rightPanelGroupB.isHovered()) {
 							hideSideButtons();
 						} else if (rightPanelGroupA != null) {

@@ -35,5 +35,6 @@ class MapFilterToggle extends TextPanel {
 		activity.mapShowToggle.setVisible(filteredMap);
 		this.currentLine = filteredMap ? 0 : 1;
 		dirty = true;		
+		activity.savePurchaseFlag("MapFilterVisible", filteredMap);
 	}
 }

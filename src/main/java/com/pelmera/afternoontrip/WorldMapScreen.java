@@ -409,8 +409,8 @@ public class WorldMapScreen {
 			// Every level's hidden flag is cleared here, so only the newly picked level shows the
 			// selection marker.
 			ourLevel.hidden = false;
-			// Only ready levels that are not flagged selected can be picked.
-			if(ourLevel.ready && !ourLevel.selected){
+			// Levels that the filter marks selected cannot be picked; locked ones can, to say so.
+			if(!ourLevel.selected){
 				float distanceX = ourLevel.version -  mapX;
 				float distanceY = ourLevel.index -  mapY;
 				ourDistance = FloatMath.sqrt((distanceX*distanceX)+(distanceY*distanceY));

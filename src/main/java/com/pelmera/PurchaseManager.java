@@ -79,12 +79,14 @@ public class PurchaseManager {
 		if (this.serviceConnection == null) {
 			this.serviceConnection = new BillingServiceConnection(this, skus, testProductIds);
 			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			serviceIntent.setPackage("com.android.vending"); // a service intent must be explicit since Android 5
 			
 			if (!this.context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
 				logMessage(2, "binding to Billing Service ...");
 				this.context.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				logMessage(statusUnsupported, "Billing Service unavailable on this device.");
+				this.serviceConnection = null; // never bound, so dispose() must not unbind it
 			}
 		}
 	}
@@ -634,7 +636,7 @@ public class PurchaseManager {
 				}
 
 				String data = item.purchaseType + productIdentifier + this.requestSeed;
-				item.index = data.hashCode();
+				item.index = data.hashCode() & Integer.MAX_VALUE; // a result comes back only to a code >= 0
 
 				String packageName = this.context.getPackageName();
 				logMessage(statusMessage, "Requesting purchase of " + productIdentifier + "...");

@@ -157,6 +157,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		}
 		// Runs for every id, so the button visibility follows the saved flags.
 		updatePurchasedItems2();
+		updateButtonStates();
 	}
 
 	

@@ -151,4 +151,28 @@ public class GameHost {
         touch(MotionEvent.ACTION_UP, x2, y2);
         frames(2);
     }
+
+    /**
+     * Registers a billing service as the device's store app would: the store's bind intent resolves
+     * to it and binding hands out its binder (it connects when the main looper idles). PurchaseManager
+     * binds in the view's constructor, so this comes before the activity is created.
+     */
+    public static void installStore(android.os.IBinder store) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        String pkg = com.pelmera.stubs.PlayStoreStandIn.PACKAGE, service = com.pelmera.stubs.PlayStoreStandIn.SERVICE;
+        android.content.Intent bind = new android.content.Intent(com.pelmera.stubs.PlayStoreStandIn.BIND_ACTION).setPackage(pkg);
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.serviceInfo = new android.content.pm.ServiceInfo();
+        info.serviceInfo.packageName = pkg;
+        info.serviceInfo.name = service;
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new android.content.ComponentName(pkg, service), store);
+    }
+
+    /** A host on a device whose Play Store is the given billing service. */
+    public static GameHost withStore(int width, int height, android.os.IBinder store) {
+        installStore(store);
+        return new GameHost(width, height);
+    }
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 
 import com.pelmera.stubs.GlStandIn;
+import com.pelmera.stubs.PlayStoreStandIn;
 import com.pelmera.tools.GameView;
 import com.pelmera.tools.GuiBase;
 import com.pelmera.tools.TextPanel;
@@ -18,6 +19,7 @@ import com.pelmera.tools.TextPanel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -33,7 +35,8 @@ import java.util.Vector;
  * The game as its users run it: starts RunAfternoonTrip like a phone, plays the script named by
  * -Dscript (one step a line: frames N, tap X Y, drag X1 Y1 X2 Y2, pinch X Y FROM TO, key BACK,
  * click BUTTON-TEXT, pause, resume, screen; # starts a comment) and prints after each step what
- * the screen shows. -Dsize=WxH sets the screen (1280x720), -Dlog=N the game's log level (0).
+ * the screen shows. -Dsize=WxH sets the screen (1280x720), -Dlog=N the game's log level (0). The
+ * device has the Play Store stand-in, offering the level pack.
  * Not a test: surefire runs it only when named, mvn -q test -Dtest=PlayScript -Dscript=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,8 @@ public class PlayScript {
     public void play() throws Exception {
         dalvik.system.CloseGuard.setEnabled(false); // the device does not report unclosed resources to the user
         String[] size = System.getProperty("size", "1280x720").split("x");
-        host = new GameHost(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        PlayStoreStandIn store = new PlayStoreStandIn(RuntimeEnvironment.getApplication()).offer("levelpack2", "Level pack 2", "0,99 EUR");
+        host = GameHost.withStore(Integer.parseInt(size[0]), Integer.parseInt(size[1]), store);
         GameView.logger.setLevel(Integer.parseInt(System.getProperty("log", "0")));
         System.out.println("started RunAfternoonTrip, screen " + host.width + "x" + host.height);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "src/test/resources/example.script")))) {

@@ -951,6 +951,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		GameLevel2 currLevelArchive = this.worldMap.getCurrentLevel();
 		if (currLevelArchive != null) {
 			this.rightPanelGroupA.setVisible(false);
+			hideSideButtons(); // the score panel would lie over the board and take its taps
 			if (this.worldMap != null) this.worldMap.getStoredKey();
 			this.worldMap = null;
 			this.inMapMode = false; 
@@ -1281,7 +1282,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 							} else if (this.levelView != null && this.levelView.onTouch(actionX, actionY)) {
 								if (!this.levelView.isBoardCompleted()) {
 									if (this.startMenuGroup.isVisible()) hideStartMenu(); else this.startMenuGroup.setVisible(true);
-									if (this.levelView != null) this.levelView.autoScroll = this.startMenuGroup.isHovered();
+									if (this.levelView != null) this.levelView.autoScroll = !this.startMenuGroup.isVisible();
 								} else {
 									cancelLevelSelection();
 								}

@@ -208,7 +208,7 @@ public class GameLevel {
             } else if (smoothedOffset < minOffset) {
                 scrollOffset = minOffset;
             }
-            if (board.solved) { // fade in the panorama once solved
+            if (board.solved || paused) { // fade in the panorama once solved or while the board is hidden
                 // The step is per frame, not per second: from 0.25 it takes 150 frames to reach 1.
                 fadeAlpha = MiscUtils.clampFloat(fadeAlpha + 0.005f, 0, 1);
             }
@@ -401,6 +401,7 @@ public class GameLevel {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 canceled = true;
+                sound.setActive(false); // stops the level's music, as the menu's Leave does
                 sound.playSound(context.getResources().getString(R.string.sound_map_level_canceled));
                 break;
             default:

@@ -15,6 +15,7 @@ public class LevelController extends MapLevelSet
 {
 	/** Score checksum taken before the last level, compared after it. */
 	private static String storedKey = null;
+	/** The map's zoom, kept from one map to the next. */
 	private static float zoom = 1;
 
 	private final WorldMapScreen mapView;
@@ -30,6 +31,7 @@ public class LevelController extends MapLevelSet
 		super(logger, context, levelMapPath);
 		this.mapView = mapView;
 		mapView.setLevelList(this);
+		zoom = mapView.setZoom(zoom);
 	}
 
 	/** Two fingers zoom the map; returns the zoom then, or -1 for a touch the map did not take. */

@@ -77,36 +77,31 @@ public class GameHost {
         frames(2);
     }
 
+    /** A field of the object, declared in its class or a superclass, whatever its access. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + owner.getClass());
+    }
+
     /** The panel's bounds in world units: left, right, bottom, top. */
     public static float[] bounds(GuiBase panel) {
-        float[] b = new float[4];
-        String[] names = { "left", "right", "bottom", "top" };
-        try {
-            for (int i = 0; i < 4; i++) {
-                Field f = GuiBase.class.getDeclaredField(names[i]);
-                f.setAccessible(true);
-                b[i] = f.getFloat(panel);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return b;
+        return new float[] { (Float) field(panel, "left"), (Float) field(panel, "right"), (Float) field(panel, "bottom"), (Float) field(panel, "top") };
     }
 
     /** Screen pixels (y down) where the map shows a map position, on the map page. */
     public float[] mapToScreen(float mapX, float mapY) {
-        float zoom = mapField("zoom"), displayX = mapField("displayX"), displayY = mapField("displayY");
+        float zoom = (Float) field(view.mapView, "zoom"), displayX = (Float) field(view.mapView, "displayX"), displayY = (Float) field(view.mapView, "displayY");
         return new float[] { zoom * (mapX + displayX) + width / 2f, height / 2f + zoom * (mapY + displayY) };
-    }
-
-    private float mapField(String name) {
-        try {
-            Field f = WorldMapScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getFloat(view.mapView);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The first panel of exactly this type in the gui, depth first. */
@@ -116,15 +111,9 @@ public class GameHost {
 
     private static <T extends GuiBase> T find(GuiBase node, Class<T> type) {
         if (node.getClass() == type) return type.cast(node);
-        try {
-            Field f = GuiBase.class.getDeclaredField("children");
-            f.setAccessible(true);
-            for (Object child : (java.util.Vector<?>) f.get(node)) {
-                T found = find((GuiBase) child, type);
-                if (found != null) return found;
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Object child : (java.util.Vector<?>) field(node, "children")) {
+            T found = find((GuiBase) child, type);
+            if (found != null) return found;
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package com.pelmera.afternoontrip;
 
+import static com.pelmera.afternoontrip.GameHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -230,7 +231,7 @@ public class LevelsTest {
         host.tap(host.find(MainSettingsButton2.class));
         host.settle();
         assertEquals(-(host.height + 1), host.view.camera.getPosition().y, 1);
-        host.tap(find(host.view.lowerPanelGroup, SettingsButton.class));
+        host.tap(host.find(SettingsButton.class));
         host.settle();
 
         for (int cost = 1; cost <= 2; cost++) { // a hint shows and plays the next pair, and costs more each time
@@ -468,22 +469,7 @@ public class LevelsTest {
         return (Float) field(host.view.levelView, "elapsed");
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
-    private static <T extends GuiBase> T find(GuiBase node, Class<T> type) throws Exception {
-        if (type.isInstance(node)) return type.cast(node);
-        Field f = GuiBase.class.getDeclaredField("children");
-        f.setAccessible(true);
-        for (Object child : (Vector<?>) f.get(node)) {
-            T found = find((GuiBase) child, type);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private int trianglesPerFrame() {
         int before = host.gl.drawnElements.getOrDefault(android.opengl.GLES10.GL_TRIANGLES, 0);

@@ -1,5 +1,6 @@
 package com.pelmera.afternoontrip;
 
+import static com.pelmera.afternoontrip.GameHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -21,7 +22,6 @@ import com.pelmera.tools.GuiBase;
 import com.pelmera.tools.TextPanel;
 import com.pelmera.tools.Vector2;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,14 +58,14 @@ public class MapAndPagesTest {
         TextPanel music = host.find(MusicMenuButton.class);
         host.tap(music);
         assertEquals(0, prefs.getInt("MusicVolume", -1));
-        assertEquals(0f, (Float) get(host.view.dialogs, "musicVolumeScale"), 0);
+        assertEquals(0f, (Float) field(host.view.dialogs, "musicVolumeScale"), 0);
         host.tap(music);
         assertEquals(1, prefs.getInt("MusicVolume", -1));
-        assertEquals(1f, (Float) get(host.view.dialogs, "musicVolumeScale"), 0);
+        assertEquals(1f, (Float) field(host.view.dialogs, "musicVolumeScale"), 0);
 
         toMap(host);
         assertPage(host, 0, 0);
-        assertEquals("music/menu.wav", get(host.view.dialogs, "pendingSong"));
+        assertEquals("music/menu.wav", field(host.view.dialogs, "pendingSong"));
     }
 
     @Test
@@ -76,15 +76,15 @@ public class MapAndPagesTest {
         tapLevel(host, "Amsterdam");
         GameLevel2 amsterdam = level(host, "Amsterdam");
         assertSame(amsterdam, host.view.mapView.getSelectedLevel());
-        Vector2 planeTarget = (Vector2) get(get(host.view.mapView, "plane"), "target");
+        Vector2 planeTarget = (Vector2) field(field(host.view.mapView, "plane"), "target");
         assertTrue(planeTarget.x == amsterdam.version && planeTarget.y == amsterdam.index);
-        assertEquals("\nAmsterdam Canals (Netherlands)\nMode: Open Pairs\nDifficulty: 1 (1:30min)\n", get(host.view.mapView, "selectionText"));
+        assertEquals("\nAmsterdam Canals (Netherlands)\nMode: Open Pairs\nDifficulty: 1 (1:30min)\n", field(host.view.mapView, "selectionText"));
         assertTrue(play.isVisible());
 
         for (String locked : new String[] { "Moscow", "Havana" }) { // difficulty 2; set 11 not unlocked
             tapLevel(host, locked);
             assertSame(level(host, locked), host.view.mapView.getSelectedLevel());
-            assertTrue(((String) get(host.view.mapView, "selectionText")).endsWith("Not yet available!"));
+            assertTrue(((String) field(host.view.mapView, "selectionText")).endsWith("Not yet available!"));
             assertFalse(play.isVisible());
         }
         tapLevel(host, "Amsterdam");
@@ -94,12 +94,12 @@ public class MapAndPagesTest {
 
         host.drag(1000, 600, 100, 100);
         host.drag(1000, 600, 100, 100);
-        assertEquals(-1536f, (Float) get(host.view.mapView, "targetX"), 0); // the map's right and bottom edges
-        assertEquals(-664f, (Float) get(host.view.mapView, "targetY"), 0);
+        assertEquals(-1536f, (Float) field(host.view.mapView, "targetX"), 0); // the map's right and bottom edges
+        assertEquals(-664f, (Float) field(host.view.mapView, "targetY"), 0);
         pinch(host, 200, 800);
-        assertEquals(1.5f, (Float) get(host.view.mapView, "zoom"), 0);
+        assertEquals(1.5f, (Float) field(host.view.mapView, "zoom"), 0);
         pinch(host, 800, 100);
-        assertEquals(720 / 1024f, (Float) get(host.view.mapView, "zoom"), 0);
+        assertEquals(720 / 1024f, (Float) field(host.view.mapView, "zoom"), 0);
     }
 
     @Test
@@ -110,9 +110,9 @@ public class MapAndPagesTest {
         host.tap(host.find(PlaySelectedLevelButton.class));
         host.frames(2);
 
-        assertEquals("Rome", ((GameLevel2) get(host.view.levelView, "levelConfig")).levelName);
+        assertEquals("Rome", ((GameLevel2) field(host.view.levelView, "levelConfig")).levelName);
         assertTrue(host.view.modeSelectGroup.isVisible());
-        GuiBase[] modeImages = (GuiBase[]) get(host.view, "modeButtons");
+        GuiBase[] modeImages = (GuiBase[]) field(host.view, "modeButtons");
         for (int mode = 0; mode < modeImages.length; mode++)
             assertEquals(mode == 0, modeImages[mode].isVisible()); // open pairs with a submode: rotated
         String help = text(host.find(DismissPanelButton.class)).replace('\n', ' ');
@@ -161,11 +161,11 @@ public class MapAndPagesTest {
         toMap(host);
         host.tap(host.find(NewMenuButton.class));
         assertTrue(host.view.rightPanelGroupA.isVisible());
-        assertTrue((Integer) get(host.find(BuyMoreButton.class), "blinkTimer") >= 0);
+        assertTrue((Integer) field(host.find(BuyMoreButton.class), "blinkTimer") >= 0);
         host.tap(host.find(NewMenuButton.class));
         assertFalse(host.view.rightPanelGroupA.isVisible());
 
-        TextPanel info = (TextPanel) get(host.view, "infoPanel"), mail = (TextPanel) get(host.view, "newsButton");
+        TextPanel info = (TextPanel) field(host.view, "infoPanel"), mail = (TextPanel) field(host.view, "newsButton");
         open(host, NewsButton.class);
         assertPage(host, 0, 1);
         assertTrue(text(info).startsWith("News\n\nWelcome"));
@@ -209,12 +209,12 @@ public class MapAndPagesTest {
 
         finishLevel(host, "Amsterdam");
         assertTrue(host.view.rightPanelGroupB.isVisible());
-        assertTrue((Integer) get(submit, "blinkTimer") >= 0);
+        assertTrue((Integer) field(submit, "blinkTimer") >= 0);
         assertEquals(host.view.worldMap.getSummary(), text(summary));
         assertTrue(text(summary).contains("Levels: 1/15 (19)"));
         host.tap(submit);
         assertEquals("https://scores.example.com/afternoontrip/submit?scores=" + host.view.worldMap.buildChecksum("User1"), nextUrl(host));
-        assertEquals(-1, get(submit, "blinkTimer"));
+        assertEquals(-1, field(submit, "blinkTimer"));
         host.tap(host.find(ScrollHideButton.class));
 
         open(host, MainSettingsButton.class);
@@ -265,13 +265,13 @@ public class MapAndPagesTest {
             assertEquals(shown[i], text(next.find(toggles.get(i))));
         assertSettings(next);
         toMap(next);
-        assertNull(get(next.view.dialogs, "pendingSong")); // music is off: no menu music
-        assertNull(get(next.view.dialogs, "currentSong"));
+        assertNull(field(next.view.dialogs, "pendingSong")); // music is off: no menu music
+        assertNull(field(next.view.dialogs, "currentSong"));
     }
 
     private static void assertSettings(GameHost host) {
-        assertEquals(0f, (Float) get(host.view.dialogs, "effectsVolume"), 0);
-        assertEquals(0f, (Float) get(host.view.dialogs, "musicVolumeScale"), 0);
+        assertEquals(0f, (Float) field(host.view.dialogs, "effectsVolume"), 0);
+        assertEquals(0f, (Float) field(host.view.dialogs, "musicVolumeScale"), 0);
         assertFalse(host.view.autoSubmitScores);
         assertFalse(WorldMapScreen.nightMode);
         assertFalse(WorldMapScreen.showTiles);
@@ -389,7 +389,7 @@ public class MapAndPagesTest {
 
     /** The child of exactly that class (a subclass may come first in the gui). */
     private static <T extends GuiBase> T only(GuiBase group, Class<T> type) {
-        for (Object child : (List<?>) get(group, "children"))
+        for (Object child : (List<?>) field(group, "children"))
             if (child.getClass() == type) return type.cast(child);
         throw new AssertionError(type);
     }
@@ -416,23 +416,9 @@ public class MapAndPagesTest {
         host.frames(1);
     }
 
-    private static Object get(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(name);
-    }
 
     /** The line a text panel shows. */
     private static String text(TextPanel panel) {
-        return (String) ((List<?>) get(panel, "lines")).get(panel.currentLine);
+        return (String) ((List<?>) field(panel, "lines")).get(panel.currentLine);
     }
 }

@@ -1,5 +1,6 @@
 package com.pelmera.afternoontrip;
 
+import static com.pelmera.afternoontrip.GameHost.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -129,15 +129,6 @@ public class PlayScript {
         System.out.println("no dialog button: " + text);
     }
 
-    private static Object get(Object object, Class<?> type, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private void print() {
         AfternoonTripGameView view = host.view;
@@ -150,7 +141,7 @@ public class PlayScript {
             panels(view.sceneRoot, x - host.width / 2f, y - host.height / 2f);
         }
         if (view.worldMap != null && view.mapView != null && view.levelView == null && view.bottomPanelGroup.isHovered()) {
-            Object text = view.mapView.getSelectedLevel() != null ? get(view.mapView, WorldMapScreen.class, "selectionText")
+            Object text = view.mapView.getSelectedLevel() != null ? field(view.mapView, "selectionText")
                     : view.getResources().getString(R.string.button_label_select_level);
             System.out.println("map: " + text.toString().trim().replace("\n", " | "));
             String places = "";
@@ -171,25 +162,25 @@ public class PlayScript {
         if (!node.isHovered() && node != host.view.sceneRoot) return;
         if (node instanceof TextPanel) {
             TextPanel panel = (TextPanel) node;
-            Vector<?> lines = (Vector<?>) get(panel, TextPanel.class, "lines");
+            Vector<?> lines = (Vector<?>) field(panel, "lines");
             float[] b = GameHost.bounds(panel);
             if (panel.currentLine >= 0 && panel.currentLine < lines.size() && b[1] > left && b[0] < left + host.width && b[3] > bottom && b[2] < bottom + host.height) {
                 System.out.println(String.format("  [%4d,%4d %4d,%4d] %s%s", Math.round(b[0] - left), Math.round(host.height - (b[3] - bottom)),
                         Math.round(b[1] - left), Math.round(host.height - (b[2] - bottom)),
                         ((String) lines.elementAt(panel.currentLine)).trim().replace("\n", " | "),
-                        (Integer) get(panel, TextPanel.class, "blinkTimer") >= 0 ? "  (blinking)" : ""));
+                        (Integer) field(panel, "blinkTimer") >= 0 ? "  (blinking)" : ""));
             }
         }
-        for (Object child : (Vector<?>) get(node, GuiBase.class, "children")) panels((GuiBase) child, left, bottom);
+        for (Object child : (Vector<?>) field(node, "children")) panels((GuiBase) child, left, bottom);
     }
 
     private void level(GameLevel level) {
-        GameLevel2 config = (GameLevel2) get(level, GameLevel.class, "levelConfig");
-        LevelLogic board = (LevelLogic) get(level, GameLevel.class, "board");
+        GameLevel2 config = (GameLevel2) field(level, "levelConfig");
+        LevelLogic board = (LevelLogic) field(level, "board");
         System.out.println("level " + config.displayName + ": " + MapLevelSet.modeName(config.getEffectiveMode())
                 + (level.paused ? ", board hidden" : "") + (board.solved ? ", solved" : ""));
         if (host.view.modeSelectGroup.isVisible()) {
-            GuiBase[] images = (GuiBase[]) get(host.view, AfternoonTripGameView.class, "modeButtons");
+            GuiBase[] images = (GuiBase[]) field(host.view, "modeButtons");
             for (int i = 0; i < images.length; i++)
                 if (images[i].isVisible()) System.out.println("intro dialog, mode image: " + MapLevelSet.modeName(i));
         }
@@ -208,11 +199,11 @@ public class PlayScript {
             }
         }
         if (level.showHud) {
-            float elapsed = (Float) get(level, GameLevel.class, "elapsed");
-            LevelGui hud = (LevelGui) get(level, GameLevel.class, "scroller");
-            float done = board.pairCount + (Float) get(level, GameLevel.class, "emptySpace");
+            float elapsed = (Float) field(level, "elapsed");
+            LevelGui hud = (LevelGui) field(level, "scroller");
+            float done = board.pairCount + (Float) field(level, "emptySpace");
             System.out.println(String.format("HUD: %d:%02d  %d%%  Menu %s", (int) elapsed / 60, (int) elapsed % 60,
-                    (int) (100 * done / hud.getTotalSymbols()), get(hud, LevelGui.class, "resultText")));
+                    (int) (100 * done / hud.getTotalSymbols()), field(hud, "resultText")));
         }
     }
 

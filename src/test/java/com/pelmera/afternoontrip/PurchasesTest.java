@@ -1,5 +1,6 @@
 package com.pelmera.afternoontrip;
 
+import static com.pelmera.afternoontrip.GameHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import com.pelmera.stubs.PlayStoreStandIn;
 import com.pelmera.tools.GuiBase;
 import com.pelmera.tools.TextPanel;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -100,7 +100,7 @@ public class PurchasesTest {
     public void levelPackWithoutStoreOrWhileItConnects() {
         GameHost host = toPurchasePage(new GameHost(1280, 720));
         TextPanel pack = panels(host, "purchaseButtons")[3];
-        assertFalse(field(pack, GuiBase.class, "enabled", Boolean.class));
+        assertFalse((Boolean) field(pack, "enabled"));
         assertTrue(shown(status(host)).contains("Buying levels on your device is not possible!"));
 
         // the store is on the device but its connection has not come yet
@@ -215,16 +215,16 @@ public class PurchasesTest {
     }
 
     private static TextPanel[] panels(GameHost host, String name) {
-        return field(host.view, AfternoonTripGameView.class, name, TextPanel[].class);
+        return (TextPanel[]) field(host.view, name);
     }
 
     private static TextPanel status(GameHost host) {
-        return field(host.view, AfternoonTripGameView.class, "purchaseStatusText", TextPanel.class);
+        return (TextPanel) field(host.view, "purchaseStatusText");
     }
 
     /** The line the panel shows. */
     private static String shown(TextPanel panel) {
-        return (String) field(panel, TextPanel.class, "lines", java.util.Vector.class).elementAt(panel.currentLine);
+        return (String) ((java.util.Vector<?>) field(panel, "lines")).elementAt(panel.currentLine);
     }
 
     private static GameLevel2 level(GameHost host, String name) {
@@ -247,13 +247,4 @@ public class PurchasesTest {
         }
     }
 
-    private static <T> T field(Object owner, Class<?> declaring, String name, Class<T> type) {
-        try {
-            Field f = declaring.getDeclaredField(name);
-            f.setAccessible(true);
-            return type.cast(f.get(owner));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

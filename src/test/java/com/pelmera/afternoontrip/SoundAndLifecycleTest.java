@@ -1,5 +1,6 @@
 package com.pelmera.afternoontrip;
 
+import static com.pelmera.afternoontrip.GameHost.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
 
@@ -38,11 +38,6 @@ import javax.microedition.khronos.opengles.GL10;
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndLifecycleTest {
 
-    private static Object get(Object object, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(object);
-    }
 
     private static int points(GameHost host) {
         return host.gl.drawnElements.getOrDefault(GL10.GL_POINTS, 0);
@@ -51,14 +46,14 @@ public class SoundAndLifecycleTest {
     /** Paths of the effects SoundManager was asked to play, and what the pool played last. */
     private static List<String> effects(SoundManager sound) throws Exception {
         Vector<String> paths = new Vector<String>();
-        for (Object effect : (Vector<?>) get(sound, SoundManager.class, "soundEffects"))
-            paths.add((String) get(effect, effect.getClass(), "path"));
+        for (Object effect : (Vector<?>) field(sound, "soundEffects"))
+            paths.add((String) field(effect, "path"));
         return paths;
     }
 
     private static ShadowSoundPool.Playback lastPlayback(SoundManager sound) throws Exception {
-        SoundPool pool = (SoundPool) get(sound, SoundManager.class, "soundPool");
-        List<ShadowSoundPool.Playback> played = (List<ShadowSoundPool.Playback>) get(shadowOf(pool), ShadowSoundPool.class, "playedSounds");
+        SoundPool pool = (SoundPool) field(sound, "soundPool");
+        List<ShadowSoundPool.Playback> played = (List<ShadowSoundPool.Playback>) field(shadowOf(pool), "playedSounds");
         return played.get(played.size() - 1);
     }
 
@@ -130,18 +125,18 @@ public class SoundAndLifecycleTest {
     public void levelMusicIsFedToTheVolumeControllerAndStopsWhenLeaving() throws Exception {
         GameHost host = onMap();
         SoundManager sound = host.view.dialogs;
-        assertEquals("music/menu.wav", get(sound, SoundManager.class, "pendingSong"));
+        assertEquals("music/menu.wav", field(sound, "pendingSong"));
 
         enterAmsterdam(host);
-        GameLevel2 amsterdam = (GameLevel2) get(host.view.levelView, GameLevel.class, "levelConfig");
-        VolumeController volume = (VolumeController) get(sound, SoundManager.class, "volumeController");
-        float[] settings = (float[]) get(volume, VolumeController.class, "settings");
-        assertEquals("music/level_calm.wav", get(sound, SoundManager.class, "pendingSong"));
+        GameLevel2 amsterdam = (GameLevel2) field(host.view.levelView, "levelConfig");
+        VolumeController volume = (VolumeController) field(sound, "volumeController");
+        float[] settings = (float[]) field(volume, "settings");
+        assertEquals("music/level_calm.wav", field(sound, "pendingSong"));
         assertEquals(amsterdam.avarages, settings[0], 0.001f);
 
         host.tap(1270, 715); // the HUD's menu corner
         host.tap(host.find(LevelLeaveButton.class));
-        MediaPlayer music = (MediaPlayer) get(sound, SoundManager.class, "musicPlayer");
+        MediaPlayer music = (MediaPlayer) field(sound, "musicPlayer");
         assertFalse(music.isPlaying());
     }
 
@@ -173,7 +168,7 @@ public class SoundAndLifecycleTest {
         host.controller.pause();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         SoundManager sound = host.view.dialogs;
-        assertEquals(null, get(sound, SoundManager.class, "musicPlayer"));
+        assertEquals(null, field(sound, "musicPlayer"));
 
         host.controller.resume();
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
@@ -181,12 +176,12 @@ public class SoundAndLifecycleTest {
         host.surface();
         assertEquals("map halves, thumbnails, gui", 6, host.gl.texturesMade);
         assertNotSame(gui, host.view.sceneRoot);
-        assertTrue("font drew its glyphs into the new gui texture", get(host.view.fontRenderer, com.pelmera.tools.Font.class, "texture") != null);
+        assertTrue("font drew its glyphs into the new gui texture", field(host.view.fontRenderer, "texture") != null);
         host.frames(2);
         assertEquals("level reloaded its tile set and panorama", 8, host.gl.texturesMade);
         assertSame(level, host.view.levelView);
         assertEquals(0, host.view.camera.getPosition().y, 0);
-        assertTrue(((MediaPlayer) get(sound, SoundManager.class, "musicPlayer")).isPlaying());
+        assertTrue(((MediaPlayer) field(sound, "musicPlayer")).isPlaying());
     }
 
     @Test
@@ -194,12 +189,12 @@ public class SoundAndLifecycleTest {
         GameHost host = onMap();
         host.activity.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 1, 2, 3 });
         host.activity.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] { 10, 20, 30 });
-        float[] smoothed = (float[]) get(host.view, com.pelmera.tools.GameView.class, "smoothed");
+        float[] smoothed = (float[]) field(host.view, "smoothed");
         assertEquals(0.15f, smoothed[0], 0.001f);
         enterAmsterdam(host);
         host.frames(2);
         host.activity.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] { 1, 2, 3 });
-        float[] velocity = (float[]) get(host.view, com.pelmera.tools.GameView.class, "velocity");
+        float[] velocity = (float[]) field(host.view, "velocity");
         assertEquals("dampened in a level", (1 - 0.2775f) / 3.5f, velocity[0], 0.001f);
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertTrue(item.msg, item.type < 6);
     }

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.pelmera.tools.GuiBase;
 import com.pelmera.tools.SoundManager;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Levels as a player meets them: the intro dialog, each play mode of the level map, the level menu,

@@ -220,7 +220,7 @@ public class PlayScript {
             String buttons = "";
             for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
                 if (dialog.getButton(which) != null && dialog.getButton(which).getText().length() > 0) buttons += " [" + dialog.getButton(which).getText() + "]";
-            if (dialog != shownDialog) System.out.println("dialog: " + (shadow.getTitle() != null ? shadow.getTitle() + " - " : "") + shadow.getMessage() + buttons);
+            if (dialog != shownDialog) System.out.println("dialog: " + (shadow.getTitle() != null && shadow.getTitle().length() > 0 ? shadow.getTitle() + " - " : "") + shadow.getMessage() + buttons);
             shownDialog = dialog;
         }
         for (Intent intent; (intent = shadowOf(host.activity).getNextStartedActivity()) != null; ) {

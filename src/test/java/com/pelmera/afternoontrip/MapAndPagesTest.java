@@ -213,7 +213,9 @@ public class MapAndPagesTest {
         assertEquals(host.view.worldMap.getSummary(), text(summary));
         assertTrue(text(summary).contains("Levels: 1/15 (19)"));
         host.tap(submit);
-        assertEquals("https://scores.example.com/afternoontrip/submit?scores=" + host.view.worldMap.buildChecksum("User1"), nextUrl(host));
+        String url = nextUrl(host);
+        assertEquals("https://scores.example.com/afternoontrip/submit?scores=" + host.view.worldMap.buildChecksum("User1"), url);
+        assertTrue("one line of URL-safe Base64 without padding: " + url, url.matches("[^=]*=[A-Za-z0-9_-]+"));
         assertEquals(-1, field(submit, "blinkTimer"));
         host.tap(host.find(ScrollHideButton.class));
 

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import com.pelmera.stubs.GlStandIn;
 import com.pelmera.tools.GuiBase;
@@ -17,9 +18,14 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the device's part for RunAfternoonTrip under Robolectric: starts the activity, gives its
- * view a GL surface through the GL stand-in, calls the frames and hands it touches.
+ * view a GL surface through the GL stand-in, calls the frames in the device's time and hands it
+ * touches. The game reads Robolectric's clock (robolectric.properties instruments com.pelmera), which
+ * moves only as the frames move it.
  */
 public class GameHost {
+    /** Milliseconds of the device's clock a frame takes: 20 frames a second. */
+    public static final int FRAME_MS = 50;
+
     public final ActivityController<RunAfternoonTrip> controller;
     public final RunAfternoonTrip activity;
     public final AfternoonTripGameView view;
@@ -29,7 +35,7 @@ public class GameHost {
     public GameHost(int width, int height) {
         this.width = width;
         this.height = height;
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(GameHost::song);
         controller = Robolectric.buildActivity(RunAfternoonTrip.class).setup();
         activity = controller.get();
         view = (AfternoonTripGameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -43,11 +49,50 @@ public class GameHost {
         view.onSurfaceChanged(gl.gl, width, height);
     }
 
+    /**
+     * A song as the device plays it: the placeholder songs last a second. ShadowMediaPlayer's own end
+     * of a looping song is scheduled twice (by the restart and by its handler), so the queued events
+     * double every loop; this end lets a looping song play on, unscheduled, and stops any other.
+     */
+    private static ShadowMediaPlayer.MediaInfo song(DataSource source) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        info.events.clear();
+        info.scheduleEventAtOffset(1000, (player, shadow) -> {
+            shadow.doStop();
+            if (!player.isLooping()) shadow.invokeCompletionListener();
+        });
+        return info;
+    }
+
+    /**
+     * Each frame is drawn, then the device's clock moves FRAME_MS while the main looper runs what
+     * falls due. A thread the game started (a music fade) sleeps in real time: while one runs, each
+     * frame also lasts FRAME_MS of real time, so that the thread keeps the frames' pace.
+     */
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
             view.onDrawFrame(gl.gl);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
+            if (gameThreadRuns()) {
+                try {
+                    Thread.sleep(FRAME_MS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
+    }
+
+    /** Frames for the given seconds of the device's clock. */
+    public void seconds(float seconds) {
+        frames(Math.round(seconds * 1000 / FRAME_MS));
+    }
+
+    private static boolean gameThreadRuns() {
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
+            if (threads[i].getClass().getName().startsWith("com.pelmera.")) return true;
+        return false;
     }
 
     /** Frames until loading has run all its steps and the main loop has built the map. */

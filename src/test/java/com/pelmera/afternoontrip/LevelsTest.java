@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,14 +38,16 @@ public class LevelsTest {
         enter("Amsterdam");
         assertTrue(host.view.modeSelectGroup.isVisible());
         assertFalse(host.view.levelView.showHud);
-        run(1);
+        host.seconds(1);
         assertEquals("no time before the level starts", 0, elapsed(), 0);
 
         host.tap(host.find(DismissPanelButton.class));
         assertFalse(host.view.modeSelectGroup.isVisible());
         assertTrue(host.view.levelView.showHud);
-        run(1);
+        host.seconds(1);
         assertCost(1, elapsed());
+        host.frames(600); // idle frames of the device's clock
+        assertCost(31, elapsed());
         noErrors();
     }
 
@@ -76,9 +77,9 @@ public class LevelsTest {
                 tap(pair[1]);
                 assertEquals(name, "select_correct.wav", last());
                 assertTrue(pair[0].getAlpha() < 1 && pair[1].getAlpha() < 1);
-                run(0.2f);
+                host.seconds(0.2f);
             }
-            run(1.5f);
+            host.seconds(1.5f);
             assertTrue(name + " solved", board.solved);
             back();
             if (host.view.rightPanelGroupB.isVisible()) back(); // closes the score panel that a new result opens over the map
@@ -105,7 +106,7 @@ public class LevelsTest {
             tap(link.tileB);
             assertEquals("select_correct.wav", last());
         }
-        run(1.5f);
+        host.seconds(1.5f);
         assertTrue(board.solved);
         back();
 
@@ -127,7 +128,7 @@ public class LevelsTest {
             tap(pair[0]);
             tap(pair[1]);
             assertEquals("select_correct.wav", last());
-            run(1.2f);
+            host.seconds(1.2f);
         }
         back();
 
@@ -145,7 +146,7 @@ public class LevelsTest {
             tap(pair[1]);
             assertEquals("select_correct.wav", last());
             assertTrue(above == null || board.tiles[above.col][bottom][0] == above);
-            run(1.2f);
+            host.seconds(1.2f);
         }
         back();
         noErrors();
@@ -167,7 +168,7 @@ public class LevelsTest {
             for (Tile t : tops(board)) if (t.getType() == type) tap(t);
             assertEquals("select_correct.wav", last());
         }
-        run(1.5f);
+        host.seconds(1.5f);
         assertTrue(board.solved);
         back();
 
@@ -185,7 +186,7 @@ public class LevelsTest {
             assertEquals("select_correct.wav", last());
             assertTrue(board.tiles[t.col + half][t.row][0].getAlpha() < 1);
         }
-        run(3); // the mirrors count until their tiles have faded out
+        host.seconds(3); // the mirrors count until their tiles have faded out
         assertTrue(board.solved);
         back();
 
@@ -214,11 +215,11 @@ public class LevelsTest {
         LevelLogic board = board();
         corner();
         assertTrue(host.view.startMenuGroup.isVisible());
-        run(1);
+        host.seconds(1);
         float paused = elapsed();
         corner();
         assertFalse(host.view.startMenuGroup.isVisible());
-        run(1);
+        host.seconds(1);
         assertCost(1, elapsed() - paused); // the clock runs again once the corner closed the menu
 
         corner();
@@ -237,7 +238,7 @@ public class LevelsTest {
             float before = elapsed();
             host.tap(host.find(LevelHintButton.class));
             assertCost(cost, elapsed() - before);
-            run(1.5f);
+            host.seconds(1.5f);
             assertEquals("select_correct.wav", last());
         }
         assertEquals(20, tops(board).size());
@@ -247,14 +248,14 @@ public class LevelsTest {
         assertTrue(host.view.levelView.paused);
         int drawn = trianglesPerFrame();
         float before = elapsed();
-        run(8);
+        host.seconds(8);
         assertEquals(before, elapsed(), 0);
         assertEquals("the panorama shows in full light", 1, host.view.levelView.fadeAlpha, 0);
         float offset = (Float) field(host.view.levelView, "scrollOffset");
         float middle = ((Float) field(host.view.levelView, "minOffset") + (Float) field(host.view.levelView, "maxOffset")) / 2;
         float dx = offset > middle ? -150 : 150;
         host.drag(640, 300, 640 + dx, 300);
-        run(0.5f);
+        host.seconds(0.5f);
         assertEquals(offset + 1.25f * dx, (Float) field(host.view.levelView, "scrollOffset"), 10);
         corner();
         assertFalse(host.view.levelView.paused);
@@ -262,7 +263,7 @@ public class LevelsTest {
 
         corner();
         host.tap(host.find(AutoplayButton.class));
-        for (int i = 0; i < 40 && !board.solved; i++) run(1);
+        for (int i = 0; i < 40 && !board.solved; i++) host.seconds(1);
         assertTrue(board.solved);
 
         corner(); // leaves the solved level
@@ -281,12 +282,12 @@ public class LevelsTest {
         start("Amsterdam", "Santiago"); // all else done; Moscow before in 100 s with silver
         assertFalse("difficulty 2 waits for difficulty 1", canPick("Santiago"));
         LevelLogic board = play("Amsterdam");
-        run(30);
+        host.seconds(30);
         playPairs(board);
-        run(1.5f);
+        host.seconds(1.5f);
         assertTrue(sounds.contains("completed_gold.wav"));
         float solvedAt = elapsed();
-        run(1);
+        host.seconds(1);
         assertEquals("no time once solved", solvedAt, elapsed(), 0);
         SharedPreferences prefs = prefs();
         assertTrue(prefs.getBoolean("LevelDone_Amsterdam", false));
@@ -301,7 +302,7 @@ public class LevelsTest {
 
         board = play("Moscow"); // own best: done before, now faster
         playPairs(board);
-        run(1.5f);
+        host.seconds(1.5f);
         assertTrue(sounds.contains("completed_best.wav"));
         assertTrue(prefs.getInt("BestTime_User1_Moscow", 0) < 100);
         assertEquals(5, prefs.getInt("ReachedMedal_Moscow", 0));
@@ -418,16 +419,6 @@ public class LevelsTest {
         host.view.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         host.frames(3);
         host.settle();
-    }
-
-    /** Frames for the given seconds of play time, 50 ms each. */
-    private void run(float seconds) throws Exception {
-        Field last = AfternoonTripGameView.class.getDeclaredField("lastFrameTime");
-        last.setAccessible(true);
-        for (int i = 0; i < seconds * 20; i++) {
-            last.setLong(host.view, last.getLong(host.view) - 50);
-            host.frames(1);
-        }
     }
 
     private void corner() {

@@ -3,19 +3,27 @@ package com.pelmera.afternoontrip;
 import static com.pelmera.afternoontrip.GameHost.field;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.pelmera.stubs.GlStandIn;
 import com.pelmera.stubs.PlayStoreStandIn;
 import com.pelmera.tools.GameView;
 import com.pelmera.tools.GuiBase;
+import com.pelmera.tools.SoundManager;
 import com.pelmera.tools.TextPanel;
+import com.pelmera.tools.VoxelMesh;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,9 +42,11 @@ import java.util.Vector;
 /**
  * The game as its users run it: starts RunAfternoonTrip like a phone, plays the script named by
  * -Dscript (one step a line: frames N, tap X Y, drag X1 Y1 X2 Y2, pinch X Y FROM TO, key BACK,
- * click BUTTON-TEXT, pause, resume, screen; # starts a comment) and prints after each step what
- * the screen shows. -Dsize=WxH sets the screen (1280x720), -Dlog=N the game's log level (0). The
- * device has the Play Store stand-in, offering the level pack.
+ * click BUTTON-TEXT, pause, resume, store cancel, store error, screen; # starts a comment) and
+ * prints after each step what the screen shows and what the user hears. A frame is
+ * GameHost.FRAME_MS of the device's clock. -Dsize=WxH sets the screen (1280x720), -Dlog=N the
+ * game's log level (0). The device has the Play Store stand-in, offering the level pack, unless
+ * -Dstore=none.
  * Not a test: surefire runs it only when named, mvn -q test -Dtest=PlayScript -Dscript=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +56,21 @@ public class PlayScript {
     private int logs = 0;
     private AlertDialog shownDialog = null;
     private ShadowActivity.IntentSenderRequest purchase = null;
+    private ShadowActivity.IntentSenderRequest answered = null;
+    private int particles = -1;
+    private SoundPool pool = null;
+    private int played = 0;
+    private String music = null, musicVolume = "";
 
     @Test
     public void play() throws Exception {
         dalvik.system.CloseGuard.setEnabled(false); // the device does not report unclosed resources to the user
         String[] size = System.getProperty("size", "1280x720").split("x");
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0); // the phone's media volume is up
         PlayStoreStandIn store = new PlayStoreStandIn(RuntimeEnvironment.getApplication()).offer("levelpack2", "Level pack 2", "0,99 EUR");
-        host = GameHost.withStore(Integer.parseInt(size[0]), Integer.parseInt(size[1]), store);
+        host = "none".equals(System.getProperty("store")) ? new GameHost(Integer.parseInt(size[0]), Integer.parseInt(size[1]))
+                : GameHost.withStore(Integer.parseInt(size[0]), Integer.parseInt(size[1]), store);
         GameView.logger.setLevel(Integer.parseInt(System.getProperty("log", "0")));
         System.out.println("started RunAfternoonTrip, screen " + host.width + "x" + host.height);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "src/test/resources/example.script")))) {
@@ -79,9 +97,32 @@ public class PlayScript {
                 host.surface();
                 host.frames(2);
                 break;
+            case "store": store(step.length > 1 ? step[1] : ""); break;
             case "screen": break;
             default: System.out.println("unknown step: " + step[0]);
         }
+    }
+
+    /**
+     * The Play Store's purchase page answers the last purchase flow, as the device hands an
+     * activity result to RunAfternoonTrip: the user backs out (RESULT_CANCELED, USER_CANCELED) or
+     * the store fails (RESULT_OK, ERROR). No answer buys.
+     */
+    private void store(String answer) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(host.activity).getLastIntentSenderRequest();
+        if (request == null || request == answered) {
+            System.out.println("no purchase flow open");
+            return;
+        }
+        int result = answer.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+        int response = answer.equals("cancel") ? 1 : answer.equals("error") ? 6 : -1;
+        if (response < 0) {
+            System.out.println("unknown store answer: " + answer);
+            return;
+        }
+        answered = request;
+        shadowOf(host.activity).internalCallDispatchActivityResult(null, request.requestCode, result, new Intent().putExtra("RESPONSE_CODE", response));
+        host.frames(2);
     }
 
     private static float f(String number) {
@@ -133,13 +174,17 @@ public class PlayScript {
     private void print() {
         AfternoonTripGameView view = host.view;
         if (host.activity.isFinishing()) System.out.println("the activity finished");
-        if (view.sceneRoot == null) {
-            System.out.println("loading (title logo)");
-        } else {
+        VoxelMesh logo = (VoxelMesh) field(view, "logo");
+        if (!(Boolean) field(view, "loading") && logo != null)
+            System.out.println("loading: title logo " + Math.max(0, (Integer) field(logo, "drawCount")) + " of " + logo.vertexCount + " points");
+        if (view.sceneRoot != null) {
             float x = view.camera.getPosition().x, y = view.camera.getPosition().y;
             System.out.println(String.format("page (%d, %d)%s", Math.round(x / host.width), Math.round(y / (host.height + 1)), view.camera.moving ? " moving" : ""));
             panels(view.sceneRoot, x - host.width / 2f, y - host.height / 2f);
         }
+        int alive = (Integer) field(view, "effectsUpdated");
+        if (alive >= 0 && alive != particles) System.out.println("particles alive: " + alive);
+        particles = alive;
         if (view.worldMap != null && view.mapView != null && view.levelView == null && view.bottomPanelGroup.isHovered()) {
             Object text = view.mapView.getSelectedLevel() != null ? field(view.mapView, "selectionText")
                     : view.getResources().getString(R.string.button_label_select_level);
@@ -154,7 +199,36 @@ public class PlayScript {
             System.out.println("places on screen:" + places);
         }
         if (view.levelView != null) level(view.levelView);
+        heard(view.dialogs);
         other();
+    }
+
+    /**
+     * What the user heard since the last step: each sound effect the pool played (silent ones,
+     * with effects off, are not heard), and the music when it starts, stops or changes volume.
+     */
+    private void heard(SoundManager sound) {
+        SoundPool now = (SoundPool) field(sound, "soundPool");
+        if (now != pool) played = 0;
+        pool = now;
+        if (pool != null) {
+            List<?> playbacks = (List<?>) field(shadowOf(pool), "playedSounds");
+            for (; played < playbacks.size(); played++) {
+                ShadowSoundPool.Playback playback = (ShadowSoundPool.Playback) playbacks.get(played);
+                String path = "?";
+                for (Object effect : (Vector<?>) field(sound, "soundEffects"))
+                    if ((Integer) field(effect, "soundId") == playback.soundId) path = (String) field(effect, "path");
+                if (playback.leftVolume > 0) System.out.println(String.format("sound: %s, volume %.2f", path, playback.leftVolume));
+            }
+        }
+        MediaPlayer player = (MediaPlayer) field(sound, "musicPlayer");
+        String song = player != null && player.isPlaying() ? (String) field(sound, "currentSong") : null;
+        String volume = song == null ? "" : String.format(", volume %.2f", shadowOf(player).getLeftVolume());
+        if (music != null && !music.equals(song)) System.out.println("music: " + music + " stops");
+        if (song != null && !(song + volume).equals(music + musicVolume))
+            System.out.println("music: " + song + (song.equals(music) ? "" : " starts") + volume);
+        music = song;
+        musicVolume = volume;
     }
 
     /** Every visible panel's current line, with its rectangle in screen pixels (y down). */
@@ -165,10 +239,10 @@ public class PlayScript {
             Vector<?> lines = (Vector<?>) field(panel, "lines");
             float[] b = GameHost.bounds(panel);
             if (panel.currentLine >= 0 && panel.currentLine < lines.size() && b[1] > left && b[0] < left + host.width && b[3] > bottom && b[2] < bottom + host.height) {
-                System.out.println(String.format("  [%4d,%4d %4d,%4d] %s%s", Math.round(b[0] - left), Math.round(host.height - (b[3] - bottom)),
+                System.out.println(String.format("  [%4d,%4d %4d,%4d] %s%s%s", Math.round(b[0] - left), Math.round(host.height - (b[3] - bottom)),
                         Math.round(b[1] - left), Math.round(host.height - (b[2] - bottom)),
                         ((String) lines.elementAt(panel.currentLine)).trim().replace("\n", " | "),
-                        (Integer) field(panel, "blinkTimer") >= 0 ? "  (blinking)" : ""));
+                        (Integer) field(panel, "blinkTimer") >= 0 ? "  (blinking)" : "", (Boolean) field(panel, "enabled") ? "" : "  (disabled)"));
             }
         }
         for (Object child : (Vector<?>) field(node, "children")) panels((GuiBase) child, left, bottom);
@@ -179,14 +253,16 @@ public class PlayScript {
         LevelLogic board = (LevelLogic) field(level, "board");
         System.out.println("level " + config.displayName + ": " + MapLevelSet.modeName(config.getEffectiveMode())
                 + (level.paused ? ", board hidden" : "") + (board.solved ? ", solved" : ""));
+        System.out.println(String.format("panorama: left edge at screen x = %.0f, %.0f wide",
+                host.width / 2f + (Float) field(level, "smoothedOffset"), (Float) field(level, "panoWidth")));
         if (host.view.modeSelectGroup.isVisible()) {
             GuiBase[] images = (GuiBase[]) field(host.view, "modeButtons");
             for (int i = 0; i < images.length; i++)
                 if (images[i].isVisible()) System.out.println("intro dialog, mode image: " + MapLevelSet.modeName(i));
         }
-        if (board.tiles != null) {
+        if (board.tiles != null && !level.paused) {
             float top = host.height / 2f - LevelLogic.panoHalfSize;
-            System.out.println(String.format("board %d x %d x %d, tile (col, row) at screen x = %.0f + %.1f*col, y = %.0f + %.1f*row; col,row,layer:type",
+            System.out.println(String.format("board %d x %d x %d, tile (col, row) at screen x = %.0f + %.1f*col, y = %.0f + %.1f*row; col,row,layer:type (layer 0 lies on top)",
                     board.columns, board.rows, config.layers, LevelLogic.adjustedWidth / 2, LevelLogic.adjustedWidth, top + LevelLogic.squareSize / 2, LevelLogic.squareSize));
             for (int row = 0; row < board.rows; row++) {
                 StringBuilder line = new StringBuilder(" ");
@@ -209,11 +285,8 @@ public class PlayScript {
 
     /** What else reached the user since the last step: toasts, dialogs, started intents, log lines. */
     private void other() {
-        if (ShadowToast.shownToastCount() > toasts) {
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast().trim()
-                    + (ShadowToast.shownToastCount() - toasts > 1 ? " (and " + (ShadowToast.shownToastCount() - toasts - 1) + " more)" : ""));
-            toasts = ShadowToast.shownToastCount();
-        }
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) System.out.println("toast: " + ((String) field(shadowOf(shown.get(toasts)), "text")).trim());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             ShadowAlertDialog shadow = shadowOf(dialog);

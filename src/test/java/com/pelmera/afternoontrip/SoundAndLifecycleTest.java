@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.widget.Toast;
 
 import com.pelmera.stubs.GlStandIn;
 import com.pelmera.tools.GuiBase;
@@ -84,14 +85,20 @@ public class SoundAndLifecycleTest {
             assertEquals("one more logo point each frame", frame, points(host) - drawn);
             drawn = points(host);
         }
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("L O A D I N G"));
 
         host.load();
+        int percent = 0; // the loading toast, at most one every 2 s of loading, counts up to 100%
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            String text = (String) field(shadowOf(toast), "text");
+            assertTrue(text, text.contains("L O A D I N G") && Integer.parseInt(text.replaceAll("\\D", "")) > percent);
+            percent = Integer.parseInt(text.replaceAll("\\D", ""));
+        }
+        assertTrue(ShadowToast.shownToastCount() > 2);
+        assertEquals(100, percent);
         drawn = points(host);
         host.frames(1);
         assertTrue("fire and rain particles", points(host) - drawn > 0);
-        Thread.sleep(3100);
-        host.frames(2);
+        host.seconds(3.1f);
         drawn = points(host);
         host.frames(1);
         assertEquals("faded", 0, points(host) - drawn);

@@ -28,5 +28,9 @@ public class StartupTest {
         assertNotNull(host.view.worldMap);
         assertEquals(19, host.view.worldMap.locationCount);
         assertEquals("Amsterdam", host.view.worldMap.getLevel(0).levelName);
+
+        float time = (Float) GameHost.field(host.view, "progress");
+        host.frames(200);
+        assertEquals("the map's clock runs with the frames", 200 * GameHost.FRAME_MS / 1000f, (Float) GameHost.field(host.view, "progress") - time, 0.01f);
     }
 }

@@ -69,8 +69,8 @@ public class PlayScript {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0); // the phone's media volume is up
         PlayStoreStandIn store = new PlayStoreStandIn(RuntimeEnvironment.getApplication()).offer("levelpack2", "Level pack 2", "0,99 EUR");
-        host = "none".equals(System.getProperty("store")) ? new GameHost(Integer.parseInt(size[0]), Integer.parseInt(size[1]))
-                : GameHost.withStore(Integer.parseInt(size[0]), Integer.parseInt(size[1]), store);
+        int width = Integer.parseInt(size[0]), height = Integer.parseInt(size[1]);
+        host = "none".equals(System.getProperty("store")) ? new GameHost(width, height) : GameHost.withStore(width, height, store);
         GameView.logger.setLevel(Integer.parseInt(System.getProperty("log", "0")));
         System.out.println("started RunAfternoonTrip, screen " + host.width + "x" + host.height);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "src/test/resources/example.script")))) {

@@ -90,8 +90,9 @@ public class SoundAndLifecycleTest {
         int percent = 0; // the loading toast, at most one every 2 s of loading, counts up to 100%
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             String text = (String) field(shadowOf(toast), "text");
-            assertTrue(text, text.contains("L O A D I N G") && Integer.parseInt(text.replaceAll("\\D", "")) > percent);
-            percent = Integer.parseInt(text.replaceAll("\\D", ""));
+            int shown = Integer.parseInt(text.replaceAll("\\D", ""));
+            assertTrue(text, text.contains("L O A D I N G") && shown > percent);
+            percent = shown;
         }
         assertTrue(ShadowToast.shownToastCount() > 2);
         assertEquals(100, percent);

@@ -309,7 +309,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			}
 			this.worldMap = new LevelController(this.logger, this.settings, this.activity, this.mapView, this.dialogs, this.screenHeight, levelMapPath);
 			this.logger.log(2, "creating renderer and map: "+sw2.elapsedMillis()+"ms.");
-			this.mapView.updateSelectionInfo("");
+			this.mapPanelToggle.setVisible(!this.mapView.updateSelectionInfo("") && this.worldMap.hasLevelInfo());
 			if (mapRenderToggle.isVisible()) this.worldMap.applyFilter();
 			this.menuDirty = false;
 			this.needsLevelRedraw = false;
@@ -750,7 +750,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			// 2 means the pack is bought and 1 means it is not. updateButtonStates and
 			// updatePurchaseButtons test these values.
 			MapLevelSet.levelPackState = this.purchaseManager.isPurchased("levelpack2")?2:1;
-			if (this.worldMap != null) this.worldMap.updateLevels();
+			// the level data is released: the next frame builds the map anew from these states
+			this.worldMap = null;
 		} catch (Exception e) { new com.pelmera.tools.ErrorLog("GameViewAfternoonTrip", "updatePurchasedItems(), probably error in doEndOfLevelTasks()", e); }
 	}
 

@@ -31,6 +31,8 @@ public class LevelController extends MapLevelSet
 		super(logger, context, levelMapPath);
 		this.mapView = mapView;
 		mapView.setLevelList(this);
+		// a place still selected on the map stays picked while it can be played
+		if (!mapView.updateSelectionInfo("")) pickedLevel = mapView.getSelectedLevel();
 		zoom = mapView.setZoom(zoom);
 	}
 

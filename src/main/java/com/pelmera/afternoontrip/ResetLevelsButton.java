@@ -31,7 +31,7 @@ class ResetLevelsButton extends TextPanel {
 		// third press confirms the reset
 		activity.frameCounter++;
 		if (activity.frameCounter == 3) {
-			// nextFilter must run before worldMap is cleared. Afterwards worldMap is null, which
+			// resetProgress must run before worldMap is cleared. Afterwards worldMap is null, which
 			// the filter buttons check for before use.
 			activity.worldMap.resetProgress(activity.activity);
 			activity.worldMap = null;

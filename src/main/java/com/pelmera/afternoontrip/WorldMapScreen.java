@@ -449,9 +449,15 @@ public class WorldMapScreen {
 		return result;
 	}
 	
+	/** The selection is kept as the same level of the new list. */
 	public void setLevelList(MapLevelSet list)
 	{
 		this.levelList = list;
+		GameLevel2 previous = this.selectedLevel;
+		this.selectedLevel = null;
+		for(int n=0; previous != null && n < list.locationCount; n++)
+			if(list.getLevel(n).levelName.equals(previous.levelName)) this.selectedLevel = list.getLevel(n);
+		if(this.selectedLevel != null) this.selectedLevel.hidden = true;
 	}
 	
 	/** Draws the world map, the level markers, the plane and the selection panel */

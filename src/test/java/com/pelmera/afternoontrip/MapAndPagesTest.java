@@ -118,6 +118,16 @@ public class MapAndPagesTest {
         String help = text(host.find(DismissPanelButton.class)).replace('\n', ' ');
         assertTrue(help, help.contains("Difficulty Level: 1 Estimated time: 1:30min"));
         assertTrue(help, help.contains("Some symbols are turned or mirrored"));
+
+        host.tap(host.find(StartLevelButton.class));
+        host.view.levelView.setAsCompleted();
+        back(host); // back on the map, Rome stays selected
+        host.frames(2);
+        GameLevel2 done = level(host, "Rome");
+        host.tap(host.find(PlaySelectedLevelButton.class)); // no second tap on Rome
+        host.frames(2);
+        assertSame(done, field(host.view.levelView, "levelConfig"));
+        assertTrue(text(host.find(DismissPanelButton.class)).contains("Your best time"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,9 +91,18 @@ public class PurchasesTest {
             }
             assertTrue(flags[row], prefs.getBoolean(flags[row], false));
             assertFalse("row text hidden", panels(host, "buyButtons")[row].isVisible());
-            assertTrue(levels[row] + " ready", level(host, levels[row]).ready);
         }
-        assertFalse("the level pack's set stays locked", level(host, "Reykjavik").ready);
+        host.tap(host.find(MapDecoToggleHolder.class)); // back to the map
+        host.settle();
+        TextPanel play = host.find(PlaySelectedLevelButton.class);
+        for (String name : new String[] { "Havana", "Bangkok", "Denver", "Reykjavik" }) {
+            GameLevel2 level = level(host, name);
+            float[] at = host.mapToScreen(level.version, level.index);
+            host.tap(at[0], at[1]);
+            assertSame(level, host.view.mapView.getSelectedLevel());
+            // the level pack's set stays locked
+            assertEquals(name + " offers Play", !name.equals("Reykjavik"), play.isVisible());
+        }
         assertNoError();
     }
 
@@ -131,6 +141,7 @@ public class PurchasesTest {
         Intent result = store.buy("levelpack2").putExtra("INAPP_DATA_SIGNATURE", "c2lnbmVkIGJ5IG5vIHN0b3Jl");
         host.activity.onActivityResult(request.requestCode, Activity.RESULT_OK, result);
         assertEquals("unpaid", 1, MapLevelSet.levelPackState);
+        host.frames(1); // the map is built anew
         assertFalse(level(host, "Reykjavik").ready);
         assertTrue(shown(status(host)).contains("Error 'HSE' handling purchase."));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -21,7 +21,6 @@ public class LevelController extends MapLevelSet
 	private final WorldMapScreen mapView;
 	/** The map animates (plane, markers, pulses), so it is drawn every frame while shown. */
 	boolean enabled = true;
-	private GameLevel2 pickedLevel = null;
 	private GameLevel2 currentLevel = null;
 	private float pinchDistance = 0;
 	private float pinchZoom = 1;
@@ -31,8 +30,6 @@ public class LevelController extends MapLevelSet
 		super(logger, context, levelMapPath);
 		this.mapView = mapView;
 		mapView.setLevelList(this);
-		// a place still selected on the map stays picked while it can be played
-		if (!mapView.updateSelectionInfo("")) pickedLevel = mapView.getSelectedLevel();
 		zoom = mapView.setZoom(zoom);
 	}
 
@@ -58,8 +55,7 @@ public class LevelController extends MapLevelSet
 	/** Picks the playable level nearest to the touched screen position; false if there is none. */
 	boolean hitsLevel(float x, float y)
 	{
-		pickedLevel = mapView.pickLevelAt(x, y);
-		return pickedLevel != null;
+		return mapView.pickLevelAt(x, y) != null;
 	}
 
 	boolean hasLevelInfo()
@@ -67,10 +63,10 @@ public class LevelController extends MapLevelSet
 		return mapView.getSelectedLevel() != null;
 	}
 
-	/** The play button: the picked level is the one to enter. */
+	/** The play button: the level the map shows selected is the one to enter, when it can be played. */
 	void chooseSelectedLevel()
 	{
-		currentLevel = pickedLevel;
+		currentLevel = mapView.updateSelectionInfo("") ? null : mapView.getSelectedLevel();
 	}
 
 	GameLevel2 getCurrentLevel()

@@ -149,6 +149,20 @@ public class GameHost {
         return new float[] { zoom * (mapX + displayX) + width / 2f, height / 2f + zoom * (mapY + displayY) };
     }
 
+    /** The level of that name in the map's current level list. */
+    public GameLevel2 level(String name) {
+        for (int i = 0; i < view.worldMap.locationCount; i++)
+            if (view.worldMap.getLevel(i).levelName.equals(name)) return view.worldMap.getLevel(i);
+        throw new AssertionError(name);
+    }
+
+    /** Taps the level's place on the map page. */
+    public void tapLevel(String name) {
+        GameLevel2 level = level(name);
+        float[] p = mapToScreen(level.version, level.index);
+        tap(p[0], p[1]);
+    }
+
     /** The first panel of exactly this type in the gui, depth first. */
     public <T extends GuiBase> T find(Class<T> type) {
         return find(view.sceneRoot, type);

@@ -297,7 +297,7 @@ public class LevelsTest {
         assertEquals(time, prefs.getInt("TotalPlayTime_Amsterdam", 0));
         corner(); // leaves the solved level
         host.settle();
-        assertTrue(level("Amsterdam").levelDone);
+        assertTrue(host.level("Amsterdam").levelDone);
         assertTrue("difficulty 2 is playable now", canPick("Santiago"));
 
         board = play("Moscow"); // own best: done before, now faster
@@ -380,15 +380,9 @@ public class LevelsTest {
         return host.activity.getSharedPreferences(AfternoonTripGameView.preferencesName, 0);
     }
 
-    private GameLevel2 level(String name) {
-        for (int i = 0; i < host.view.worldMap.locationCount; i++)
-            if (host.view.worldMap.getLevel(i).levelName.equals(name)) return host.view.worldMap.getLevel(i);
-        throw new AssertionError(name);
-    }
-
     /** Drags the map until the level is near the middle, then taps it; true if the play button shows. */
     private boolean canPick(String name) {
-        GameLevel2 level = level(name);
+        GameLevel2 level = host.level(name);
         float[] p = host.mapToScreen(level.version, level.index);
         host.drag(640, 360, 640 - (p[0] - 640) / 1.25f, 360 - (p[1] - 360) / 1.25f);
         host.frames(80);

@@ -73,8 +73,8 @@ public class MapAndPagesTest {
         GameHost host = start();
         toMap(host);
         TextPanel play = host.find(PlaySelectedLevelButton.class);
-        tapLevel(host, "Amsterdam");
-        GameLevel2 amsterdam = level(host, "Amsterdam");
+        host.tapLevel("Amsterdam");
+        GameLevel2 amsterdam = host.level("Amsterdam");
         assertSame(amsterdam, host.view.mapView.getSelectedLevel());
         Vector2 planeTarget = (Vector2) field(field(host.view.mapView, "plane"), "target");
         assertTrue(planeTarget.x == amsterdam.version && planeTarget.y == amsterdam.index);
@@ -82,12 +82,12 @@ public class MapAndPagesTest {
         assertTrue(play.isVisible());
 
         for (String locked : new String[] { "Moscow", "Havana" }) { // difficulty 2; set 11 not unlocked
-            tapLevel(host, locked);
-            assertSame(level(host, locked), host.view.mapView.getSelectedLevel());
+            host.tapLevel(locked);
+            assertSame(host.level(locked), host.view.mapView.getSelectedLevel());
             assertTrue(((String) field(host.view.mapView, "selectionText")).endsWith("Not yet available!"));
             assertFalse(play.isVisible());
         }
-        tapLevel(host, "Amsterdam");
+        host.tapLevel("Amsterdam");
         host.tap(host.width / 2f, 10); // the Arctic: no level near
         assertNull(host.view.mapView.getSelectedLevel());
         assertFalse(play.isVisible());
@@ -106,7 +106,7 @@ public class MapAndPagesTest {
     public void playButtonOpensTheIntroDialog() {
         GameHost host = start();
         toMap(host);
-        tapLevel(host, "Rome");
+        host.tapLevel("Rome");
         host.tap(host.find(PlaySelectedLevelButton.class));
         host.frames(2);
 
@@ -123,7 +123,7 @@ public class MapAndPagesTest {
         host.view.levelView.setAsCompleted();
         back(host); // back on the map, Rome stays selected
         host.frames(2);
-        GameLevel2 done = level(host, "Rome");
+        GameLevel2 done = host.level("Rome");
         host.tap(host.find(PlaySelectedLevelButton.class)); // no second tap on Rome
         host.frames(2);
         assertSame(done, field(host.view.levelView, "levelConfig"));
@@ -152,12 +152,12 @@ public class MapAndPagesTest {
         assertEquals("Africa", text(host.view.mapShowToggle));
         host.tap(host.view.mapShowToggle);
         assertEquals("Americas", text(host.view.mapShowToggle));
-        assertTrue(level(host, "Cairo").selected); // dimmed
-        assertFalse(level(host, "Lima").selected);
-        tapLevel(host, "Cairo");
+        assertTrue(host.level("Cairo").selected); // dimmed
+        assertFalse(host.level("Lima").selected);
+        host.tapLevel("Cairo");
         assertNull(host.view.mapView.getSelectedLevel());
-        tapLevel(host, "Lima");
-        assertSame(level(host, "Lima"), host.view.mapView.getSelectedLevel());
+        host.tapLevel("Lima");
+        assertSame(host.level("Lima"), host.view.mapView.getSelectedLevel());
         assertTrue(host.find(PlaySelectedLevelButton.class).isVisible());
     }
 
@@ -259,11 +259,11 @@ public class MapAndPagesTest {
         LevelController before = host.view.worldMap;
         host.tap(reset);
         host.tap(reset);
-        assertTrue(level(host, "Amsterdam").levelDone);
+        assertTrue(host.level("Amsterdam").levelDone);
         host.tap(reset);
         assertNotSame(before, host.view.worldMap);
-        assertFalse(level(host, "Amsterdam").levelDone);
-        assertEquals(0, level(host, "Amsterdam").reachedMedal);
+        assertFalse(host.level("Amsterdam").levelDone);
+        assertEquals(0, host.level("Amsterdam").reachedMedal);
         assertFalse(prefs.getBoolean("LevelDone_Amsterdam", true));
         assertEquals(9999, prefs.getInt("BestTime_User1_Amsterdam", 0));
         assertEquals(0, prefs.getInt("ReachedMedal_Amsterdam", -1));
@@ -357,18 +357,6 @@ public class MapAndPagesTest {
         assertEquals(py * (host.height + 1), host.view.camera.getPosition().y, 0);
     }
 
-    private static GameLevel2 level(GameHost host, String name) {
-        for (int i = 0; i < host.view.worldMap.locationCount; i++)
-            if (host.view.worldMap.getLevel(i).levelName.equals(name)) return host.view.worldMap.getLevel(i);
-        throw new AssertionError(name);
-    }
-
-    private static void tapLevel(GameHost host, String name) {
-        GameLevel2 level = level(host, name);
-        float[] p = host.mapToScreen(level.version, level.index);
-        host.tap(p[0], p[1]);
-    }
-
     /** Two fingers around the screen's centre, from one distance apart to another. */
     private static void pinch(GameHost host, float from, float to) {
         MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
@@ -412,7 +400,7 @@ public class MapAndPagesTest {
 
     /** Plays a level from the map and leaves it solved with the back key. */
     private static void finishLevel(GameHost host, String name) {
-        tapLevel(host, name);
+        host.tapLevel(name);
         host.tap(host.find(PlaySelectedLevelButton.class));
         host.frames(2);
         host.tap(host.find(StartLevelButton.class));

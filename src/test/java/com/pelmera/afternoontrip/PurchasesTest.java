@@ -79,7 +79,7 @@ public class PurchasesTest {
         String[] flags = { "pba_like", "pba_tweet", "pba_refer" };
         String[] levels = { "Havana", "Bangkok", "Denver" };
         for (int row = 0; row < 3; row++) {
-            assertFalse(level(host, levels[row]).ready);
+            assertFalse(host.level(levels[row]).ready);
             host.tap(panels(host, "purchaseButtons")[row]);
             Intent opened = activity.getNextStartedActivity();
             if (row < 2) {
@@ -96,10 +96,8 @@ public class PurchasesTest {
         host.settle();
         TextPanel play = host.find(PlaySelectedLevelButton.class);
         for (String name : new String[] { "Havana", "Bangkok", "Denver", "Reykjavik" }) {
-            GameLevel2 level = level(host, name);
-            float[] at = host.mapToScreen(level.version, level.index);
-            host.tap(at[0], at[1]);
-            assertSame(level, host.view.mapView.getSelectedLevel());
+            host.tapLevel(name);
+            assertSame(host.level(name), host.view.mapView.getSelectedLevel());
             // the level pack's set stays locked
             assertEquals(name + " offers Play", !name.equals("Reykjavik"), play.isVisible());
         }
@@ -142,7 +140,7 @@ public class PurchasesTest {
         host.activity.onActivityResult(request.requestCode, Activity.RESULT_OK, result);
         assertEquals("unpaid", 1, MapLevelSet.levelPackState);
         host.frames(1); // the map is built anew
-        assertFalse(level(host, "Reykjavik").ready);
+        assertFalse(host.level("Reykjavik").ready);
         assertTrue(shown(status(host)).contains("Error 'HSE' handling purchase."));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -236,13 +234,6 @@ public class PurchasesTest {
     /** The line the panel shows. */
     private static String shown(TextPanel panel) {
         return (String) ((java.util.Vector<?>) field(panel, "lines")).elementAt(panel.currentLine);
-    }
-
-    private static GameLevel2 level(GameHost host, String name) {
-        for (int i = 0; i < host.view.worldMap.locationCount; i++) {
-            if (host.view.worldMap.getLevel(i).levelName.equals(name)) return host.view.worldMap.getLevel(i);
-        }
-        throw new AssertionError(name);
     }
 
     private static boolean errorLogged(String part) {

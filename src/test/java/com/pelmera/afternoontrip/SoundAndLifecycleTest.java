@@ -68,9 +68,7 @@ public class SoundAndLifecycleTest {
     }
 
     private static void enterAmsterdam(GameHost host) {
-        GameLevel2 amsterdam = host.view.worldMap.getLevel(0);
-        float[] at = host.mapToScreen(amsterdam.version, amsterdam.index);
-        host.tap(at[0], at[1]);
+        host.tapLevel("Amsterdam");
         host.tap(host.find(PlaySelectedLevelButton.class));
         host.frames(2);
         host.tap(host.find(StartLevelButton.class));
@@ -122,9 +120,7 @@ public class SoundAndLifecycleTest {
         assertEquals(0f, lastPlayback(sound).leftVolume, 0);
         host.tap(host.find(SettingsButton.class));
         host.settle();
-        GameLevel2 amsterdam = host.view.worldMap.getLevel(0);
-        float[] at = host.mapToScreen(amsterdam.version, amsterdam.index);
-        host.tap(at[0], at[1]);
+        host.tapLevel("Amsterdam");
         assertTrue("plane", effects(sound).contains("sound/airplane.wav"));
         assertEquals(0f, lastPlayback(sound).leftVolume, 0);
     }

@@ -853,8 +853,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 			break;		
 		case 11 :
-			// Replaces the default of 1024 with the real texture handle. Everything built later in
-			// setupGui2 uses this value.
+			// addTexture2 returns the texture's side in texels (1024, or half of it when loaded at
+			// half size). Everything built later in setupGui2 takes this value as that size.
 			guiTextureId = this.sceneManager.addTexture2(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 			break;
 		case 12 :
@@ -1213,7 +1213,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 
 				showLoadingProgress(6, 8);
-				// The texture handle can change with a new context, so the static id is replaced.
+				// The texture's side can change when it is loaded again, so the static value is replaced.
 				guiTextureId = this.sceneManager.addTexture2(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 
 				// and font, too!

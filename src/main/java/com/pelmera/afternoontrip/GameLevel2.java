@@ -117,6 +117,7 @@ public class GameLevel2
       // The error is kept so the later parse-failure log can include it.
       info = e;
       this.mode = 0;
+      AfternoonTripGameView.logger.log(1, "MapLogic: Error parsing mapfield '" + this.levelName + "': " + e.getMessage());
     }
     this.modeCode = MapLevelSet.modeName(this.mode);
     // The mode code is the first letter of the mode name, so an empty name would throw here.

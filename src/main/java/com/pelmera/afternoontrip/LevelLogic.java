@@ -509,6 +509,9 @@ public class LevelLogic
                         if( isPathFree( ((Tile)selection.elementAt(0)).col, ((Tile)selection.elementAt(0)).row,
                                 pSelection.col, pSelection.row, 0 ) )
                         {
+                            // a cleared pair is no longer there for queueUndoPair to hint at
+                            undoStack.remove(selection.elementAt(0));
+                            undoStack.remove(pSelection);
                             ((Tile)selection.remove(0)).fadeOut();
                             pSelection.fadeOut();
 
@@ -1073,9 +1076,9 @@ public class LevelLogic
                 tiles[x2][dragRow][0].setTarget(x2+dragX, dragRow);
             }
 
-            // Each pass shifts the row array by one column and takes the rounded offset out of
-            // dragX, so dragX stays near zero; e.g. dragX 0.7 rounds to 1, the row rotates right
-            // once and dragX becomes -0.3.
+            // Each pass shifts the row array by one column and takes that column out of dragX,
+            // so dragX stays near zero; e.g. dragX 0.7 rounds to 1, the row rotates right once and
+            // dragX becomes -0.3, and dragX 2.1 rotates it twice.
             int full = Math.round(dragX);
             while(Math.abs(full) > 0)
             {
@@ -1091,7 +1094,7 @@ public class LevelLogic
                     }
 
                     tiles[0][dragRow][0] = temp;
-                    dragX -= full;
+                    dragX -= 1;
 
                     tiles[0][dragRow][0] = temp;
                     tiles[0][dragRow][0].setTarget(0+dragX, dragRow);
@@ -1106,7 +1109,7 @@ public class LevelLogic
                         tiles[x2][dragRow][0] = tiles[x2+1][dragRow][0];
                     }
 
-                    dragX -= full;
+                    dragX += 1;
 
                     tiles[columns-1][dragRow][0] = temp;
                     tiles[columns-1][dragRow][0].setTarget(columns-1+dragX, dragRow);
@@ -1141,7 +1144,7 @@ public class LevelLogic
                     {
                         tiles[dragColumn][y2][0] = tiles[dragColumn][y2-1][0];
                     }
-                    dragY -= full;
+                    dragY -= 1;
 
                     tiles[dragColumn][0][0] = temp;
                     tiles[dragColumn][0][0].setTarget(dragColumn, 0+dragY);
@@ -1155,7 +1158,7 @@ public class LevelLogic
                     {
                         tiles[dragColumn][y2][0] = tiles[dragColumn][y2+1][0];
                     }
-                    dragY -= full;
+                    dragY += 1;
 
                     tiles[dragColumn][rows-1][0] = temp;
                     tiles[dragColumn][rows-1][0].setTarget(dragColumn, rows-1+dragY);

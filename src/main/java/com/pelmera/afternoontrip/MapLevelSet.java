@@ -50,7 +50,7 @@ public class MapLevelSet
   MapLevelSet(Logger l, Context context, String filename) {
     AfternoonTripGameView.logger.log ("MapStats", 2);
     int lastLine = -1;
-    try
+    try (InputStream is = context.getAssets().open(filename, AssetManager.ACCESS_STREAMING))
     {
       medalNames = context.getResources().getStringArray(R.array.medal_name);
 
@@ -66,7 +66,6 @@ public class MapLevelSet
 
       // File layout: a header "ATRIP;count", two ignored lines, then one 24-field row per level.
       // Blank rows are skipped.
-      InputStream is = context.getAssets().open(filename, AssetManager.ACCESS_STREAMING);
       final int buffersize = 4 * 1024;
       BufferedReader br = new BufferedReader (new InputStreamReader (is), buffersize);
 
@@ -251,9 +250,8 @@ public class MapLevelSet
 
   public static int readLocationCount(Context context, String filename) {
     int result = -1;
-    try
+    try (InputStream is = context.getAssets().open(filename, AssetManager.ACCESS_STREAMING))
     {
-      InputStream is = context.getAssets().open(filename, AssetManager.ACCESS_STREAMING);
       final int buffersize = 4 * 1024;
       BufferedReader br = new BufferedReader (new InputStreamReader (is), buffersize);
       // Returns the header count only, or -1 if the file cannot be opened or parsed.
@@ -414,9 +412,8 @@ public class MapLevelSet
   public static String readPanoramaInfos(Context context, String filename) {
     String result = new String("");
     int lastLine = -1;
-    try
+    try (InputStream is = context.getAssets().open(filename, AssetManager.ACCESS_STREAMING))
     {
-      InputStream is = context.getAssets().open(filename, AssetManager.ACCESS_STREAMING);
       final int buffersize = 4 * 1024;
       BufferedReader br = new BufferedReader (new InputStreamReader (is), buffersize);
 

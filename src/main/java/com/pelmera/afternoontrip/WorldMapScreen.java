@@ -329,7 +329,7 @@ public class WorldMapScreen {
 				this.daylightAdjust = 0;
 			}
 
-			this.gmtOffset = currentTimeZone.getOffset(System.currentTimeMillis())/1000/60/60; // in hours
+			this.gmtOffset = currentTimeZone.getRawOffset()/1000/60/60; // in hours, without daylight saving (daylightAdjust)
 			if(!liveClock) this.game.log(1, "setupWorldMapMeshes with " + this.year + "-" + this.month + "-" + this.day + " " + this.hour + ":" + this.minute + " GMT" + this.gmtOffset + ", DaylightAdjustment:" + this.daylightAdjust);
 			
 			// Meshes are emptied before the rebuild and uploaded only after every grid has been

@@ -120,6 +120,15 @@ public class LevelsTest {
         tap(walled[1]);
         assertEquals("select_mistake.wav", sounds.get(sounds.size() - 2));
         tap(walled[1]); // the second pick stayed selected: unselect it
+        java.util.Vector<?> placed = (java.util.Vector<?>) field(board, "undoStack"); // a hint plays the pair placed last
+        Tile last = (Tile) placed.get(placed.size() - 1), lastButOne = (Tile) placed.get(placed.size() - 2);
+        tap(last); // the player clears that pair first
+        tap(lastButOne);
+        int left = tops(board).size();
+        corner();
+        host.tap(host.find(LevelHintButton.class));
+        host.seconds(1.5f);
+        assertEquals("the hint plays a pair still on the board", left - 2, tops(board).size());
         while (!board.solved) {
             Tile[] pair = null;
             for (Tile a : tops(board))

@@ -23,6 +23,11 @@ public class GuiMeshBatch implements MeshCallback {
 	
 	// ---- FUNCTIONS ------------------------------
 	
+	public GuiMeshBatch (Logger context, PhoneAbilities resources)  {
+		this.context = context;
+		this.resources = resources;
+	}
+	
 	//
 	// addGuiMesh ()
 	// Merging mechanism. It is important to pass *all* Meshes at one time, as they will be stacked on top of each other!
@@ -59,8 +64,9 @@ public class GuiMeshBatch implements MeshCallback {
 			meshCount = 0;
 			meshCount += 1;
 			
-			// Writes into the caller's offset, so its z becomes 1 for the first mesh.
-			offset.z = meshCount;
+			// Writes into the caller's offset, if one is given, so its z becomes 1 for the first mesh.
+			if (offset != null)
+				offset.z = meshCount;
 			
 			// Set up possible parts count and new SubObject
 			currentMesh = new GuiMesh(context, resources);

@@ -109,13 +109,15 @@ public class MiscUtils
 			compressor.setInput(uncompressed);
 			compressor.finish();
 
-			// buffer of twice the string length, compressor.finished() returns "false" if it was too small
-			int charlength = uncompressed_string.length();
-			byte[] compressed = new byte[charlength*2];
+			// buffer of twice the byte length plus room for the zlib header and checksum,
+			// compressor.finished() returns "false" if it was too small
+			int charlength = uncompressed.length;
+			byte[] compressed = new byte[charlength*2+16];
 			int charlengthafterzipping = compressor.deflate(compressed);
 			// If the output does not fit into the buffer, finished() stays false and the call
 			// throws instead of returning partial data.
 			if(!compressor.finished()) throw new Exception("compressHighscores() failed to do it in one go, most likely because byte array was not large enough!");
+			compressor.end();
 
 			//base64 encoding
 			String data_as_base64 = Base64.encode(compressed,0,charlengthafterzipping,16);
@@ -198,7 +200,7 @@ public class MiscUtils
 	public static void sendEmail(Context c, String title, String recipient_email, String subject, String message)
 	{
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient_email});
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

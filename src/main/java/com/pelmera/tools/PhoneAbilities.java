@@ -260,7 +260,7 @@ public class PhoneAbilities {
 		String out = new String("");
 		for(int i=0;i < temp.size();i++) {
 			// add the list selected with selector 'what'
-			if(temp == this.glExtensions) {
+			if(this.glExtensions.contains(temp.elementAt(i))) {
 				out += ((String)temp.elementAt(i)).replaceAll("GL_","").replaceAll("OES_","").replaceAll("_", " ").toLowerCase() + ", ";
 			} else if(multiline) {
 				// Every line, the last included, ends with the separator.

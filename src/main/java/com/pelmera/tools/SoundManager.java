@@ -79,6 +79,7 @@ public class SoundManager {
 				player.reset();
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close(); // the player keeps its own descriptor
 				player.prepare();
 				player.setLooping(loop);
 				player.setVolume(musicVolume * musicVolumeScale * volume, musicVolume
@@ -112,6 +113,7 @@ public class SoundManager {
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd(path);
 			index = soundPool.load(afd, 1);
+			afd.close(); // the pool keeps its own descriptor
 			soundEffects.add(new SoundEffect(this, path, index));
 		} catch (Exception e) {
 			new ErrorLog("MediaManager::addSoundEffect()", "Exception", e);
@@ -134,8 +136,8 @@ public class SoundManager {
 	}
 
 	/**
-	 * The path goes to String.matches, so it is read as a regular expression against each whole
-	 * stored path. The last match wins, and an unknown path is loaded on demand.
+	 * The path is compared with each stored path as it is. The last match wins, and an unknown
+	 * path is loaded on demand.
 	 */
 	private int findSoundId(String path) {
 		int size = this.soundEffects.size();
@@ -143,7 +145,7 @@ public class SoundManager {
 
 		for (int i = 0; i < size; i++) {
 			soundId = ((SoundEffect) this.soundEffects.get(i)).path
-					.matches(path) ? ((SoundEffect) this.soundEffects.get(i)).soundId
+					.equals(path) ? ((SoundEffect) this.soundEffects.get(i)).soundId
 					: soundId;
 		}
 
@@ -203,7 +205,7 @@ public class SoundManager {
 						id = -1;
 						if (this.soundPool != null) {
 	
-							MiscUtils.clampFloat(pitch, 0.5f, 2.0f);
+							pitch = MiscUtils.clampFloat(pitch, 0.5f, 2.0f);
 							id = soundPool.play(soundId, volume, volume, 1, 0,
 									pitch);
 						}

@@ -34,9 +34,7 @@ public class SproxelMesh extends VoxelMesh {
 	 * AARRGGBB" per point. Any failure is logged and sizeFile stays unset.
 	 */
 	public void loadFile(Context old_context, String filename, boolean use_right_age, float voxel_size) {
-		try {
-			AssetManager assets = old_context.getAssets();
-			InputStream file = assets.open("sproxel/"+filename,AssetManager.ACCESS_STREAMING);
+		try (InputStream file = old_context.getAssets().open("sproxel/"+filename,AssetManager.ACCESS_STREAMING)) {
 			BufferedReader stream = new BufferedReader(new InputStreamReader(file), 4096);
 			String firstLine = stream.readLine();
 			

@@ -50,6 +50,11 @@ public class StopWatch {
 						}
 					}
 					StopWatchEntry swe = (StopWatchEntry)((Map.Entry)entrySet[(int)maxIntervalNow]).getValue();
+					// nothing recorded under this title since the last report
+					if (swe.count == 0) {
+						entrySet[(int)maxIntervalNow] = null;
+						continue;
+					}
 					
 					// sum turns into the average difficulty per record.
 					swe.sum /= swe.count;

@@ -78,7 +78,7 @@ public class TextLabel
 			
 			int visible = lineEnds[line] - lineStarts[line];
 			int count = reveal;
-			if (reveal > visible) count = visible - startChar;
+			if (startChar + reveal > visible) count = visible - startChar;
 			
 			// calculate vertical corner-alignment
 			float offsetY = 0;
@@ -196,6 +196,8 @@ public class TextLabel
 	
 	private void rebuildMesh()
 	{
+		// The last mesh went to the listener, so each rebuild hands on a new one.
+		if (mesh == null) mesh = new GuiMesh(logger, font.settings);
 		// Capacity is one quad per character, newlines included, so it always covers the glyphs
 		// emitted.
 		mesh.setupArray(text.length());
@@ -203,8 +205,8 @@ public class TextLabel
 		layoutMesh(mesh, 0, 9999);
 		mesh.createVbos();
 		
-		// Ownership passes to the listener. Afterwards this label holds no mesh, and draw()
-		// renders nothing.
+		// Ownership passes to the listener. Afterwards this label holds no mesh until the next
+		// rebuild, and draw() renders nothing.
 		if (listener != null)
 		{
 			listener.onMeshReady(mesh, null);

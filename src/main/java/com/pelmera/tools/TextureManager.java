@@ -194,7 +194,9 @@ public class TextureManager
 					if(alpha){
 						tex.setFormat(GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, reduce, alpha, mipmap);
 					} else {
-						tex.setFormat(GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, reduce, alpha, mipmap);
+						// The decoded bitmap still holds four bytes a pixel, which manual mipmaps
+						// upload as they are.
+						tex.setFormat(GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, reduce, alpha, mipmap);
 					}
 				}			
 			}
@@ -266,8 +268,8 @@ public class TextureManager
 				logger.log("TEXMGR", "TextureManager.addTexture() bitmap: "+name+" with: "+PhoneAbilities.glFormatName(tex.size,tex.height));
     		}
     		catch(Exception e){
-    			// Other failures during the GL upload are logged here and not rethrown; the method
-    			// still goes on to return tex.getId().
+    			// Other failures during the GL upload are logged here and rethrown, so no texture id
+    			// is returned for a texture that was not registered.
     			int bitmapWidth=-1;
     			int bitmapHeight=-1;
     			boolean bitmapHasAlpha=false;
@@ -277,6 +279,7 @@ public class TextureManager
     				bitmapHasAlpha=bitmap.hasAlpha();
     			}
        			new ErrorLog("TextureManager::addTexture()", "Error loading bitmap: "+name+", dimensions: "+bitmapWidth+"x"+bitmapHeight+", has alpha: "+bitmapHasAlpha+". Exception", e); 
+       			throw e;
     		}
     		catch(OutOfMemoryError ooe){
     			// Rethrown so addTextureAutoReduce can run its half-resolution retry.
@@ -339,6 +342,9 @@ public class TextureManager
 		// The GL name is deleted first, while the entry can still be reached by this index.
 		gl.glDeleteTextures(1,textures.get(index).ids,0);
 		textures.remove(index);
+		// Later entries move down by one, the current one too; a deleted one is bound no more.
+		if(index<currentIndex) currentIndex--;
+		else if(index==currentIndex) currentIndex=-1;
 	}
 	
 	public int getTextureId(String name) throws Exception

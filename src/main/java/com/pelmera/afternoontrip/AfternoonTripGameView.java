@@ -125,7 +125,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 	
 	/**
-	 * Ids 2, 11, 12 and 13 match the ids given to the purchase rows in setupGui2. Any other id
+	 * Ids 2, 11, 12 and 13 match the ids given to the purchase rows in setupGui. Any other id
 	 * does nothing except the state refresh at the end.
 	 */
 	void glErrorName(int id) {
@@ -168,7 +168,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	private void createModeButton(int index, float leftPixels, float topPixels, float widthPixels, float heightPixels, float panelWidthWorldUnits, float panelHeightWorldUnits, float z) throws Exception {
 		this.modeButtons[index] = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.modeSelectGroup, 0.1f*panelWidthWorldUnits, 0.76f*panelHeightWorldUnits, widthPixels, heightPixels, z+0.5f, 0.6f, true);
 		this.modeButtons[index].addGuiImage(leftPixels, topPixels, widthPixels, heightPixels, true, new com.pelmera.tools.Color(1, 1, 1, 1));
-		this.modeSelectGroup.addChild2(this.modeButtons[index]);
+		this.modeSelectGroup.addChild(this.modeButtons[index]);
 		this.modeButtons[index].setVisible(false); 
 		this.logger.log(2, "createGuiGroupStartLevel for mode: "+index);
 	}
@@ -197,15 +197,15 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 
 	private void precreateFontGlyphs(GL10 gl, float start, float end) {
-		com.pelmera.tools.StopWatch sw2 = new com.pelmera.tools.StopWatch();
+		com.pelmera.tools.StopWatch stopWatch = new com.pelmera.tools.StopWatch();
 		String all = " abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.:!()?%";
 		// start and end are fractions of the 71-character set. For example, (0.0, 0.5) takes
 		// substring(0, 35), because 71*0.5 = 35.5 truncates to 35.
 		String part = all.substring((int)(start*all.length()), (int)(end*all.length()));
 		this.fontRenderer.precreateGlyphs(gl, part);
-		long msec2 = sw2.elapsedMillis();
+		long millis = stopWatch.elapsedMillis();
 		// Logged only when glyph creation takes longer than 200 ms.
-		if (msec2 > 200) this.logger.log(1, "performance: precreate font glyphs for: __"+part+"__ took "+msec2);
+		if (millis > 200) this.logger.log(1, "performance: precreate font glyphs for: __"+part+"__ took "+millis);
 	}
 
 
@@ -286,7 +286,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 * Runs only when no map controller exists, i.e. after leaving a level. The map screen is
 	 * created once and reused, while a new controller is built every time.
 	 */
-	private void doEndOfLevelTasks2(GL10 gl) throws Exception {
+	private void doEndOfLevelTasks(GL10 gl) throws Exception {
 		if (this.worldMap == null) {
 			this.inMapMode = true;
 
@@ -303,12 +303,12 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				this.levelView.drawBackground(gl);
 				this.levelView = null;
 			}
-			com.pelmera.tools.StopWatch sw2 = new com.pelmera.tools.StopWatch();
+			com.pelmera.tools.StopWatch stopWatch = new com.pelmera.tools.StopWatch();
 			if (this.mapView == null) {
 				this.mapView = new WorldMapScreen(logger, this.settings, activity, this.dialogs, this.fontRenderer, this.screenWidth, this.screenHeight);			
 			}
 			this.worldMap = new LevelController(this.logger, this.settings, this.activity, this.mapView, this.dialogs, this.screenHeight, levelMapPath);
-			this.logger.log(2, "creating renderer and map: "+sw2.elapsedMillis()+"ms.");
+			this.logger.log(2, "creating renderer and map: "+stopWatch.elapsedMillis()+"ms.");
 			this.mapPanelToggle.setVisible(!this.mapView.updateSelectionInfo("") && this.worldMap.hasLevelInfo());
 			if (mapRenderToggle.isVisible()) this.worldMap.applyFilter();
 			this.menuDirty = false;
@@ -349,7 +349,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 * Button constructors receive this and read layoutX/layoutY, so each position must be set
 	 * before the button is created.
 	 */
-	private void setupGui2() {
+	private void setupGui() {
 		try{
 			float button;
 			float gap;
@@ -358,7 +358,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			// gui root (holds all the groups and handles touches)
 			this.sceneRoot = new com.pelmera.tools.GuiBase();
 			this.sceneRoot.setAlwaysTouchable(true);
-			this.sceneRoot.setDepth(1.0f);
+			this.sceneRoot.setTextScale(1.0f);
 			if (min(screenWidth, screenHeight) < 480) this.sceneRoot.setColor(0, 0, 0);
 
 			// standard button height and gap width, relative to the screen height
@@ -370,17 +370,17 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 			this.layoutY = (1.5f*screenHeight)+0.2f*button;
 			this.layoutX = (-0.5f*screenWidth)+0.1f*gap;
-			this.sceneRoot.addChild2(new MusicMenuButton(this, gap, button));
+			this.sceneRoot.addChild(new MusicMenuButton(this, gap, button));
 			this.layoutX = (0.5f*screenWidth)-3.6f*gap;
-			this.sceneRoot.addChild2(new ScrollStoryButton(this, gap, button));
+			this.sceneRoot.addChild(new ScrollStoryButton(this, gap, button));
 
 			// News&Info section *******************************************************************
 
 			this.topPanelGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -screenWidth/2, -screenHeight/2+(1+screenHeight), screenWidth, screenHeight, 0.95f, 0.6f, false);
-			this.sceneRoot.addChild2(this.topPanelGroup);
+			this.sceneRoot.addChild(this.topPanelGroup);
 			this.infoPanel = new AnimatedButton(this, gap, panelWidth);
 			this.infoPanel.setEnabled(false);
-			this.topPanelGroup.addChild2(this.infoPanel);
+			this.topPanelGroup.addChild(this.infoPanel);
 			// Title/Description ***
 			tw = guiTextureId; th = guiTextureId;
 			width = screenWidth*(0.4140625f*tw/1280.0f);
@@ -389,12 +389,12 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			y = 0.65f*screenHeight;
 			com.pelmera.tools.GuiGroup headerGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, tw, null, this.topPanelGroup, x, y, width, height, 1.925f, 1.0f, true);
 			headerGroup.addGuiImage(0.56933594f*tw, 0.7919922f*th, 0.4140625f*tw, 0.20703125f*th, true, new com.pelmera.tools.Color(1, 1, 1, 1));
-			this.topPanelGroup.addChild2(headerGroup);
+			this.topPanelGroup.addChild(headerGroup);
 			this.layoutX = screenWidth-4.7f*gap;
-			this.topPanelGroup.addChild2(new StoryButton(this, button, gap));
+			this.topPanelGroup.addChild(new StoryButton(this, button, gap));
 			this.layoutX = 0.2f*gap;
 			this.newsButton = new SendMailButton(this, this.topPanelGroup, this.layoutX, button, gap);
-			this.topPanelGroup.addChild2(this.newsButton);
+			this.topPanelGroup.addChild(this.newsButton);
 
 			// UI Panels and Popups *********************************************************************
 
@@ -403,7 +403,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			// Sits one page left of the top page. scrollToPage(-1, 1) in updatePurchaseButtons
 			// shows it.
 			this.leftPanelGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -1.5f*screenWidth, -screenHeight/2+(1+screenHeight)*+1, screenWidth, panelHeight, 0.95f, 0.6f, false);
-			this.sceneRoot.addChild2(this.leftPanelGroup);
+			this.sceneRoot.addChild(this.leftPanelGroup);
 			float rowHeight = screenHeight*0.12222222f;
 			this.layoutX = (float)(screenWidth*0.01f); // window border
 			this.layoutY = screenHeight-1.05f*rowHeight;
@@ -412,7 +412,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.levelIconButtons[2] = new ThumbnailButton(this, 13, 2, rowHeight);
 			this.levelIconButtons[3] = new ThumbnailButton(this, 2, 3, rowHeight);
 			// Rows 0..3 carry ids 11, 12, 13 and 2, in the same order as the cases in glErrorName.
-			for (int i = 0; i < 4; i++) this.leftPanelGroup.addChild2(this.levelIconButtons[i]);
+			for (int i = 0; i < 4; i++) this.leftPanelGroup.addChild(this.levelIconButtons[i]);
 			this.layoutX += 0.415f*screenWidth;
 			this.buyButtons[0] = new PurchaseTextButton(this, 11, 0, rowHeight);
 			this.buyButtons[1] = new PurchaseTextButton(this, 12, 1, rowHeight);
@@ -421,23 +421,23 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.buyButtons[0].setVisible((MapLevelSet.likeState != 11));
 			this.buyButtons[1].setVisible((MapLevelSet.tweetState != 12));
 			this.buyButtons[2].setVisible((MapLevelSet.referState != 13));
-			for (int i = 0; i < 4; i++) this.leftPanelGroup.addChild2(this.buyButtons[i]);
+			for (int i = 0; i < 4; i++) this.leftPanelGroup.addChild(this.buyButtons[i]);
 			this.layoutX += 0.215f*screenWidth;
 			this.purchaseButtons[0] = new PurchaseButton(this, 11, 0, rowHeight);
 			this.purchaseButtons[1] = new PurchaseButton(this, 12, 1, rowHeight);
 			this.purchaseButtons[2] = new PurchaseButton(this, 13, 2, rowHeight);
 			this.purchaseButtons[3] = new PurchaseButton(this, 2, 3, rowHeight);
-			for (int i = 0; i < 4; i++) this.leftPanelGroup.addChild2(this.purchaseButtons[i]);
+			for (int i = 0; i < 4; i++) this.leftPanelGroup.addChild(this.purchaseButtons[i]);
 			y = screenHeight-rowHeight*4.25f;
 			this.purchaseStatusText = new InfoPanel(this, panelWidth, y);
 			this.purchaseStatusText.setEnabled(false);
-			this.leftPanelGroup.addChild2(this.purchaseStatusText);
+			this.leftPanelGroup.addChild(this.purchaseStatusText);
 
 			this.layoutX = 0.2f*gap;
-			this.leftPanelGroup.addChild2(new SendMailButton(this, this.leftPanelGroup, this.layoutX, button, gap));
+			this.leftPanelGroup.addChild(new SendMailButton(this, this.leftPanelGroup, this.layoutX, button, gap));
 
 			this.layoutX = (float)(screenWidth-4.7f*gap);
-			this.leftPanelGroup.addChild2(new MapDecoToggleHolder(this, button, gap));
+			this.leftPanelGroup.addChild(new MapDecoToggleHolder(this, button, gap));
 
 			// update their visible state
 			updateButtonStates();
@@ -449,7 +449,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			// z 10.95 keeps the dialog in front of the 0.95 panels.
 			this.modeSelectGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -0.5f*dialogWidth, -0.5f*dialogHeight, dialogWidth, dialogHeight, 10.95f, 0.90000004f, true);
 			this.modeSelectGroup.setVisible(false);
-			this.sceneRoot.addChild2(this.modeSelectGroup);
+			this.sceneRoot.addChild(this.modeSelectGroup);
 			this.layoutX = 0.3f*gap;
 			// one image per level mode, cut out of the gui texture
 			this.modeButtons = new com.pelmera.tools.GuiGroup[13];
@@ -467,9 +467,9 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			createModeButton(11, 0.0f, 271.0f, 385.0f, 83.0f, dialogWidth, dialogHeight, 10.95f);
 			createModeButton(12, 432.0f, 271.0f, 165.0f, 80.0f, dialogWidth, dialogHeight, 10.95f);
 			this.helpText = new DismissPanelButton(this, gap, dialogWidth);
-			this.modeSelectGroup.addChild2(this.helpText);
+			this.modeSelectGroup.addChild(this.helpText);
 			this.layoutY = 0.4f*gap;
-			this.modeSelectGroup.addChild2(new StartLevelButton(this, dialogWidth, gap, button));
+			this.modeSelectGroup.addChild(new StartLevelButton(this, dialogWidth, gap, button));
 
 			// ***** Level Start +++++++++++++++++++++++++++++++++++++++++++++
 			
@@ -477,44 +477,44 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			dialogWidth = gap*6.0f;
 			this.startMenuGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, 0.0f, -0.5f*dialogHeight, 1.1f*dialogWidth, dialogHeight, 10.95f, 0.90000004f, true);
 			hideStartMenu();
-			this.sceneRoot.addChild2(this.startMenuGroup);
+			this.sceneRoot.addChild(this.startMenuGroup);
 			this.layoutX = 0.3f*gap;
 			// darker back
-			this.startMenuGroup.addChild2(new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, 0.0f, -0.5f*dialogHeight, 1.1f*dialogWidth, dialogHeight, 10.849999f, 0.6f, true));
+			this.startMenuGroup.addChild(new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, 0.0f, -0.5f*dialogHeight, 1.1f*dialogWidth, dialogHeight, 10.849999f, 0.6f, true));
 			this.layoutY = 0.4f*gap;
-			this.startMenuGroup.addChild2(new CloseLevelMenuButton(this, dialogWidth, button));
+			this.startMenuGroup.addChild(new CloseLevelMenuButton(this, dialogWidth, button));
 
 			this.layoutY += 1.55f*gap;
-			this.startMenuGroup.addChild2(new LevelLeaveButton(this, dialogWidth, button));
+			this.startMenuGroup.addChild(new LevelLeaveButton(this, dialogWidth, button));
 
 			this.layoutY += 1.55f*gap;
-			this.startMenuGroup.addChild2(new MainSettingsButton2(this, dialogWidth, button));
+			this.startMenuGroup.addChild(new LevelSettingsButton(this, dialogWidth, button));
 
 			this.layoutY += 1.55f*gap;
 			this.mapDetailsToggle = new AutoplayButton(this, dialogWidth, button);
-			this.startMenuGroup.addChild2(this.mapDetailsToggle);
+			this.startMenuGroup.addChild(this.mapDetailsToggle);
 
 			this.layoutY += 1.55f*gap;
 			this.mapShadowToggle = new LevelHintButton(this, dialogWidth, button);
-			this.startMenuGroup.addChild2(this.mapShadowToggle);
+			this.startMenuGroup.addChild(this.mapShadowToggle);
 			this.layoutY += 1.55f*gap;
 
 			this.mapLabelsToggle = new ShowPanoButton(this, dialogWidth, button);
-			this.startMenuGroup.addChild2(this.mapLabelsToggle);
+			this.startMenuGroup.addChild(this.mapLabelsToggle);
 
 			// ***** Popups in corners +++++++++++++++++++++++++++++++++++++++++++++++++++
 
 			this.bottomPanelGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -screenWidth/2, -screenHeight/2, screenWidth, panelHeight, 0.95f, 0.6f, false);
-			this.sceneRoot.addChild2(this.bottomPanelGroup);
+			this.sceneRoot.addChild(this.bottomPanelGroup);
 
 			this.layoutX = screenWidth-3.1f*gap;
-			this.bottomPanelGroup.addChild2(new NewMenuButton(this, gap, button));
+			this.bottomPanelGroup.addChild(new NewMenuButton(this, gap, button));
 			this.layoutX -= 3.1f*gap;
-			this.bottomPanelGroup.addChild2(new MainRulesButton(this, gap, button));
+			this.bottomPanelGroup.addChild(new MainRulesButton(this, gap, button));
 			this.mapPanelToggle = new PlaySelectedLevelButton(this, gap, button);
-			this.bottomPanelGroup.addChild2(this.mapPanelToggle);
+			this.bottomPanelGroup.addChild(this.mapPanelToggle);
 			this.mapExtraToggle = new SkipLevelButton(this, gap, button);
-			this.bottomPanelGroup.addChild2(this.mapExtraToggle);
+			this.bottomPanelGroup.addChild(this.mapExtraToggle);
 
 			// map options
 			this.layoutY = panelHeight-1.1f*button;
@@ -522,93 +522,93 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.mapRenderToggle = new FilterAllButton(this, gap, button);
 			boolean filterShown = this.activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getBoolean("MapFilterVisible", false);
 			this.mapRenderToggle.setVisible(filterShown);
-			this.bottomPanelGroup.addChild2(this.mapRenderToggle);
+			this.bottomPanelGroup.addChild(this.mapRenderToggle);
 			this.layoutX += 6.1f*gap;
 			this.mapShowToggle = new DefaultFilterButton(this, gap, button);
 			this.mapShowToggle.setVisible(filterShown);
-			this.bottomPanelGroup.addChild2(this.mapShowToggle);
+			this.bottomPanelGroup.addChild(this.mapShowToggle);
 
 			// side menus on the right
 			float sideWidth = 6.1f*gap;
-			float panel2Height = screenHeight;
-			this.rightPanelGroupA = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, screenWidth/2-sideWidth-0.1f*gap, -screenHeight/2, sideWidth, panel2Height, 0.95f, 0.6f, false);
-			this.sceneRoot.addChild2(this.rightPanelGroupA);
+			float sidePanelHeight = screenHeight;
+			this.rightPanelGroupA = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, screenWidth/2-sideWidth-0.1f*gap, -screenHeight/2, sideWidth, sidePanelHeight, 0.95f, 0.6f, false);
+			this.sceneRoot.addChild(this.rightPanelGroupA);
 			this.rightPanelGroupA.setVisible(false);
 			this.layoutX = 0;
 			this.layoutY = panelHeight-1.1f*button;
-			this.rightPanelGroupA.addChild2(new NewsButton(this, sideWidth, button));
+			this.rightPanelGroupA.addChild(new NewsButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.rightPanelGroupA.addChild2(new ViewHighscoreButton(this, sideWidth, button));
+			this.rightPanelGroupA.addChild(new ViewHighscoreButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
 			this.volumeButton = new BuyMoreButton(this, sideWidth, button);
-			this.rightPanelGroupA.addChild2(this.volumeButton);
+			this.rightPanelGroupA.addChild(this.volumeButton);
 			this.layoutY -= 1.1f*button;
-			this.rightPanelGroupA.addChild2(new MoreGamesButton(this, sideWidth, button));
+			this.rightPanelGroupA.addChild(new MoreGamesButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.rightPanelGroupA.addChild2(new MainCreditsButton(this, sideWidth, button));
+			this.rightPanelGroupA.addChild(new MainCreditsButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.rightPanelGroupA.addChild2(new MainSettingsButton(this, sideWidth, button));
+			this.rightPanelGroupA.addChild(new MainSettingsButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.rightPanelGroupA.addChild2(new ExitButton(this, sideWidth, button));
+			this.rightPanelGroupA.addChild(new ExitButton(this, sideWidth, button));
 
 			// Online group
-			this.rightPanelGroupB = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, screenWidth/2-sideWidth-0.1f*gap, -screenHeight/2, sideWidth, panel2Height, 0.95f, 0.6f, false);
-			this.sceneRoot.addChild2(this.rightPanelGroupB);
+			this.rightPanelGroupB = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, screenWidth/2-sideWidth-0.1f*gap, -screenHeight/2, sideWidth, sidePanelHeight, 0.95f, 0.6f, false);
+			this.sceneRoot.addChild(this.rightPanelGroupB);
 			this.rightPanelGroupB.setVisible(false);
 			this.layoutX = 0;
 			this.layoutY = panelHeight-3.8f*button;
 			this.mapAvailabilityLabel = new InactiveButton(this, sideWidth, button);
 			// During startup no map controller exists yet, so this leaves the label as built.
 			updateMapAvailability();
-			this.rightPanelGroupB.addChild2(this.mapAvailabilityLabel);
+			this.rightPanelGroupB.addChild(this.mapAvailabilityLabel);
 			this.layoutY -= 1.1f*button;
 			this.hideMapButton = new SubmitHighscoreButton(this, sideWidth, button);
-			this.rightPanelGroupB.addChild2(this.hideMapButton);
+			this.rightPanelGroupB.addChild(this.hideMapButton);
 			this.layoutY -= 1.1f*button;
-			this.rightPanelGroupB.addChild2(new OnlineHighscoreButton(this, sideWidth, button));
+			this.rightPanelGroupB.addChild(new OnlineHighscoreButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.rightPanelGroupB.addChild2(new ScrollHideButton(this, sideWidth, button));
+			this.rightPanelGroupB.addChild(new ScrollHideButton(this, sideWidth, button));
 
 			// more settings
 			this.lowerPanelGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -screenWidth/2, -screenHeight/2-(screenHeight+1), screenWidth, panelHeight, 0.95f, 0.6f, false);
-			this.sceneRoot.addChild2(this.lowerPanelGroup);
+			this.sceneRoot.addChild(this.lowerPanelGroup);
 			this.layoutX = screenWidth-3.2f*gap;
 			this.layoutY = panelHeight-1.1f*button;
-			this.lowerPanelGroup.addChild2(new SettingsButton(this, gap, button));
+			this.lowerPanelGroup.addChild(new SettingsButton(this, gap, button));
 
 			// common settings
 			float menuWidth = 0.6f*panelWidth;
 			this.layoutX = 2f*gap;
 			this.layoutY -= 0.4f*button;
-			this.lowerPanelGroup.addChild2(new SoundVolumeButton(this, menuWidth, button));
+			this.lowerPanelGroup.addChild(new SoundVolumeButton(this, menuWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.lowerPanelGroup.addChild2(new MusicVolumeButton(this, menuWidth, button));
+			this.lowerPanelGroup.addChild(new MusicVolumeButton(this, menuWidth, button));
 			// - autosubmit highscore
 			this.layoutY -= 1.6f*button;
-			this.lowerPanelGroup.addChild2(new AutoShowScoresToggle(this, menuWidth, button));
+			this.lowerPanelGroup.addChild(new AutoShowScoresToggle(this, menuWidth, button));
 			// - decoration and labels and renderer
 			this.layoutY -= 1.6f*button;
-			this.lowerPanelGroup.addChild2(new MapDecoToggle(this, menuWidth, button));
+			this.lowerPanelGroup.addChild(new MapDecoToggle(this, menuWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.lowerPanelGroup.addChild2(new MapRenderToggle(this, menuWidth, button));
+			this.lowerPanelGroup.addChild(new MapRenderToggle(this, menuWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.lowerPanelGroup.addChild2(new MapFilterToggle(this, menuWidth, button));
+			this.lowerPanelGroup.addChild(new MapFilterToggle(this, menuWidth, button));
 			// - restart map from first level
 			this.layoutY -= 1.6f*button;
-			this.lowerPanelGroup.addChild2(new ResetLevelsButton(this, menuWidth, button));
+			this.lowerPanelGroup.addChild(new ResetLevelsButton(this, menuWidth, button));
 
 			// Credits **************************************************************
 
 			this.lowestPanelGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -screenWidth/2, -screenHeight/2-(screenHeight+1)*2, screenWidth, panelHeight, 0.95f, 0.6f, false);
-			this.sceneRoot.addChild2(this.lowestPanelGroup);
+			this.sceneRoot.addChild(this.lowestPanelGroup);
 			this.layoutX = screenWidth-3.2f*gap;
 			this.layoutY = panelHeight-1.1f*button;
-			this.lowestPanelGroup.addChild2(new ScrollSettingsButton(this, gap, button));
+			this.lowestPanelGroup.addChild(new ScrollSettingsButton(this, gap, button));
 			this.layoutX = (float)(screenWidth*0.05f);
 			this.layoutY = panelHeight-8.2f*button;
-			this.lowestPanelGroup.addChild2(new CreditsPanel(this, button));
+			this.lowestPanelGroup.addChild(new CreditsPanel(this, button));
 			this.layoutY -= 1.6f*button;
-			this.lowestPanelGroup.addChild2(new CreditsLinkButton(this, button));
+			this.lowestPanelGroup.addChild(new CreditsLinkButton(this, button));
 
 		} catch(Exception e_setupGui) { new com.pelmera.tools.ErrorLog("GameView::setupGui()", "Exception", e_setupGui); }
 	}
@@ -841,21 +841,21 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.sceneManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
 			break;
 		case 7 :
-			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
 			break;
 		case 8 :
-			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
 			break;
 		case 9 :
-			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
 			break;
 		case 10 :
-			this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
+			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 			break;		
 		case 11 :
-			// addTexture2 returns the texture's side in texels (1024, or half of it when loaded at
-			// half size). Everything built later in setupGui2 takes this value as that size.
-			guiTextureId = this.sceneManager.addTexture2(gl, "gui/texture_gui.png", true, true, this.textureOptions);
+			// addTexture returns the texture's side in texels (1024, or half of it when loaded at
+			// half size). Everything built later in setupGui takes this value as that size.
+			guiTextureId = this.sceneManager.addTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 			break;
 		case 12 :
 			createFont(gl);
@@ -867,7 +867,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.mapView = new WorldMapScreen(logger, this.settings, activity, this.dialogs, this.fontRenderer, this.screenWidth, this.screenHeight);
 			break;
 		case 15 :
-			setupGui2();
+			setupGui();
 			break;
 		case 16 :
 			reloadResources();
@@ -912,18 +912,18 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			loading = true;
 
 			// logo is complete: emit fire and rain particles at every logo point
-			float dpi2 = screenWidth/(2*0.8f);
+			float pixelsPerUnit = screenWidth/(2*0.8f);
 			float offset = 0.5f-0.35f;
 			// The point buffer holds x, y, z triples, so a capacity of 300 gives 100 points.
 			int size = logo.vertexBuffer.capacity()/3;
 			for (int i = 0; i < size; i += 1) {
 		        // y is flipped around 0.15 (the ortho top 0.65 minus 0.5), then shifted down by
 		        // two screen heights. Each point emits two fire and two rain particles.
-		        particles.CreateParticleFromPosition("logo_effect_fire", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
-		        particles.CreateParticleFromPosition("logo_effect_fire", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+		        particles.CreateParticleFromPosition("logo_effect_fire", pixelsPerUnit*logo.vertexBuffer.get(i*3+0), pixelsPerUnit*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+		        particles.CreateParticleFromPosition("logo_effect_fire", pixelsPerUnit*logo.vertexBuffer.get(i*3+0), pixelsPerUnit*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
 				
-				particles.CreateParticleFromPosition("logo_effect_rain", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
-		        particles.CreateParticleFromPosition("logo_effect_rain", dpi2*logo.vertexBuffer.get(i*3+0), dpi2*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+				particles.CreateParticleFromPosition("logo_effect_rain", pixelsPerUnit*logo.vertexBuffer.get(i*3+0), pixelsPerUnit*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
+		        particles.CreateParticleFromPosition("logo_effect_rain", pixelsPerUnit*logo.vertexBuffer.get(i*3+0), pixelsPerUnit*(offset-logo.vertexBuffer.get(i*3+1))-screenHeight*2.0f, logo.vertexBuffer.get(i*3+2), progress, 1.0f, 1.0f, 1.0f, 1.0f, 10.0f, 0.0f);
 			}
 		}
 		return (updatedPoints >= wantPoints);
@@ -946,12 +946,12 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 	/**
 	 * Does nothing while no level is selected. The map controller is dropped so that
-	 * doEndOfLevelTasks2 builds a new one on return. inMapMode must be false before
+	 * doEndOfLevelTasks builds a new one on return. inMapMode must be false before
 	 * updateModeVisibility runs.
 	 */
 	void enterSelectedLevel() {
 
-		GameLevel2 currLevelArchive = this.worldMap.getCurrentLevel();
+		MapLevel currLevelArchive = this.worldMap.getCurrentLevel();
 		if (currLevelArchive != null) {
 			this.rightPanelGroupA.setVisible(false);
 			hideSideButtons(); // the score panel would lie over the board and take its taps
@@ -1011,31 +1011,31 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				if (this.levelView == null && this.worldMap != null) { 
 					enterSelectedLevel();
 				} else if ((this.worldMap == null && this.levelView == null) || this.levelView.canceled || (this.levelView.isFinished() && this.menuDirty) || this.needsLevelRedraw || this.forceRedraw) {		
-					doEndOfLevelTasks2(gl);
+					doEndOfLevelTasks(gl);
 					this.forceRedraw = false;
 				}
 
 				// resumed is consumed here, so it forces only one redraw.
 				boolean needsUpdate = this.resumed;
 				this.resumed = false;
-				boolean forceRedraw2 = needsUpdate || this.state < 0 || this.sceneRoot.needsRedraw || this.camera.moving;
+				boolean redraw = needsUpdate || this.state < 0 || this.sceneRoot.needsRedraw || this.camera.moving;
 
 				this.effectsUpdated = particles.UpdateEffects(this.progress);
 				// More than one updated effect keeps redrawing. Otherwise the drawn count is reset
 				// for the fps log.
-				if (this.effectsUpdated > 1) forceRedraw2 = true;
+				if (this.effectsUpdated > 1) redraw = true;
 				else this.particlesDrawn = 0;
 
 				if (this.inMapMode) {
-					if (this.worldMap != null) forceRedraw2 = forceRedraw2 || this.worldMap.enabled;
+					if (this.worldMap != null) redraw = redraw || this.worldMap.enabled;
 				} else {
-					if (this.levelView != null) forceRedraw2 = forceRedraw2 || this.levelView.drawn || this.levelView.isBoardCompleted();
+					if (this.levelView != null) redraw = redraw || this.levelView.drawn || this.levelView.isBoardCompleted();
 				}
 
 				if (dialogs!= null) dialogs.getMixVolume(this.progress);
 
 				// redraw only when needed, with one frame delay after the last change
-				if (tickStartupDelay(forceRedraw2)) {
+				if (tickStartupDelay(redraw)) {
 
 					// ***** (COMPLETLY REDRAW) the screen ********************************
 
@@ -1204,24 +1204,24 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				showLoadingProgress(1, 8);
 				this.sceneManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
 				showLoadingProgress(2, 8);
-				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
 				showLoadingProgress(3, 8);
-				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
 				showLoadingProgress(4, 8);
-				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
 				showLoadingProgress(5, 8);
-				this.sceneManager.addTexture2(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
+				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 
 				showLoadingProgress(6, 8);
 				// The texture's side can change when it is loaded again, so the static value is replaced.
-				guiTextureId = this.sceneManager.addTexture2(gl, "gui/texture_gui.png", true, true, this.textureOptions);
+				guiTextureId = this.sceneManager.addTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 
 				// and font, too!
 				showLoadingProgress(7, 8);
 				this.fontRenderer.reloadTexture(gl, this.sceneManager.getTexture("gui/texture_gui.png"));
 
 				showLoadingProgress(8, 10);
-				setupGui2();
+				setupGui();
 				showLoadingProgress(9, 10);
 				reloadResources();
 				showLoadingProgress(10, 10);
@@ -1302,7 +1302,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	}
 
 
-	public void setupStartLevelMenu(GameLevel2 levelArchive) {
+	public void setupStartLevelMenu(MapLevel levelArchive) {
 		int mode = levelArchive.getEffectiveMode();
 		this.logger.log(2, "setupStartLevelMenu for mode: "+mode+" with difficulty: "+levelArchive.difficulty);
 		// mode must lie in 0..12, and only that one mode image is shown.

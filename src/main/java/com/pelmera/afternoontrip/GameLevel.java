@@ -32,13 +32,13 @@ public class GameLevel {
     private GuiMesh renderer = null;
     private LevelGui scroller = null;
     private LevelLogic board = null;
-    private GameLevel2 levelConfig = null;
+    private MapLevel levelConfig = null;
     private float emptySpace = 0;
     private int removedCount = 0;
     private boolean loaded = false;
 
     /**
-     * Replaced by addTexture2's return value on first draw. calculatePanoScale2 takes half of it
+     * Replaced by addTexture's return value on first draw. calculatePanoScale takes half of it
      * as the panorama height in texels.
      */
     private int backgroundTextureId = 1024;
@@ -52,7 +52,7 @@ public class GameLevel {
     private float smoothedOffset = 0.0f;
 
     /**
-     * Placeholder until calculatePanoScale2 picks a random start between minOffset and maxOffset.
+     * Placeholder until calculatePanoScale picks a random start between minOffset and maxOffset.
      */
     private float scrollOffset = -10.0f;
     private float maxOffset = 0.0f;
@@ -68,7 +68,7 @@ public class GameLevel {
      * Textures are not loaded here but on the first draw, which is where a GL10 is available.
      */
     GameLevel(Logger logger, PhoneAbilities deviceAbilities, Context context, TextureManager textures, SoundManager sound, Font font,
-              ParticleManager particles, float screenWidth, float screenHeight, float fadeAlpha, GameLevel2 lvl) {
+              ParticleManager particles, float screenWidth, float screenHeight, float fadeAlpha, MapLevel lvl) {
         this.logger = logger;
         this.context = context; // required for setupPlayField()
         this.textures = textures;
@@ -96,7 +96,7 @@ public class GameLevel {
      * Example: backgroundTextureId 1024 gives pano_height_texture 512. With screenHeight 700 and
      * factor 0.83, panoScale = 581 / 512 ≈ 1.135 and panoHalfSize ≈ 290.5.
      */
-    private void calculatePanoScale2(float usedDisplayFactor) {
+    private void calculatePanoScale(float usedDisplayFactor) {
         float pano_height_texture = ((float) backgroundTextureId) * 0.5f;
         // pano_height_SCREEN = panoScale*pano_height_texture
         panoScale = (screenHeight * usedDisplayFactor) / pano_height_texture;
@@ -164,13 +164,13 @@ public class GameLevel {
                 } catch (Exception x) {
                     Tile.count = levelConfig.difficulty_fields;
                 }
-                textures.addTexture2(gl, levelConfig.tileSetPath, true, false, true);
-                backgroundTextureId = textures.addTexture2(gl, levelConfig.texturePath, true, false, true);
+                textures.addTexture(gl, levelConfig.tileSetPath, true, false, true);
+                backgroundTextureId = textures.addTexture(gl, levelConfig.texturePath, true, false, true);
                 // loaded is set before the scale and board setup, so a failure there is not
-                // retried on the next frame. calculatePanoScale2 runs before setupPlayField so
+                // retried on the next frame. calculatePanoScale runs before setupPlayField so
                 // LevelLogic sees this level's panoHalfSize.
                 loaded = true;
-                calculatePanoScale2(0.83f);
+                calculatePanoScale(0.83f);
                 board.setupPlayField(context, scroller, levelConfig.tileSetPath);
             } // loaded
 
@@ -218,12 +218,12 @@ public class GameLevel {
             // the rest up to panoWidth.
             renderer.begin();
             // first part of pano
-            renderer.addQuad2(0.0f + smoothedOffset, -LevelLogic.panoHalfSize, 0.3f,
+            renderer.addQuad(0.0f + smoothedOffset, -LevelLogic.panoHalfSize, 0.3f,
                     panoTextureSize + smoothedOffset, LevelLogic.panoHalfSize,
                     0.0f, 0.0f, 1.0f, 0.5f);
             renderer.colorLastQuad(fadeAlpha, fadeAlpha, fadeAlpha, 1);
             // second part
-            renderer.addQuad2(panoTextureSize + smoothedOffset, -LevelLogic.panoHalfSize, 0.3f,
+            renderer.addQuad(panoTextureSize + smoothedOffset, -LevelLogic.panoHalfSize, 0.3f,
                     panoWidth + smoothedOffset, LevelLogic.panoHalfSize,
                     0.0f, 0.5f, uvRight, 1.0f);
             renderer.colorLastQuad(fadeAlpha, fadeAlpha, fadeAlpha, 1);
@@ -289,13 +289,13 @@ public class GameLevel {
                         float toY = Tile.toScreenY(board.rows - 1) + LevelLogic.squareSize;
 
                         // vertical line
-                        renderer.addQuad2(fromX - (pixelSize) * 2, fromY - (pixelSize) * 1, 0.45000002f, fromX
+                        renderer.addQuad(fromX - (pixelSize) * 2, fromY - (pixelSize) * 1, 0.45000002f, fromX
                                 + (pixelSize) * 2, toY + (pixelSize) * 1, 0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border
                         // Each line is drawn as a wider black quad followed by a narrower white
                         // one.
                         renderer.colorLastQuad(0, 0, 0, 1);
 
-                        renderer.addQuad2(fromX - (pixelSize) * 1, fromY, 0.45000002f, fromX + (pixelSize) * 1, toY,
+                        renderer.addQuad(fromX - (pixelSize) * 1, fromY, 0.45000002f, fromX + (pixelSize) * 1, toY,
                                 0.9995f, 0.9995f, 0.9995f, 0.9995f); // white line
                         renderer.colorLastQuad(1, 1, 1, 1);
                     }
@@ -315,23 +315,23 @@ public class GameLevel {
                                 float cellX = Tile.toScreenX(c);
                                 float cellY = Tile.toScreenY(r);
                                 if (board.getCell(c, r).pressed) { // vertical wall
-                                    renderer.addQuad2(cellX - (pixelSize) * 2, cellY - (pixelSize) * 1, 0.45000002f,
+                                    renderer.addQuad(cellX - (pixelSize) * 2, cellY - (pixelSize) * 1, 0.45000002f,
                                             cellX + (pixelSize) * 2, cellY + LevelLogic.squareSize + (pixelSize) * 1,
                                             0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border
                                     renderer.colorLastQuad(0, 0, 0, 1);
 
-                                    renderer.addQuad2(cellX - (pixelSize) * 1, cellY, 0.5f, cellX + (pixelSize)
+                                    renderer.addQuad(cellX - (pixelSize) * 1, cellY, 0.5f, cellX + (pixelSize)
                                                     * 1, cellY + LevelLogic.squareSize, 0.9995f, 0.9995f, 0.9995f, 0.9995f); // white line
 
                                     renderer.colorLastQuad(1, 1, 1, 1);
                                 }
                                 if (board.getCell(c, r).visible) { // horizontal wall
-                                    renderer.addQuad2(cellX - (pixelSize) * 1, cellY - (pixelSize) * 2, 0.45000002f,
+                                    renderer.addQuad(cellX - (pixelSize) * 1, cellY - (pixelSize) * 2, 0.45000002f,
                                             cellX + LevelLogic.adjustedWidth + (pixelSize) * 1, cellY + (pixelSize) * 2,
                                             0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border
                                     renderer.colorLastQuad(0, 0, 0, 1);
 
-                                    renderer.addQuad2(cellX, cellY - (pixelSize) * 1, 0.5f, cellX + LevelLogic
+                                    renderer.addQuad(cellX, cellY - (pixelSize) * 1, 0.5f, cellX + LevelLogic
                                                     .adjustedWidth, cellY + (pixelSize) * 1, 0.9995f, 0.9995f, 0.9995f, 0.9995f); // white line
                                     renderer.colorLastQuad(1, 1, 1, 1);
                                 }
@@ -460,7 +460,7 @@ public class GameLevel {
             board.solved = true;
 
             if (screenHeight <= 512) {
-                calculatePanoScale2(1.0f);
+                calculatePanoScale(1.0f);
             }
 
             // pick medal for play time

@@ -21,7 +21,7 @@ public class LevelController extends MapLevelSet
 	private final WorldMapScreen mapView;
 	/** The map animates (plane, markers, pulses), so it is drawn every frame while shown. */
 	boolean enabled = true;
-	private GameLevel2 currentLevel = null;
+	private MapLevel currentLevel = null;
 	private float pinchDistance = 0;
 	private float pinchZoom = 1;
 
@@ -69,7 +69,7 @@ public class LevelController extends MapLevelSet
 		currentLevel = mapView.updateSelectionInfo("") ? null : mapView.getSelectedLevel();
 	}
 
-	GameLevel2 getCurrentLevel()
+	MapLevel getCurrentLevel()
 	{
 		return currentLevel;
 	}

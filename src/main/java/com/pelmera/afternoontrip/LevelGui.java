@@ -17,14 +17,14 @@ public class LevelGui
 {
 	final GameLevel level;
 	private final TextLabel label;
-	private final GameLevel2 config;
+	private final MapLevel config;
 	private final float screenWidth;
 	private final float screenHeight;
 	private int totalSymbols = 1;
 	private float scoreFlash = 0;
 	private String resultText = "";
 
-	LevelGui(GameLevel level, TextLabel label, GameLevel2 config, float screenWidth, float screenHeight)
+	LevelGui(GameLevel level, TextLabel label, MapLevel config, float screenWidth, float screenHeight)
 	{
 		this.level = level;
 		this.label = label;
@@ -74,7 +74,7 @@ public class LevelGui
 		float bottom = -0.48f * screenHeight;
 
 		// menu corner
-		mesh.addQuad2(0.375f * screenWidth, -0.4f * screenHeight, 0.9f, 0.5f * screenWidth, -0.5f * screenHeight,
+		mesh.addQuad(0.375f * screenWidth, -0.4f * screenHeight, 0.9f, 0.5f * screenWidth, -0.5f * screenHeight,
 				0.9902344f, 0.9003906f, 0.9902344f, 0.9003906f);
 		mesh.colorLastQuad(0, 0, 0, 0.5f);
 		label.setColor(1, 1, 1, 1);

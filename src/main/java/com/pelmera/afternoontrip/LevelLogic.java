@@ -49,7 +49,7 @@ public class LevelLogic
      */
     private Vector actionQueue = new Vector();
 
-    private GameLevel2 config = null;
+    private MapLevel config = null;
     private Logger log = null;
 
     private float viewSize = 700.0f; //screen size (in pixels) allowed for symbols
@@ -85,7 +85,7 @@ public class LevelLogic
 
     private LevelSets setsLogic = null;
 
-    public LevelLogic(Logger nlog, SoundManager nsounds, GameLevel2 nconfig, GameLevel nlistener, float nplayareaheight, float nviewsize)
+    public LevelLogic(Logger nlog, SoundManager nsounds, MapLevel nconfig, GameLevel nlistener, float nplayareaheight, float nviewsize)
     {
         log = nlog;
         sounds = nsounds;
@@ -1385,16 +1385,16 @@ public class LevelLogic
                     // change a random tile that still matches its mirror
                     int x=MiscUtils.randomInt(0,mid-1);
                     int y=MiscUtils.randomInt(0,rows-1);
-                    int type2compare = tiles[x+mid][y][0].getType();
-                    boolean reveal2compare = tiles[x+mid][y][0].isRevealed();
+                    int mirrorType = tiles[x+mid][y][0].getType();
+                    boolean mirrorRevealed = tiles[x+mid][y][0].isRevealed();
 
-                    if (tiles[x ][y][0].getType() == type2compare && tiles[x ][y][0].isRevealed() == reveal2compare)
+                    if (tiles[x ][y][0].getType() == mirrorType && tiles[x ][y][0].isRevealed() == mirrorRevealed)
                     {
                         if(config.difficulty_submode == 0 )
                         {
                             int off = ((Integer)placed.remove(0)).intValue();
 
-                            if (off == type2compare)
+                            if (off == mirrorType)
                             {
                                 placed.add( new Integer(off) );
                                 off = ((Integer)placed.remove(0)).intValue();

@@ -24,7 +24,7 @@ public class MapLevelSet
   public int readCount = 99999;
 
   public int incompleteCount = 0;
-  private GameLevel2[] levels;
+  private MapLevel[] levels;
 
   private String[] medalNames = null;
 
@@ -77,7 +77,7 @@ public class MapLevelSet
       locationCount = Integer.parseInt(tokens[1]);
       // The file must supply at least locationCount rows. Every later loop reads all slots of this
       // array.
-      levels = new GameLevel2[locationCount];
+      levels = new MapLevel[locationCount];
 
       SharedPreferences prefs = context.getSharedPreferences (AfternoonTripGameView.preferencesName, Context.MODE_WORLD_READABLE);
 
@@ -128,7 +128,7 @@ public class MapLevelSet
           break;
         }
 
-        levels[count] = new GameLevel2 (this, prefs, tokens);
+        levels[count] = new MapLevel (this, prefs, tokens);
         if (levels[count].difficulty < lowestDifficulty)
           lowestDifficulty = levels[count].difficulty;
         if (levels[count].difficulty > highestDifficulty)
@@ -518,7 +518,7 @@ public class MapLevelSet
   }
 
 
-  public GameLevel2 getLevel(int num) { return levels[num]; }
+  public MapLevel getLevel(int num) { return levels[num]; }
 
   public String buildChecksum(String prefix) {
     // The device model is cut to at most 20 characters and trimmed again.

@@ -31,7 +31,7 @@ class SkipLevelButton extends TextPanel {
 	}
 	@Override
 	public void onClick() {
-		GameLevel2 level = activity.mapView.getSelectedLevel();
+		MapLevel level = activity.mapView.getSelectedLevel();
 		if (level != null) {
 			level.levelDone = true;
 			level.saveProgress(activity.activity.getSharedPreferences(com.pelmera.afternoontrip.AfternoonTripGameView.preferencesName, Context.MODE_PRIVATE).edit());

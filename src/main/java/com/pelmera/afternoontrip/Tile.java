@@ -148,9 +148,9 @@ public class Tile {
   		y2 += LevelLogic.squareSize / 2.0f;
   		float lineThick = 5.0f;
   		float shadOff = 2.0f;
-  		main.addQuad2(x1-lineThick-shadOff, y1-lineThick-shadOff, 0.49f, x2+lineThick+shadOff, y2+lineThick+shadOff, 0,0,0,0);
+  		main.addQuad(x1-lineThick-shadOff, y1-lineThick-shadOff, 0.49f, x2+lineThick+shadOff, y2+lineThick+shadOff, 0,0,0,0);
   		main.colorLastQuad(0.0f,0.0f,0.0f,alphaDraw);
-  		main.addQuad2(x1-lineThick, y1-lineThick, 0.5f, x2+lineThick, y2+lineThick, 0,0,0,0);
+  		main.addQuad(x1-lineThick, y1-lineThick, 0.5f, x2+lineThick, y2+lineThick, 0,0,0,0);
   		main.colorLastQuad(1.0f,0.0f,1.0f,alphaDraw);
 	}
 	
@@ -218,24 +218,24 @@ public class Tile {
 		float zOffset = 0.40f - 0.05f * layer;
 		
 		// background
-		main.addQuad2(drawX, drawY, zOffset, drawX+LevelLogic.adjustedWidth, drawY+shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
+		main.addQuad(drawX, drawY, zOffset, drawX+LevelLogic.adjustedWidth, drawY+shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
 		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// background left
-		main.addQuad2(drawX, drawY+shadow, zOffset, drawX+rimWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
+		main.addQuad(drawX, drawY+shadow, zOffset, drawX+rimWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
 		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// background right
-		main.addQuad2(drawX+LevelLogic.adjustedWidth-rimWidth, drawY+shadow, zOffset, drawX+LevelLogic.adjustedWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
+		main.addQuad(drawX+LevelLogic.adjustedWidth-rimWidth, drawY+shadow, zOffset, drawX+LevelLogic.adjustedWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
 		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// background bottom
-		main.addQuad2(drawX, drawY+LevelLogic.squareSize-shadow, zOffset, drawX+LevelLogic.adjustedWidth, drawY+LevelLogic.squareSize, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
+		main.addQuad(drawX, drawY+LevelLogic.squareSize-shadow, zOffset, drawX+LevelLogic.adjustedWidth, drawY+LevelLogic.squareSize, uvMin.x, uvMin.y+uvSize, uvMin.x, uvMin.y+uvSize);
 		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// icon
 		if (!revealed) {
-			main.addQuad2(drawX+rimWidth, drawY+shadow, zOffset, drawX+LevelLogic.adjustedWidth-rimWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y, uvMax.x, uvMax.y);
+			main.addQuad(drawX+rimWidth, drawY+shadow, zOffset, drawX+LevelLogic.adjustedWidth-rimWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y, uvMax.x, uvMax.y);
 		}
 		else {
 			main.addQuadUvRotated(drawX+rimWidth, drawY+shadow, zOffset, drawX+LevelLogic.adjustedWidth-rimWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y, uvMax.x, uvMax.y);

@@ -56,7 +56,7 @@ public class WorldMapScreen {
 	private TextLabel labelSprite = null;
 	private TextLabel markerSprite = null;
 	private MapLevelSet levelList = null;
-	private GameLevel2 selectedLevel = null;
+	private MapLevel selectedLevel = null;
 	private String selectionText = new String("select");
 	private GuiMesh leftMap = null;
 	private GuiMesh rightMap = null;
@@ -256,13 +256,13 @@ public class WorldMapScreen {
 						ambientTopRight = ambientTopLeft = ambientBottomLeft = ambientBottomRight = 1f;
 					}
 					if((ambientTopLeft+ambientTopRight+ambientBottomLeft+ambientBottomRight) > 0f){
-						mesh.addQuad2(x, y, z, nextX, nextY, leftUv, topUv, rightUv, bottomUv);
+						mesh.addQuad(x, y, z, nextX, nextY, leftUv, topUv, rightUv, bottomUv);
 						mesh.setCornerColors(new Color(1, 1, 1, ambientTopLeft), new Color(1, 1, 1, ambientTopRight), new Color(1, 1, 1, ambientBottomRight), new Color(1, 1, 1, ambientBottomLeft));
 					} // else no need to render
 				}else{
 					// only boxes that are not fully lit
 					if((ambientTopLeft+ambientTopRight+ambientBottomLeft+ambientBottomRight) < 4f){
-						mesh.addQuad2(x, y, z, nextX, nextY, leftUv, topUv, rightUv, bottomUv);
+						mesh.addQuad(x, y, z, nextX, nextY, leftUv, topUv, rightUv, bottomUv);
 						mesh.colorLastQuad(1f, 1f, 1f, 1f);
 					}
 				}
@@ -272,7 +272,7 @@ public class WorldMapScreen {
 	}
 	
 	/** Text line with the best or the estimated time of a level */
-	public static String describeLevelTime(GameLevel2 levelData)
+	public static String describeLevelTime(MapLevel levelData)
 	{
 		// Without a medal, the estimate is the mean of the first and third targets: (120 + 240)/2
 		// = 180.
@@ -282,7 +282,7 @@ public class WorldMapScreen {
 	
 	/** Best or estimated time of a level
 	 */
-	public static String formatLevelTime(GameLevel2 levelData)
+	public static String formatLevelTime(MapLevel levelData)
 	{
 		if(levelData.reachedMedal > 0) return MiscUtils.formatTime(levelData.bestTime,  true);
 		else return MiscUtils.formatTime((int)((levelData.target3max + levelData.target1max)/2f),  true);
@@ -384,19 +384,19 @@ public class WorldMapScreen {
 		return zoom;
 	}
 	
-	public GameLevel2 getSelectedLevel()
+	public MapLevel getSelectedLevel()
 	{
 		return this.selectedLevel;
 	}
 	
 	/** Select the available level closest to the touched screen position */
-	public GameLevel2 pickLevelAt(float x, float y)
+	public MapLevel pickLevelAt(float x, float y)
 	{
-		GameLevel2 nearest = null, ourLevel;
+		MapLevel nearest = null, ourLevel;
 		float ourDistance;
 		float nearestDistance = 9999.9f;
 		int nearestIndex = -1;
-		GameLevel2 previousSelection = this.selectedLevel;
+		MapLevel previousSelection = this.selectedLevel;
 		// project the touch position onto the map
 		float touchedMapX = this.screenWidth/2f + (x - this.screenWidth/2f)/this.zoom; // pixel dimensions touched and number of world pixels differ due to zoom
 		float touchedMapY = this.screenHeight/2f + (y - this.screenHeight/2f)/this.zoom;
@@ -424,7 +424,7 @@ public class WorldMapScreen {
 		}
 		// flag found level as selected, or clear the selection
 		if(nearest != null) this.selectedLevel = nearest;
-		GameLevel2 result = null;
+		MapLevel result = null;
 		// A hit must lie within 30 map units. Otherwise the selection is cleared and null is
 		// returned.
 		if(nearestIndex >= 0 && nearestDistance < 30)
@@ -453,7 +453,7 @@ public class WorldMapScreen {
 	public void setLevelList(MapLevelSet list)
 	{
 		this.levelList = list;
-		GameLevel2 previous = this.selectedLevel;
+		MapLevel previous = this.selectedLevel;
 		this.selectedLevel = null;
 		for(int n=0; previous != null && n < list.locationCount; n++)
 			if(list.getLevel(n).levelName.equals(previous.levelName)) this.selectedLevel = list.getLevel(n);
@@ -533,7 +533,7 @@ public class WorldMapScreen {
 		    // now display the levels
 		    for(int n=this.levelList.locationCount-1; n >= 0; n--)
 		    {
-		    	GameLevel2 drawLevel = this.levelList.getLevel(n);
+		    	MapLevel drawLevel = this.levelList.getLevel(n);
 		    	
 		    	// fade the selection marker in or out
 		    	if(drawLevel.hidden){
@@ -549,7 +549,7 @@ public class WorldMapScreen {
 		    		// grows repeatedly from 0 to 80 while its alpha falls from 0.8 to 0. At
 		    		// scoreHigh 12.564 the size is 40 and the alpha 0.4.
 		    		float flashSize = 80f*(drawLevel.rating/25.128f % 1f); 
-		    		mesh.addQuad3(drawLevel.version, drawLevel.index, 0.4f, flashSize*this.inverseZoom, nightTileUv.x, nightTileUv.y, nightGlowUv.x, nightGlowUv.y);
+		    		mesh.addCenteredQuad(drawLevel.version, drawLevel.index, 0.4f, flashSize*this.inverseZoom, nightTileUv.x, nightTileUv.y, nightGlowUv.x, nightGlowUv.y);
 		    		float flashAlpha = 0.8f*(1f-flashSize/80f);
 
 		    		mesh.colorLastQuad(1, 1, 1, flashAlpha); 
@@ -565,7 +565,7 @@ public class WorldMapScreen {
 		    	float glyphUvy = panelUv.y + glyphSize.y*drawLevel.reachedMedal;
 		    	// The icon is 32 wide and 40 high and sits mostly above the level point, from
 		    	// -34.5 to +5.5.
-		    	mesh.addQuad2(drawLevel.version-16f*this.inverseZoom, drawLevel.index-34.5f*this.inverseZoom, 0.4f, drawLevel.version+16f*this.inverseZoom, drawLevel.index + 5.5f*this.inverseZoom, 
+		    	mesh.addQuad(drawLevel.version-16f*this.inverseZoom, drawLevel.index-34.5f*this.inverseZoom, 0.4f, drawLevel.version+16f*this.inverseZoom, drawLevel.index + 5.5f*this.inverseZoom, 
 		    			glyphUvx, glyphUvy, glyphUvx+glyphSize.x, glyphUvy+glyphSize.y);
 		    	// flagged levels are lit (and blink while pulsing), others are dimmed
 		    	if(drawLevel.flagged && !drawLevel.selected){
@@ -585,7 +585,7 @@ public class WorldMapScreen {
 		    if(showLabels){
 			    for(int n=0; n < this.levelList.locationCount; n++)
 			    {
-			    	GameLevel2 drawLevel = this.levelList.getLevel(n);
+			    	MapLevel drawLevel = this.levelList.getLevel(n);
 			    	if(!drawLevel.selected){
 			    		this.markerSprite.setOrigin(drawLevel.version-2f, drawLevel.index-19f, 0.45f);
 			    		this.markerSprite.buildDynamicMesh(drawLevel.modeCode, mesh, 0, 9999);
@@ -606,7 +606,7 @@ public class WorldMapScreen {
 		    // display the panel, expanded while dragging
 		    if(dragging) this.panelBox.lerp(this.expandedBox, 0.15f);
 		    else this.panelBox.lerp(this.collapsedBox, 0.15f);
-		    mesh.addQuad2(this.panelBox.x1, this.panelBox.y1, 0.95f, this.panelBox.x2, this.panelBox.y2, 583f/1024f, 1023f/1024f, 1007f/1024f, 811f/1024f);
+		    mesh.addQuad(this.panelBox.x1, this.panelBox.y1, 0.95f, this.panelBox.x2, this.panelBox.y2, 583f/1024f, 1023f/1024f, 1007f/1024f, 811f/1024f);
 		    mesh.colorLastQuad(1, 1, 1, 1);
 		    String selectButtonString = context.getResources().getString(R.string.button_label_select_level);
 		    if(this.selectedLevel != null){

@@ -13,6 +13,6 @@ public class ContextTextPanel extends TextPanel
 			float left, float top, float width, float height, float depth, float stride, boolean additiveTransparency)
 	{
 		super(logger, settings, textureSize, font, alignTopLeft, listener, parent, left, top, width, height, depth, stride, additiveTransparency);
-		textLabel.setUniformScale(parent.getDepth() * (1.0f - textReduction) * context.getResources().getConfiguration().fontScale);
+		textLabel.setUniformScale(parent.getTextScale() * (1.0f - textReduction) * context.getResources().getConfiguration().fontScale);
 	}
 }

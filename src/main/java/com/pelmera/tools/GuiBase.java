@@ -24,10 +24,10 @@ public class GuiBase
 	Vector children = new Vector();
 	GuiBase parent = null;
 	
-	protected float depth = 0.017f;
+	protected float textScale = 0.017f;
 	protected Color color = new Color(1.0f, 1.0f, 1.0f, 1.0f);
 	
-	public void setDepth (float depth) { this.depth = depth; }
+	public void setTextScale (float textScale) { this.textScale = textScale; }
 	public void setColor (float r, float g, float b)
 	{
 		this.color.red = r;
@@ -35,7 +35,7 @@ public class GuiBase
 		this.color.blue = b;
 	}
 	
-	public void addChild2 (GuiBase child) throws Exception
+	public void addChild (GuiBase child) throws Exception
 	{ 
 		if (child == null) throw new Exception("GuiBase::addChild() can't add NULL pointer!");
 		else children.add(child);
@@ -132,9 +132,9 @@ public class GuiBase
 		return actionFired;
 	}
 	
-	public float getDepth()
+	public float getTextScale()
 	{
-		return this.depth;
+		return this.textScale;
 	}
 	
 	public void setEnabled (boolean enabled)

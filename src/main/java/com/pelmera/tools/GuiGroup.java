@@ -43,11 +43,11 @@ public class GuiGroup extends GuiBase {
 	//
 
 	public GuiGroup (Logger context, PhoneAbilities resources, float textureSize, GuiMeshBatch batch, GuiBase parent, 
-					 float offsetLeft, float offsetBottom, float width2, float height2, float depth2, float alpha2, boolean setDefaultColor)  {
+					 float offsetLeft, float offsetBottom, float width, float height, float depth, float alpha, boolean setDefaultColor)  {
 		try  {
 			// Rejects sizes at or below 0.001 before any field is assigned, so nothing of the
 			// group is set up on failure.
-			if (width2 <= 0.001f || height2 <= 0.001f)
+			if (width <= 0.001f || height <= 0.001f)
 				throw new Exception("GuiGroup::GuiGroup() passed width or height are zero (or really tiny). Chances are this GuiGroup will not be visible!");
 		
 			this.context = context;
@@ -55,39 +55,39 @@ public class GuiGroup extends GuiBase {
 			this.textureSize = textureSize;
 			this.batch = batch;
 			
-			// Parent must be non-null because depth, color and the bounds below are all taken from
+			// Parent must be non-null because the text scale, color and the bounds below are all taken from
 			// it.
 			if (parent == null)
 				throw new Exception("GuiGroup::GuiGroup() passed GuiBase-parent-parameter is NULL!");
 	
 			this.parent = parent;
 	
-			depth = this.parent.depth;
+			textScale = this.parent.textScale;
 	
 			color.set(this.parent.color);
 	
-			// Bounds are absolute. For example, parent left 10, offsetLeft 5 and width2 20 give
+			// Bounds are absolute. For example, parent left 10, offsetLeft 5 and width 20 give
 			// left 15 and right 35.
 			left = this.parent.left + offsetLeft;
 			bottom = this.parent.bottom + offsetBottom;
-			right = left + width2;
-			top = bottom + height2;
+			right = left + width;
+			top = bottom + height;
 			
-			this.depth2 = depth2;
+			this.depth = depth;
 			
 			// Clamp
-			if (alpha2 < 0)
-				alpha2 = 0;
-			else if (alpha2 > 1)
-				alpha2 = 1;
+			if (alpha < 0)
+				alpha = 0;
+			else if (alpha > 1)
+				alpha = 1;
 			
 			// Alpha is stored after clamping to 0..1, so 1.3 becomes 1 and -0.2 becomes 0.
-			this.alpha = alpha2;
+			this.alpha = alpha;
 		
 			// setColor builds the frame at once through addFrame, so textureSize, batch, the
-			// bounds and depth2 must already be assigned above.
+			// bounds and depth must already be assigned above.
 			if (setDefaultColor)
-				setColor(alpha2, 1, 1, 1);
+				setColor(alpha, 1, 1, 1);
 		}
 	
 		catch (Exception e)  {
@@ -99,7 +99,7 @@ public class GuiGroup extends GuiBase {
 	public static final Color defaultColor = null;
 	
 	protected float alpha;
-	float depth2;
+	float depth;
 	
 	public void addGuiImage (float xuv, float yuv, float widthuv, float heightuv, boolean isSolidButTransparentTexture, Color colorParam)  {
 		
@@ -116,9 +116,9 @@ public class GuiGroup extends GuiBase {
 		
 					
 		// xuv..heightuv are in texels and GuiImage divides them by textureSize. The image sits at
-		// depth2-0.5, while the frame uses depth2 and its fill uses depth2-0.2.
+		// depth-0.5, while the frame uses depth and its fill uses depth-0.2.
 		mesh = new GuiImage(context, resources, textureSize, left, bottom, right-left, top-bottom,
-							  depth2-0.5f, xuv, yuv, widthuv, heightuv, colorParam);
+							  depth-0.5f, xuv, yuv, widthuv, heightuv, colorParam);
 		
 		// Once handed to the batch, the group drops its reference, so draw() and destroy() skip
 		// this mesh.
@@ -147,7 +147,7 @@ public class GuiGroup extends GuiBase {
 		
 		// Set up an empty BasicMesh-Container
 		mesh = new GuiMesh(context, resources);
-		// Exactly 9 quads are reserved, so a tenth addQuad2 below would throw.
+		// Exactly 9 quads are reserved, so a tenth addQuad below would throw.
 		mesh.setupArray(9);  // 9 rectangles -> 4 corner boxes, 4 line pieces/segments around the center + 1 fill quad in the center
 
 		// Calculate border size (This thing is a complete hack: it is dependent on the appearance of the used frame-texture!)
@@ -161,46 +161,46 @@ public class GuiGroup extends GuiBase {
 		
 		// Fill Quad in background ///////////////
 		
-		mesh.addQuad2(left, bottom, depth2-0.2f, right, top, 0.9902344f, 0.9003906f, 0.9902344f, 0.9003906f);
+		mesh.addQuad(left, bottom, depth-0.2f, right, top, 0.9902344f, 0.9003906f, 0.9902344f, 0.9003906f);
 
 		// Corners ////////////////
 		
 		mesh.colorLastQuad(fillColorParam);   // fill-Color
 		//     upper left
-		mesh.addQuad2(left, bottom, depth2, left+borderScaled, bottom+borderScaled,
+		mesh.addQuad(left, bottom, depth, left+borderScaled, bottom+borderScaled,
 				             0, 1-borderUV, borderUVbig, 1-borderUV+borderUVbig);
 		// Each colorLastQuad colors the quad added just before it: the call above colored the fill
 		// quad, and this one colors the first corner.
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 		//     upper right
-		mesh.addQuad2(right-borderScaled, bottom, depth2, right, bottom+borderScaled,
+		mesh.addQuad(right-borderScaled, bottom, depth, right, bottom+borderScaled,
 				             borderUV-borderUVbig, 1-borderUV, borderUV, 1-borderUV+borderUVbig);
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 		//     bottom left
-		mesh.addQuad2(left, top-borderScaled, depth2, left+borderScaled, top,
+		mesh.addQuad(left, top-borderScaled, depth, left+borderScaled, top,
 				             0, 1-borderUVbig, borderUVbig, 1);
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 		//     bottom right
-		mesh.addQuad2(right-borderScaled, top-borderScaled, depth2, right, top,
+		mesh.addQuad(right-borderScaled, top-borderScaled, depth, right, top,
 				             borderUV-borderUVbig, 1-borderUVbig, borderUV, 1);
 		
 		// Line pieces //////////////
 		
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 		//     BOTTOM
-		mesh.addQuad2(left+borderScaled, bottom, depth2, right-borderScaled, bottom+borderScaled,
+		mesh.addQuad(left+borderScaled, bottom, depth, right-borderScaled, bottom+borderScaled,
 				             0+borderUVbig, 1-borderUV, borderUV-borderUVbig, 1-borderUV+borderUVbig);
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 		//     LEFT SIDE
-		mesh.addQuad2(left, bottom+borderScaled, depth2, left+borderScaled, top-borderScaled,
+		mesh.addQuad(left, bottom+borderScaled, depth, left+borderScaled, top-borderScaled,
 				             0, 1-borderUV+borderUVbig, borderUVbig, 1-borderUVbig);
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 		//     RIGHT SIDE
-		mesh.addQuad2(right-borderScaled, bottom+borderScaled, depth2, right, top-borderScaled,
+		mesh.addQuad(right-borderScaled, bottom+borderScaled, depth, right, top-borderScaled,
 				             borderUV-borderUVbig, 1-borderUV+borderUVbig, borderUV, 1-borderUVbig);
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 		//     TOP
-		mesh.addQuad2(left+borderScaled, top-borderScaled, depth2, right-borderScaled, top,
+		mesh.addQuad(left+borderScaled, top-borderScaled, depth, right-borderScaled, top,
 				             0+borderUVbig, 1-borderUVbig, borderUV-borderUVbig, 1);
 		mesh.colorLastQuad(borderColorParam);   // border-Color
 
@@ -230,20 +230,20 @@ public class GuiGroup extends GuiBase {
 		if (hovered)  {
 			if (mesh != null)  {
 				
-				int lastIndex2 = 0;
+				int previousIndex = 0;
 				
-				// An index takes precedence over a name. With neither set, lastIndex2 stays -1 and
+				// An index takes precedence over a name. With neither set, previousIndex stays -1 and
 				// no rebinding happens afterwards.
 				if (textureManager != null && (textureIndex != -1 || textureName != null))  {
 					try {
 					if (textureIndex != -1)
-						lastIndex2 = textureManager.switchToTexture(gl, textureIndex);
+						previousIndex = textureManager.switchToTexture(gl, textureIndex);
 					else
-						lastIndex2 = textureManager.switchToNamedTexture(gl, textureName);
+						previousIndex = textureManager.switchToNamedTexture(gl, textureName);
 					} catch (Exception e) { throw rethrowUnchecked(e); }
 				}
 				else
-					lastIndex2 = -1;
+					previousIndex = -1;
 	
 				if (useBlend)  {
 					
@@ -260,8 +260,8 @@ public class GuiGroup extends GuiBase {
 				
 				// The value returned by the switch call is handed back to bindTextureIndex once
 				// the mesh is drawn.
-				if (textureManager != null && lastIndex2 != -1)
-					textureManager.bindTextureIndex(gl, lastIndex2);
+				if (textureManager != null && previousIndex != -1)
+					textureManager.bindTextureIndex(gl, previousIndex);
 			}
 	
 			// hidden suppresses only the children drawn by super.draw; the own mesh above is still
@@ -277,8 +277,8 @@ public class GuiGroup extends GuiBase {
 	// SetColor ()
 	//
 
-	public void setColor (float alpha2, float r, float g, float b)  {
-		alpha = alpha2;
+	public void setColor (float newAlpha, float r, float g, float b)  {
+		alpha = newAlpha;
 		
 		// Frames 40 units wide or less get a 0.114 border; wider ones get 6.84.
 		if (right - left <= 40)

@@ -14,22 +14,22 @@ public class GuiImage extends GuiMesh {
 	// Constructor
 	//
 	
-	public GuiImage (Logger context, PhoneAbilities resources, float textureSize, float offset_left, float offset_bottom, float widthParam, float heightParam, float depth_2,
+	public GuiImage (Logger context, PhoneAbilities resources, float textureSize, float offset_left, float offset_bottom, float widthParam, float heightParam, float depth,
 										float xuv, float yuv, float widthuv, float heightuv, Color color_Param)  {
 		super(context, resources);
 		
 		try  {
 			
-			// One quad exactly; a further addQuad2 on this mesh would throw.
+			// One quad exactly; a further addQuad on this mesh would throw.
 			setupArray(1);
 			
 			// Texel to UV conversion: xuv 256 with textureSize 512 gives 0.5.
-			float xuv2 = xuv / textureSize;
-			float yuv2 = yuv / textureSize;
+			float u = xuv / textureSize;
+			float v = yuv / textureSize;
 			
 			// Now you have to do the orientation of the TriangleSoup to the camera, for the triangles to be visible (in most cases)
-			addQuad2(offset_left, offset_bottom, depth_2, offset_left + widthParam, offset_bottom + heightParam,
-					            xuv2, yuv2 + (heightuv / textureSize), xuv2 + (widthuv / textureSize), yuv2);
+			addQuad(offset_left, offset_bottom, depth, offset_left + widthParam, offset_bottom + heightParam,
+					            u, v + (heightuv / textureSize), u + (widthuv / textureSize), v);
 
 			// Color
 			setCornerColors(color_Param, color_Param, color_Param, color_Param);   // direct color

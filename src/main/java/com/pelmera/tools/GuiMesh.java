@@ -16,9 +16,9 @@ public class GuiMesh extends BasicMesh {
 	// AddQuad_xyCenterRadius_uvUser ()
 	//
 
-	public void addQuad3 (float xcenter, float ycenter, float z, float xyradius, float u0, float v0, float u1, float v1)  {
+	public void addCenteredQuad (float xcenter, float ycenter, float z, float xyradius, float u0, float v0, float u1, float v1)  {
 		// Produces a square with side 2*xyradius around the center.
-		addQuad2(xcenter - xyradius, ycenter - xyradius, z,
+		addQuad(xcenter - xyradius, ycenter - xyradius, z,
 				  xcenter + xyradius, ycenter + xyradius, u0, v0, u1, v1);
 	}
 
@@ -27,7 +27,7 @@ public class GuiMesh extends BasicMesh {
 	// Parameters like in a font letter description.
 	//
 
-	public void addQuad2 (float left, float top, float z, float right, float bottom,
+	public void addQuad (float left, float top, float z, float right, float bottom,
                        					  float u0, float v0, float u1, float v1)  {
 		try {
 				
@@ -52,7 +52,7 @@ public class GuiMesh extends BasicMesh {
 	
 			// == vertices
 			// --- top left ---
-			int iVCurrentMem0 = vertexCount; 
+			int firstVertex = vertexCount; 
 			// Slot n holds x,y,z at n*3 and u,v at n*2.
 			vertices[vertexCount * 3 + 0] = left; vertices[vertexCount * 3 + 1] = top; vertices[vertexCount * 3 + 2] = z;   // lowest index = text top left corner
 			texCoords[vertexCount * 2 + 0] = u0; texCoords[vertexCount * 2 + 1] = v0;
@@ -76,14 +76,14 @@ public class GuiMesh extends BasicMesh {
 	
 			// == indices
 			// -- first triangle --
-			indices[indexCount] = (short)(iVCurrentMem0 + 0); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 1); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 2); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 0); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 1); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 2); indexCount += 1;
 			
 			// -- second triangle --
-			indices[indexCount] = (short)(iVCurrentMem0 + 2); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 1); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 3); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 2); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 1); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 3); indexCount += 1;
 		
 		} catch (Exception e) {
 			throw rethrowUnchecked(e);
@@ -125,7 +125,7 @@ public class GuiMesh extends BasicMesh {
 	
 			// == vertices
 			// --- top left ---
-			int iVCurrentMem0 = vertexCount; 
+			int firstVertex = vertexCount; 
 			vertices[vertexCount * 3 + 0] = centerx - cospsin * size; vertices[vertexCount * 3 + 1] = centery - sinpcos * size; vertices[vertexCount * 3 + 2] = z;   // lowest index = text top left corner
 			texCoords[vertexCount * 2 + 0] = u0; texCoords[vertexCount * 2 + 1] = v0;
 			vertexCount += 1;
@@ -148,14 +148,14 @@ public class GuiMesh extends BasicMesh {
 	
 			// == indices
 			// -- first triangle --
-			indices[indexCount] = (short)(iVCurrentMem0 + 0); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 1); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 2); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 0); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 1); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 2); indexCount += 1;
 			
 			// -- second triangle --
-			indices[indexCount] = (short)(iVCurrentMem0 + 2); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 1); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 3); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 2); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 1); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 3); indexCount += 1;
 		
 		} catch (Exception e) {
 			throw rethrowUnchecked(e);
@@ -188,8 +188,8 @@ public class GuiMesh extends BasicMesh {
 	
 			// == vertices
 			// --- bottom left ---
-			int iVCurrentMem0 = vertexCount;
-			// Positions match addQuad2 but UVs are swapped, turning the texture a quarter turn:
+			int firstVertex = vertexCount;
+			// Positions match addQuad but UVs are swapped, turning the texture a quarter turn:
 			// (u0,v1), (u0,v0), (u1,v1), (u1,v0).
 			vertices[vertexCount * 3 + 0] = left; vertices[vertexCount * 3 + 1] = top; vertices[vertexCount * 3 + 2] = z;   // lowest index = text top left corner
 			texCoords[vertexCount * 2 + 0] = u0; texCoords[vertexCount * 2 + 1] = v1;
@@ -212,14 +212,14 @@ public class GuiMesh extends BasicMesh {
 	
 			// == indices
 			// -- first triangle --
-			indices[indexCount] = (short)(iVCurrentMem0 + 0); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 1); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 2); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 0); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 1); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 2); indexCount += 1;
 			
 			// -- second triangle --
-			indices[indexCount] = (short)(iVCurrentMem0 + 2); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 1); indexCount += 1;
-			indices[indexCount] = (short)(iVCurrentMem0 + 3); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 2); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 1); indexCount += 1;
+			indices[indexCount] = (short)(firstVertex + 3); indexCount += 1;
 		} catch (Exception e) {
 			throw rethrowUnchecked(e);
 		}

@@ -90,7 +90,7 @@ public class RunActivity extends Activity  implements SensorListener {
 			if (renderer != null) {
 				renderer.onResume();
 			}
-			engine.onResume2();
+			engine.onResume();
 			
 		}
 		catch (Exception e) {

@@ -71,7 +71,7 @@ public class SoundManager {
 		if (player != null) {
 			try {
 				AssetFileDescriptor afd = context.getAssets().openFd(path);
-				// Set once the asset opens but before prepare, so onResume2() can restart this
+				// Set once the asset opens but before prepare, so onResume() can restart this
 				// path even if prepare fails.
 				this.currentSong = path;
 				this.looping = loop;
@@ -108,7 +108,7 @@ public class SoundManager {
 	 * Returns the SoundPool sample id, or -1 if loading fails. A failure is not stored, so the
 	 * next request for that path tries again.
 	 */
-	private int addSoundEffect2(String path) {
+	private int addSoundEffect(String path) {
 		int index = -1;
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd(path);
@@ -150,7 +150,7 @@ public class SoundManager {
 		}
 
 		if (soundId == -1) {
-			soundId = addSoundEffect2(path);
+			soundId = addSoundEffect(path);
 		}
 
 		return soundId;
@@ -165,7 +165,7 @@ public class SoundManager {
 	 */
 	public int playResource(int resId, float pitch) {
 		String path = this.context.getString(resId);
-		return playSoundEffect2(path, pitch);
+		return playSoundEffect(path, pitch);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class SoundManager {
 	 * Blocks the caller while the sample loads, polling every 100 ms. Returns the stream id, or 0
 	 * on any failure.
 	 */
-	public int playSoundEffect2(String path, float pitch) {
+	public int playSoundEffect(String path, float pitch) {
 		try {
 			if (!this.soundDisabled && path.length() > 0) {
 				int soundId = loadSound("sound/" + path);
@@ -236,7 +236,7 @@ public class SoundManager {
 	/**
 	 * Requires setLogger() first, since the logger is used even in the catch.
 	 */
-	public void onResume2() {
+	public void onResume() {
 		try {
 			this.logger.log(2, "MediaManager.onResume() current song:" + this.currentSong);
 			
@@ -343,7 +343,7 @@ public class SoundManager {
 	}
 
 	public int playSound(String path) {
-		return playSoundEffect2(path, 1);
+		return playSoundEffect(path, 1);
 	}
 
 	public void release() {

@@ -176,14 +176,12 @@ public class TextLabel
 				// vertically.
 				if (flipped)
 				{
-					float nt2 = t1;
-					float nt1 = t2;
-					
-					t2 = nt2;
-					t1 = nt1;
+					float swap = t1;
+					t1 = t2;
+					t2 = swap;
 				}
 				
-				objMesh.addQuad2(left, top, originZ, right, bot, s1, t2, s2, t1);
+				objMesh.addQuad(left, top, originZ, right, bot, s1, t2, s2, t1);
 				objMesh.colorLastQuad(color.red, color.green, color.blue, color.alpha);
 				
 				charindex += alignFactor;

@@ -23,7 +23,7 @@ public class TextPanel extends GuiGroup
 	
 	protected boolean autoScroll = true;
 	
-	float textureSize2 = 512.0f;
+	float guiTextureSize = 512.0f;
 	
 	public void onClick()
 	{
@@ -85,20 +85,20 @@ public class TextPanel extends GuiGroup
 	{
 		super(logger, settings, textureSize, (GuiMeshBatch) listener, parent, left, top, width, height, depth, stride, additiveTransparency);
 		
-		this.textureSize2 = textureSize;
+		this.guiTextureSize = textureSize;
 		this.textMesh = new GuiMesh(logger, settings);
 		this.font = font;
 		
 		textLabel = font.createLabel(logger, this.batch, settings);
 		
 		textLabel.setPosition(width, height);
-		textLabel.setUniformScale(parent.getDepth());
+		textLabel.setUniformScale(parent.getTextScale());
 		
 		textLabel.setColor (parent.getColor().red, parent.getColor().green, parent.getColor().blue, parent.getColor().alpha);
 		
 		/* TEXTLABEL LAYING OUT */
 		float gui_autos = 0.25f;
-		float z = this.depth2 + 0.2f;
+		float z = this.depth + 0.2f;
 		float offsetX = this.left + width / 2.0f;
 		float offsetY = bottom + height / 2.0f;
 		
@@ -127,9 +127,9 @@ public class TextPanel extends GuiGroup
 			 
 			// recip is 16 texels in texture units. For 512 it is 0.03125, so u and v start at
 			// 0.96875 and v ends at 0.984375: a 16 by 8 texel strip.
-			float recip = (float)16 / (float)textureSize2;
+			float recip = (float)16 / (float)guiTextureSize;
 		
-			textMesh.addQuad2(  // one quad with a clipped texture area
+			textMesh.addQuad(  // one quad with a clipped texture area
 					this.left, bottom, 0.1f + depth,
 					right, this.top, 1.0f - recip,
 					1.0f - recip, 1.0f, 1.0f - recip/2.0f

@@ -367,7 +367,7 @@ public class TextureManager
 	// add asset texture
 	// use "name" for assets/folder
 	// use "reduce" for 32 to 16 bit texture conversion (powered by Android Hardware. if that's not available, the plain image will be loaded)
-	public int addTexture2(GL10 gl, String name, boolean mipmap, boolean alpha, boolean reduce) throws InterruptedException{
+	public int addTexture(GL10 gl, String name, boolean mipmap, boolean alpha, boolean reduce) throws InterruptedException{
 		// -9999 means "no texture from resources at all, i want to load asset texture now!"
 		return addTextureAutoReduce(gl,-9999,name,mipmap,alpha,reduce);
 	}
@@ -377,7 +377,7 @@ public class TextureManager
 	// use "reduce" for 32 to 16 bit texture conversion (powered by Android Hardware. if that's not available, the plain image will be loaded)
 	// use "sampleSize" for automatically reducing texture size by applying the given bitmapSampleSize on load (will result in lower res textures)
 	public int addTextureSampled(GL10 gl, String name, boolean mipmap, boolean alpha, boolean reduce, int bitmapSampleSize){
-		// Unlike addTexture2 there is no OutOfMemoryError retry here; -999 only marks "not a
+		// Unlike addTexture there is no OutOfMemoryError retry here; -999 only marks "not a
 		// resource", since a name is expected.
 		return addTextureInternal(gl,-999,name,mipmap,alpha,reduce,bitmapSampleSize);
 	}

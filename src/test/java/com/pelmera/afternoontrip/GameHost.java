@@ -150,7 +150,7 @@ public class GameHost {
     }
 
     /** The level of that name in the map's current level list. */
-    public GameLevel2 level(String name) {
+    public MapLevel level(String name) {
         for (int i = 0; i < view.worldMap.locationCount; i++)
             if (view.worldMap.getLevel(i).levelName.equals(name)) return view.worldMap.getLevel(i);
         throw new AssertionError(name);
@@ -158,7 +158,7 @@ public class GameHost {
 
     /** Taps the level's place on the map page. */
     public void tapLevel(String name) {
-        GameLevel2 level = level(name);
+        MapLevel level = level(name);
         float[] p = mapToScreen(level.version, level.index);
         tap(p[0], p[1]);
     }

@@ -236,7 +236,7 @@ public class LevelsTest {
         assertFalse(host.view.startMenuGroup.isVisible());
 
         corner();
-        host.tap(host.find(MainSettingsButton2.class));
+        host.tap(host.find(LevelSettingsButton.class));
         host.settle();
         assertEquals(-(host.height + 1), host.view.camera.getPosition().y, 1);
         host.tap(host.find(SettingsButton.class));
@@ -367,9 +367,9 @@ public class LevelsTest {
         host.load();
         SoundManager recorder = new SoundManager(host.activity) {
             @Override
-            public int playSoundEffect2(String path, float pitch) {
+            public int playSoundEffect(String path, float pitch) {
                 sounds.add(path);
-                return super.playSoundEffect2(path, pitch);
+                return super.playSoundEffect(path, pitch);
             }
 
             @Override
@@ -391,7 +391,7 @@ public class LevelsTest {
 
     /** Drags the map until the level is near the middle, then taps it; true if the play button shows. */
     private boolean canPick(String name) {
-        GameLevel2 level = host.level(name);
+        MapLevel level = host.level(name);
         float[] p = host.mapToScreen(level.version, level.index);
         host.drag(640, 360, 640 - (p[0] - 640) / 1.25f, 360 - (p[1] - 360) / 1.25f);
         host.frames(80);

@@ -74,7 +74,7 @@ public class MapAndPagesTest {
         toMap(host);
         TextPanel play = host.find(PlaySelectedLevelButton.class);
         host.tapLevel("Amsterdam");
-        GameLevel2 amsterdam = host.level("Amsterdam");
+        MapLevel amsterdam = host.level("Amsterdam");
         assertSame(amsterdam, host.view.mapView.getSelectedLevel());
         Vector2 planeTarget = (Vector2) field(field(host.view.mapView, "plane"), "target");
         assertTrue(planeTarget.x == amsterdam.version && planeTarget.y == amsterdam.index);
@@ -110,7 +110,7 @@ public class MapAndPagesTest {
         host.tap(host.find(PlaySelectedLevelButton.class));
         host.frames(2);
 
-        assertEquals("Rome", ((GameLevel2) field(host.view.levelView, "levelConfig")).levelName);
+        assertEquals("Rome", ((MapLevel) field(host.view.levelView, "levelConfig")).levelName);
         assertTrue(host.view.modeSelectGroup.isVisible());
         GuiBase[] modeImages = (GuiBase[]) field(host.view, "modeButtons");
         for (int mode = 0; mode < modeImages.length; mode++)
@@ -123,7 +123,7 @@ public class MapAndPagesTest {
         host.view.levelView.setAsCompleted();
         back(host); // back on the map, Rome stays selected
         host.frames(2);
-        GameLevel2 done = host.level("Rome");
+        MapLevel done = host.level("Rome");
         host.tap(host.find(PlaySelectedLevelButton.class)); // no second tap on Rome
         host.frames(2);
         assertSame(done, field(host.view.levelView, "levelConfig"));

@@ -191,7 +191,7 @@ public class PlayScript {
             System.out.println("map: " + text.toString().trim().replace("\n", " | "));
             String places = "";
             for (int i = 0; i < view.worldMap.locationCount; i++) {
-                GameLevel2 place = view.worldMap.getLevel(i);
+                MapLevel place = view.worldMap.getLevel(i);
                 float[] at = host.mapToScreen(place.version, place.index);
                 if (at[0] >= 0 && at[0] < host.width && at[1] >= 0 && at[1] < host.height)
                     places += String.format(" %s (%d,%d)%s", place.levelName, Math.round(at[0]), Math.round(at[1]), place.levelDone ? " done" : place.flagged && !place.selected ? "" : " dimmed");
@@ -249,7 +249,7 @@ public class PlayScript {
     }
 
     private void level(GameLevel level) {
-        GameLevel2 config = (GameLevel2) field(level, "levelConfig");
+        MapLevel config = (MapLevel) field(level, "levelConfig");
         LevelLogic board = (LevelLogic) field(level, "board");
         System.out.println("level " + config.displayName + ": " + MapLevelSet.modeName(config.getEffectiveMode())
                 + (level.paused ? ", board hidden" : "") + (board.solved ? ", solved" : ""));

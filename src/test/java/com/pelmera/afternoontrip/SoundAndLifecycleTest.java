@@ -132,7 +132,7 @@ public class SoundAndLifecycleTest {
         assertEquals("music/menu.wav", field(sound, "pendingSong"));
 
         enterAmsterdam(host);
-        GameLevel2 amsterdam = (GameLevel2) field(host.view.levelView, "levelConfig");
+        MapLevel amsterdam = (MapLevel) field(host.view.levelView, "levelConfig");
         VolumeController volume = (VolumeController) field(sound, "volumeController");
         float[] settings = (float[]) field(volume, "settings");
         assertEquals("music/level_calm.wav", field(sound, "pendingSong"));

@@ -9,7 +9,7 @@ import com.pelmera.tools.MiscUtils;
  * difficulty hint, 6 difficulty override, 7 to 16 difficulty data, 17 to 23 texture, map and text
  * fields.
  */
-public class GameLevel2
+public class MapLevel
 {
 
   int index;
@@ -69,7 +69,7 @@ public class GameLevel2
 
   boolean selected;
 
-  GameLevel2(MapLevelSet levels, SharedPreferences preferences, String fun[])
+  MapLevel(MapLevelSet levels, SharedPreferences preferences, String fun[])
   {
     this.levels = levels;
     mode = 0;

@@ -5,9 +5,9 @@ import com.pelmera.tools.TextPanel;
 /**
  * In the level menu: opens the settings page.
  */
-class MainSettingsButton2 extends TextPanel {
+class LevelSettingsButton extends TextPanel {
 	final com.pelmera.afternoontrip.AfternoonTripGameView activity;
-	MainSettingsButton2(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
+	LevelSettingsButton(com.pelmera.afternoontrip.AfternoonTripGameView activity, float y, float z) {
 		super(
 				com.pelmera.afternoontrip.AfternoonTripGameView.logger, 
 				activity.settings, 

@@ -191,8 +191,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 */
 	void setVolume(int musicVolume, String music) {
 		int lastLine = getResources().getStringArray(R.array.button_label_music_settings_texts).length - 1;
-		this.dialogs.setMusicVolume(musicVolume / (float)lastLine);
-		if (musicVolume > 0) this.dialogs.playMusic(music, false, 0);
+		this.soundManager.setMusicVolume(musicVolume / (float)lastLine);
+		if (musicVolume > 0) this.soundManager.playMusic(music, false, 0);
 	}
 
 
@@ -278,7 +278,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		} else {
 			maxLines = 2;
 		}
-		this.fontRenderer = new com.pelmera.tools.Font(this.settings, this.sceneManager, guiTextureId, gl, this.activity.getAssets(), "santana.ttf", textSize, textSize, com.pelmera.tools.FontStyle.Plain, this.sceneManager.getTexture("gui/texture_gui.png"), urlPanelMode?1:0, maxLines, 0);
+		this.fontRenderer = new com.pelmera.tools.Font(this.settings, this.textureManager, guiTextureId, gl, this.activity.getAssets(), "santana.ttf", textSize, textSize, com.pelmera.tools.FontStyle.Plain, this.textureManager.getTexture("gui/texture_gui.png"), urlPanelMode?1:0, maxLines, 0);
 	}
 
 
@@ -305,9 +305,9 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			}
 			com.pelmera.tools.StopWatch stopWatch = new com.pelmera.tools.StopWatch();
 			if (this.mapView == null) {
-				this.mapView = new WorldMapScreen(logger, this.settings, activity, this.dialogs, this.fontRenderer, this.screenWidth, this.screenHeight);			
+				this.mapView = new WorldMapScreen(logger, this.settings, activity, this.soundManager, this.fontRenderer, this.screenWidth, this.screenHeight);			
 			}
-			this.worldMap = new LevelController(this.logger, this.settings, this.activity, this.mapView, this.dialogs, this.screenHeight, levelMapPath);
+			this.worldMap = new LevelController(this.logger, this.settings, this.activity, this.mapView, this.soundManager, this.screenHeight, levelMapPath);
 			this.logger.log(2, "creating renderer and map: "+stopWatch.elapsedMillis()+"ms.");
 			this.mapPanelToggle.setVisible(!this.mapView.updateSelectionInfo("") && this.worldMap.hasLevelInfo());
 			if (mapRenderToggle.isVisible()) this.worldMap.applyFilter();
@@ -633,9 +633,9 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			}
 		}
 
-		if (this.dialogs != null) {
-			this.dialogs.reset();
-			this.dialogs.setVolumeController(new com.pelmera.tools.VolumeController(this.logger, this.progress, 60, 60, 1.5f));
+		if (this.soundManager != null) {
+			this.soundManager.reset();
+			this.soundManager.setVolumeController(new com.pelmera.tools.VolumeController(this.logger, this.progress, 60, 60, 1.5f));
 		}
 	}
 
@@ -676,8 +676,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 */
 	final void cancelLevelSelection() {
 		this.levelView.canceled = true;
-		this.dialogs.setActive(false);
-		this.dialogs.playSound(getResources().getString(R.string.sound_map_level_canceled));
+		this.soundManager.setActive(false);
+		this.soundManager.playSound(getResources().getString(R.string.sound_map_level_canceled));
 		hideStartMenu();
 	}
 
@@ -838,24 +838,24 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			particles.loadEffect(activity, "pfx/logo_effect_rain.pfx");
 			break;
 		case 6 :
-			this.sceneManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
+			this.textureManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
 			break;
 		case 7 :
-			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
+			this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
 			break;
 		case 8 :
-			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
+			this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
 			break;
 		case 9 :
-			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
+			this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
 			break;
 		case 10 :
-			this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
+			this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 			break;		
 		case 11 :
 			// addTexture returns the texture's side in texels (1024, or half of it when loaded at
 			// half size). Everything built later in setupGui takes this value as that size.
-			guiTextureId = this.sceneManager.addTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
+			guiTextureId = this.textureManager.addTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 			break;
 		case 12 :
 			createFont(gl);
@@ -864,7 +864,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			precreateFontGlyphs(gl, 0.0f, 1.0f);
 			break;
 		case 14 :
-			this.mapView = new WorldMapScreen(logger, this.settings, activity, this.dialogs, this.fontRenderer, this.screenWidth, this.screenHeight);
+			this.mapView = new WorldMapScreen(logger, this.settings, activity, this.soundManager, this.fontRenderer, this.screenWidth, this.screenHeight);
 			break;
 		case 15 :
 			setupGui();
@@ -902,7 +902,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 		gl.glEnable(GL11.GL_POINT_SPRITE_OES);
 		gl.glPointSize(pointSpriteSize);
-		if (logo == null) drawLogo(0.15f, 0.0f);
+		if (logo == null) loadLogo(0.15f, 0.0f);
 		int updatedPoints = logo.drawAdvance(gl, true);
 		// delta is frame/19. For example, with 1000 logo points at frame 5, the target is
 		// (int)(1000*5/19.0) = 263.
@@ -958,7 +958,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			if (this.worldMap != null) this.worldMap.getStoredKey();
 			this.worldMap = null;
 			this.inMapMode = false; 
-			this.levelView = new GameLevel(this.logger, this.settings, this.activity, this.sceneManager, this.dialogs, this.fontRenderer, this.particles, this.screenWidth, this.screenHeight, this.progress, currLevelArchive);
+			this.levelView = new GameLevel(this.logger, this.settings, this.activity, this.textureManager, this.soundManager, this.fontRenderer, this.particles, this.screenWidth, this.screenHeight, this.progress, currLevelArchive);
 			// hide map buttons when going inside.
 			updateModeVisibility();
 			setMapMode(currLevelArchive.mode, currLevelArchive.levelDone);
@@ -1032,7 +1032,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 					if (this.levelView != null) redraw = redraw || this.levelView.drawn || this.levelView.isBoardCompleted();
 				}
 
-				if (dialogs!= null) dialogs.getMixVolume(this.progress);
+				if (soundManager!= null) soundManager.getMixVolume(this.progress);
 
 				// redraw only when needed, with one frame delay after the last change
 				if (tickStartupDelay(redraw)) {
@@ -1048,13 +1048,13 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 					gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 					gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 					gl.glEnable(GL10.GL_TEXTURE_2D);
-					this.sceneManager.bindNamedTexture(gl, "gui/texture_gui.png");
+					this.textureManager.bindNamedTexture(gl, "gui/texture_gui.png");
 					gl.glEnable(GL10.GL_BLEND);
 
 					// The map is drawn only in map mode, with no level loaded, and only while the
 					// bottom panel is hovered.
 					if (this.inMapMode && this.bottomPanelGroup != null && this.bottomPanelGroup.isHovered() && this.worldMap != null && this.mapView != null && this.levelView == null) {
-						this.mapView.draw(this.sceneManager, gl, this.loader, this.progress, deltaTime, (this.rightPanelGroupA.isVisible() || this.rightPanelGroupB.isVisible()));
+						this.mapView.draw(this.textureManager, gl, this.loader, this.progress, deltaTime, (this.rightPanelGroupA.isVisible() || this.rightPanelGroupB.isVisible()));
 					}
 
 					// draw the current level
@@ -1092,17 +1092,17 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		boolean isHandled = true;
 		try {
 			if (this.inMapMode) {
-				if (keyCode == KeyEvent.KEYCODE_BACK && camera != null && rightPanelGroupA != null && dialogs != null) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && camera != null && rightPanelGroupA != null && soundManager != null) {
 					// A nonzero camera y means a page other than the main one is shown.
 					if (camera.getPosition().y != 0.0f) {
 						camera.scrollToPage(0, 0);
 						rightPanelGroupA.setVisible(false);
-						dialogs.playSound(getResources().getString(R.string.sound_gui_button));
+						soundManager.playSound(getResources().getString(R.string.sound_gui_button));
 						hideSideButtons();
 					} else {
 						if (this.rightPanelGroupA.isHovered()) {
 							this.logger.showExitDialog(this.activity);
-							dialogs.playSound(getResources().getString(R.string.sound_map_level_notEntering));
+							soundManager.playSound(getResources().getString(R.string.sound_map_level_notEntering));
 						} else if (this.rightPanelGroupB.isHovered()) {
 							hideSideButtons();
 						} else if (rightPanelGroupA != null) {
@@ -1131,7 +1131,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		}
 		// any key release (e.g. volume keys) plays the feedback sound
 		try {
-			dialogs.playSound(getResources().getString(R.string.sound_volume_changed));
+			soundManager.playSound(getResources().getString(R.string.sound_volume_changed));
 		} catch (Exception e) { new com.pelmera.tools.ErrorLog("GameView::onKeyUp()", "Exception", e); }
 		return isHandled;
 	}
@@ -1202,23 +1202,23 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			if (this.loading) {
 				// the GL context was recreated: reload all textures and rebuild the gui
 				showLoadingProgress(1, 8);
-				this.sceneManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
+				this.textureManager.addTextureSampled(gl, "gui/more_pano_thumbs.jpg", true, false, this.textureOptions, 1);
 				showLoadingProgress(2, 8);
-				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
+				this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_left.jpg", true, false, this.textureOptions);
 				showLoadingProgress(3, 8);
-				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
+				this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_right.jpg", true, false, this.textureOptions);
 				showLoadingProgress(4, 8);
-				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
+				this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_left_night.jpg", true, false, this.textureOptions);
 				showLoadingProgress(5, 8);
-				this.sceneManager.addTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
+				this.textureManager.addTexture(gl, "gui/worldmap_2048x1024_right_night.jpg", true, false, this.textureOptions);
 
 				showLoadingProgress(6, 8);
 				// The texture's side can change when it is loaded again, so the static value is replaced.
-				guiTextureId = this.sceneManager.addTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
+				guiTextureId = this.textureManager.addTexture(gl, "gui/texture_gui.png", true, true, this.textureOptions);
 
 				// and font, too!
 				showLoadingProgress(7, 8);
-				this.fontRenderer.reloadTexture(gl, this.sceneManager.getTexture("gui/texture_gui.png"));
+				this.fontRenderer.reloadTexture(gl, this.textureManager.getTexture("gui/texture_gui.png"));
 
 				showLoadingProgress(8, 10);
 				setupGui();
@@ -1267,12 +1267,12 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (dialogs != null) {
-						dialogs.onTouch(this.progress);
+					if (soundManager != null) {
+						soundManager.onTouch(this.progress);
 					}
 					// if is click and consumed by GUI
 					if (this.sceneRoot.touchUp(x, y)) {
-						dialogs.playSound(getResources().getString(R.string.sound_gui_button));
+						soundManager.playSound(getResources().getString(R.string.sound_gui_button));
 					} else {
 						// must be no scrolling active
 						if (this.camera.getPosition().y == 0.0f) {

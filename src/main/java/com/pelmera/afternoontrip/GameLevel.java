@@ -426,7 +426,7 @@ public class GameLevel {
 
     public int getLayoutHeight() {
         if (renderer != null) {
-            return renderer.getHeight() + 4;
+            return renderer.getVertexCount() + 4;
         }
         return 0; // never setup yet
     }

@@ -48,7 +48,7 @@ public class MapLevelSet
 
 
   MapLevelSet(Logger l, Context context, String filename) {
-    AfternoonTripGameView.logger.log ("MapStats", 2);
+    AfternoonTripGameView.logger.setTagLevel("MapStats", 2);
     int lastLine = -1;
     try (InputStream is = context.getAssets().open(filename, AssetManager.ACCESS_STREAMING))
     {

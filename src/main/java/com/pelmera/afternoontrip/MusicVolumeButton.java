@@ -31,15 +31,15 @@ class MusicVolumeButton extends TextPanel {
 		// The stored value is a line index and is used unchecked, so it must stay below
 		// texts.length. With nothing stored, the last line is picked.
 		this.currentLine = prefs.getInt("MusicVolume", texts.length - 1);
-		activity.dialogs.setMusicVolume((float)currentLine / (float)lastLineIndex());
+		activity.soundManager.setMusicVolume((float)currentLine / (float)lastLineIndex());
 	}
 	@Override
 	public void onClick() {
 		dirty = true;
-		activity.dialogs.setMusicVolume((float)currentLine / (float)lastLineIndex());
+		activity.soundManager.setMusicVolume((float)currentLine / (float)lastLineIndex());
 		// Plays the menu music so the new volume is heard at once. commit() then writes the
 		// preference synchronously.
-		activity.dialogs.playMusic(activity.getResources().getString(R.string.music_menu), false, 0.5f);
+		activity.soundManager.playMusic(activity.getResources().getString(R.string.music_menu), false, 0.5f);
 		SharedPreferences prefs = activity.activity.getSharedPreferences(com.pelmera.afternoontrip.AfternoonTripGameView.preferencesName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("MusicVolume", currentLine);

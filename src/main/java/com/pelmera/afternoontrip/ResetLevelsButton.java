@@ -35,7 +35,7 @@ class ResetLevelsButton extends TextPanel {
 			// the filter buttons check for before use.
 			activity.worldMap.resetProgress(activity.activity);
 			activity.worldMap = null;
-			activity.dialogs.playSound(activity.getResources().getString(R.string.sound_map_reset_all));
+			activity.soundManager.playSound(activity.getResources().getString(R.string.sound_map_reset_all));
 			activity.frameCounter = 0;
 		}
 	}

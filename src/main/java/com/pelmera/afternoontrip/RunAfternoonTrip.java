@@ -24,14 +24,14 @@ public class RunAfternoonTrip extends RunActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            // The logger is created first because ErrorLog, the engine and the view all receive
+            // The logger is created first because ErrorLog, the sound manager and the view all receive
             // it.
             logger = new Logger("com.pelmera.afternoontrip");
             logger.setLevel(0);
             new ErrorLog(this, logger, "com.pelmera.afternoontrip"); // set_static_variable
             logger.log(1, "Starting Afternoon World Trip ------------------------------------------------------");
-            engine.setLogger(logger);
-            renderer = new AfternoonTripGameView(this, engine, logger, false);
+            soundManager.setLogger(logger);
+            renderer = new AfternoonTripGameView(this, soundManager, logger, false);
             setContentView(renderer);
         } catch (Exception e) {
             // Setup failures are logged instead of rethrown.

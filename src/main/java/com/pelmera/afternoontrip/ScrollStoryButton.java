@@ -30,7 +30,7 @@ class ScrollStoryButton extends TextPanel {
         // less.
         int musicSetting = settings.getInt("MusicVolume", 1);
         if(musicSetting > 0) { // start the menu music unless music is switched off
-            parent6.dialogs.playMusic(parent6.getResources().getString(R.string.music_menu), false, 1.00f);
+            parent6.soundManager.playMusic(parent6.getResources().getString(R.string.music_menu), false, 1.00f);
         }
     }
 }

@@ -33,12 +33,12 @@ class SoundVolumeButton extends TextPanel {
 			addLine(texts[i]);
 		SharedPreferences prefs = activity.activity.getSharedPreferences(com.pelmera.afternoontrip.AfternoonTripGameView.preferencesName, Activity.MODE_PRIVATE);
 		this.currentLine = prefs.getInt("SoundVolume", texts.length - 1);
-		activity.dialogs.setEffectsVolume((float)currentLine / (float)lastLineIndex());
+		activity.soundManager.setEffectsVolume((float)currentLine / (float)lastLineIndex());
 	}
 	@Override
 	public void onClick() {
 		dirty = true;
-		activity.dialogs.setEffectsVolume((float)currentLine / (float)lastLineIndex());
+		activity.soundManager.setEffectsVolume((float)currentLine / (float)lastLineIndex());
 		SharedPreferences prefs = activity.activity.getSharedPreferences(com.pelmera.afternoontrip.AfternoonTripGameView.preferencesName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("SoundVolume", currentLine);

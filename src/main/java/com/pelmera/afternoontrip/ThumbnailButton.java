@@ -15,7 +15,7 @@ class ThumbnailButton extends TextPanel {
                 .screenHeight, rowHeight, 0.95f, 0.6f, false);
         this.parent3 = parent;
         // each thumbnail is a 512x88 strip of the thumbnail texture
-        addTexturedImage(parent.sceneManager, "gui/more_pano_thumbs.jpg", 0, picIndex * 88, 512, 88, true, GuiGroup.defaultColor);
+        addTexturedImage(parent.textureManager, "gui/more_pano_thumbs.jpg", 0, picIndex * 88, 512, 88, true, GuiGroup.defaultColor);
     }
 
     @Override

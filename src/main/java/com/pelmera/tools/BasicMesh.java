@@ -15,8 +15,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class BasicMesh {
 
-	protected Logger context = null;
-	protected PhoneAbilities resources = null;
+	protected Logger logger = null;
+	protected PhoneAbilities settings = null;
 
 	protected float[] vertices = null;
 	protected float[] texCoords = null;
@@ -35,9 +35,9 @@ public class BasicMesh {
 	private FloatBuffer colorBuffer = null;
 	private ShortBuffer indexBuffer = null;
 
-	public BasicMesh(Logger context, PhoneAbilities resources) {
-		this.context = context;
-		this.resources = resources;
+	public BasicMesh(Logger logger, PhoneAbilities settings) {
+		this.logger = logger;
+		this.settings = settings;
 	}
 
 	private static ByteBuffer directBuffer(int bytes) {
@@ -70,7 +70,7 @@ public class BasicMesh {
 	}
 
 	/** The vertices filled in so far. */
-	public int getHeight() {
+	public int getVertexCount() {
 		return vertexCount;
 	}
 

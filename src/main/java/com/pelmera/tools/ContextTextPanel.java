@@ -9,10 +9,10 @@ import android.content.Context;
 public class ContextTextPanel extends TextPanel
 {
 	public ContextTextPanel(Context context, Logger logger, PhoneAbilities settings, float textureSize, float textReduction,
-			Font font, boolean alignTopLeft, MeshCallback listener, GuiBase parent,
-			float left, float top, float width, float height, float depth, float stride, boolean additiveTransparency)
+			Font font, boolean centered, MeshCallback listener, GuiBase parent,
+			float offsetLeft, float offsetBottom, float width, float height, float depth, float alpha, boolean setDefaultColor)
 	{
-		super(logger, settings, textureSize, font, alignTopLeft, listener, parent, left, top, width, height, depth, stride, additiveTransparency);
+		super(logger, settings, textureSize, font, centered, listener, parent, offsetLeft, offsetBottom, width, height, depth, alpha, setDefaultColor);
 		textLabel.setUniformScale(parent.getTextScale() * (1.0f - textReduction) * context.getResources().getConfiguration().fontScale);
 	}
 }

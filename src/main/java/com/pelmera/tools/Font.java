@@ -49,7 +49,7 @@ public class Font
 		paint.setTypeface(Typeface.create(Typeface.createFromAsset(assets, file), style.ordinal()));
 		paint.setTextSize(size);
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffffff);
+		paint.setColor(android.graphics.Color.WHITE);
 		Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
 		this.ascent = -metrics.ascent;
 		this.lineHeight = Math.max(lineHeight, metrics.descent - metrics.ascent);

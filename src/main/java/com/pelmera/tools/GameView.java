@@ -23,8 +23,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	protected boolean opaque = true;
 	
 	public Activity activity = null;
-	public SoundManager dialogs;
-	public TextureManager sceneManager = null;
+	public SoundManager soundManager;
+	public TextureManager textureManager = null;
 	protected ParticleManager particles = null;
 	
 	protected SproxelMesh logo = null;
@@ -131,7 +131,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	protected void showError (int severity, String errorTag)
 	{
 		errorShown = true;
-		if (severity > 0) dialogs.playMusic(errorTag, false, 1.5f);
+		if (severity > 0) soundManager.playMusic(errorTag, false, 1.5f);
 	}
 	
 	public void smoothTilt (float x, float y, float z)
@@ -183,7 +183,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		return targetAngle;
 	}
 	
-	protected void drawLogo(float scale, float offset)
+	protected void loadLogo(float scale, float offset)
 	{
 		logo = new SproxelMesh();
 		logo.setTransform (6.9f * scale, 6.9f * scale, 6.9f * scale, 0.0f, 2.2f * offset, 0.0f);
@@ -304,7 +304,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
     	{
     		GameView.logger = logger;
     		this.activity = activity;
-    		this.dialogs = audio;
+    		this.soundManager = audio;
     		this.settings = new PhoneAbilities(logger, 2);
 			
 			// The config chooser must be set before setRenderer. The 8-8-8-8 config with a 16-bit
@@ -322,11 +322,11 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			}
 			
 			this.initBuffers();
-			this.sceneManager = new TextureManager(activity, logger, settings, 2);
+			this.textureManager = new TextureManager(activity, logger, settings, 2);
     	}
     	catch(Exception e) {
     		// Any failure is only logged, so fields assigned after the failing step keep their
-    		// defaults, such as a null sceneManager.
+    		// defaults, such as a null textureManager.
     		new ErrorLog("GameView::GameView()", "Exception", e);
     	}
     }

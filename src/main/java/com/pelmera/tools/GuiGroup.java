@@ -13,8 +13,8 @@ public class GuiGroup extends GuiBase {
 	// -- VARIABLES ---------------------
 
 	// General
-	private Logger context = null;
-	private PhoneAbilities resources = null;
+	private Logger logger = null;
+	private PhoneAbilities settings = null;
 
 	// Graphics
 	private TextureManager textureManager = null;
@@ -26,7 +26,7 @@ public class GuiGroup extends GuiBase {
 	
 	boolean enabled2 = true;
 	
-	boolean useBlend = false;
+	boolean disableBlend = false;
 	boolean blendAlways = true;
 	
 	boolean hidden = false;
@@ -42,7 +42,7 @@ public class GuiGroup extends GuiBase {
 	// Constructor
 	//
 
-	public GuiGroup (Logger context, PhoneAbilities resources, float textureSize, GuiMeshBatch batch, GuiBase parent, 
+	public GuiGroup (Logger logger, PhoneAbilities settings, float textureSize, GuiMeshBatch batch, GuiBase parent, 
 					 float offsetLeft, float offsetBottom, float width, float height, float depth, float alpha, boolean setDefaultColor)  {
 		try  {
 			// Rejects sizes at or below 0.001 before any field is assigned, so nothing of the
@@ -50,12 +50,12 @@ public class GuiGroup extends GuiBase {
 			if (width <= 0.001f || height <= 0.001f)
 				throw new Exception("GuiGroup::GuiGroup() passed width or height are zero (or really tiny). Chances are this GuiGroup will not be visible!");
 		
-			this.context = context;
-			this.resources = resources;
+			this.logger = logger;
+			this.settings = settings;
 			this.textureSize = textureSize;
 			this.batch = batch;
 			
-			// Parent must be non-null because the text scale, color and the bounds below are all taken from
+			// Parent must be non-null because textScale, color and the bounds below are all taken from
 			// it.
 			if (parent == null)
 				throw new Exception("GuiGroup::GuiGroup() passed GuiBase-parent-parameter is NULL!");
@@ -117,7 +117,7 @@ public class GuiGroup extends GuiBase {
 					
 		// xuv..heightuv are in texels and GuiImage divides them by textureSize. The image sits at
 		// depth-0.5, while the frame uses depth and its fill uses depth-0.2.
-		mesh = new GuiImage(context, resources, textureSize, left, bottom, right-left, top-bottom,
+		mesh = new GuiImage(logger, settings, textureSize, left, bottom, right-left, top-bottom,
 							  depth-0.5f, xuv, yuv, widthuv, heightuv, colorParam);
 		
 		// Once handed to the batch, the group drops its reference, so draw() and destroy() skip
@@ -146,7 +146,7 @@ public class GuiGroup extends GuiBase {
 	public void addFrame (Color fillColorParam, Color borderColorParam)  {
 		
 		// Set up an empty BasicMesh-Container
-		mesh = new GuiMesh(context, resources);
+		mesh = new GuiMesh(logger, settings);
 		// Exactly 9 quads are reserved, so a tenth addQuad below would throw.
 		mesh.setupArray(9);  // 9 rectangles -> 4 corner boxes, 4 line pieces/segments around the center + 1 fill quad in the center
 
@@ -245,7 +245,7 @@ public class GuiGroup extends GuiBase {
 				else
 					previousIndex = -1;
 	
-				if (useBlend)  {
+				if (disableBlend)  {
 					
 					if (blendAlways)  {
 						// Blending is switched off only around this mesh and then switched on

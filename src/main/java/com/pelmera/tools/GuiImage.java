@@ -14,9 +14,9 @@ public class GuiImage extends GuiMesh {
 	// Constructor
 	//
 	
-	public GuiImage (Logger context, PhoneAbilities resources, float textureSize, float offset_left, float offset_bottom, float widthParam, float heightParam, float depth,
+	public GuiImage (Logger logger, PhoneAbilities settings, float textureSize, float left, float bottom, float widthParam, float heightParam, float depth,
 										float xuv, float yuv, float widthuv, float heightuv, Color color_Param)  {
-		super(context, resources);
+		super(logger, settings);
 		
 		try  {
 			
@@ -28,7 +28,7 @@ public class GuiImage extends GuiMesh {
 			float v = yuv / textureSize;
 			
 			// Now you have to do the orientation of the TriangleSoup to the camera, for the triangles to be visible (in most cases)
-			addQuad(offset_left, offset_bottom, depth, offset_left + widthParam, offset_bottom + heightParam,
+			addQuad(left, bottom, depth, left + widthParam, bottom + heightParam,
 					            u, v + (heightuv / textureSize), u + (widthuv / textureSize), v);
 
 			// Color

@@ -8,8 +8,8 @@ import android.util.FloatMath;
  */
 public class GuiMesh extends BasicMesh {
 
-	public GuiMesh (Logger context, PhoneAbilities resources) {
-		super(context, resources);
+	public GuiMesh (Logger logger, PhoneAbilities settings) {
+		super(logger, settings);
 	}
 
 	//
@@ -34,7 +34,7 @@ public class GuiMesh extends BasicMesh {
 			changed = true;
 	
 			// Shift texture coordinates by 1/512 on displays below 480 pixels
-			if (resources.getMinDimension() < 480)  {
+			if (settings.getMinDimension() < 480)  {
 				// The shift is always 1/512 whatever the texture size, and it applies only when
 				// the display is narrower than 480.
 				float ofs = 1.0f / 512.0f;
@@ -112,7 +112,7 @@ public class GuiMesh extends BasicMesh {
 			changed = true;
 	
 			// Shift texture coordinates by 1/512 on displays below 480 pixels
-			if (resources.getMinDimension() < 480)  {
+			if (settings.getMinDimension() < 480)  {
 				float ofs = 1.0f / 512.0f;
 				u0 += -ofs;
 				u1 += -ofs;
@@ -175,7 +175,7 @@ public class GuiMesh extends BasicMesh {
 			changed = true;
 	
 			// Shift texture coordinates by 1/512 on displays below 480 pixels
-			if (resources.getMinDimension() < 480)  {
+			if (settings.getMinDimension() < 480)  {
 				float ofs = 1.0f / 512.0f;
 				u0 += -ofs;
 				u1 += -ofs;

@@ -12,8 +12,8 @@ public class GuiMeshBatch implements MeshCallback {
 	// --- VARIABLES ------------------------------
 	
 	// General
-	private Logger context = null;
-	private PhoneAbilities resources = null;
+	private Logger logger = null;
+	private PhoneAbilities settings = null;
 	
 	// Mesh
 	private GuiMesh currentMesh = null;
@@ -23,9 +23,9 @@ public class GuiMeshBatch implements MeshCallback {
 	
 	// ---- FUNCTIONS ------------------------------
 	
-	public GuiMeshBatch (Logger context, PhoneAbilities resources)  {
-		this.context = context;
-		this.resources = resources;
+	public GuiMeshBatch (Logger logger, PhoneAbilities settings)  {
+		this.logger = logger;
+		this.settings = settings;
 	}
 	
 	//
@@ -35,7 +35,7 @@ public class GuiMeshBatch implements MeshCallback {
 
 	public void onMeshReady (GuiMesh mesh, Vector3 offset)  {
 		
-		context.log(1, "GuiMeshBatch.addGuiMesh called for mesh #:" + meshCount);
+		logger.log(1, "GuiMeshBatch.addGuiMesh called for mesh #:" + meshCount);
 		
 		// Every later add allocates a fresh mesh sized for the old content plus the new mesh, and
 		// copies both into it.
@@ -43,7 +43,7 @@ public class GuiMeshBatch implements MeshCallback {
 							
 			previousMesh = currentMesh;
 			
-			currentMesh = new GuiMesh(context, resources);
+			currentMesh = new GuiMesh(logger, settings);
 						
 			// Resize
 			currentMesh.setPartCount(1);
@@ -69,7 +69,7 @@ public class GuiMeshBatch implements MeshCallback {
 				offset.z = meshCount;
 			
 			// Set up possible parts count and new SubObject
-			currentMesh = new GuiMesh(context, resources);
+			currentMesh = new GuiMesh(logger, settings);
 			currentMesh.setPartCount(1);
 			currentMesh.setupArray(mesh.getQuadCount());
 			

@@ -34,7 +34,7 @@ public class Logger {
 	}
 
 	/** Sets the level of a tag. */
-	public void log(String tag, int level) {
+	public void setTagLevel(String tag, int level) {
 		tagLevels.put(tag, level);
 	}
 

@@ -111,16 +111,16 @@ public class MiscUtils
 
 			// buffer of twice the byte length plus room for the zlib header and checksum,
 			// compressor.finished() returns "false" if it was too small
-			int charlength = uncompressed.length;
-			byte[] compressed = new byte[charlength*2+16];
-			int charlengthafterzipping = compressor.deflate(compressed);
+			int uncompressedlength = uncompressed.length;
+			byte[] compressed = new byte[uncompressedlength*2+16];
+			int compressedlength = compressor.deflate(compressed);
 			// If the output does not fit into the buffer, finished() stays false and the call
 			// throws instead of returning partial data.
 			if(!compressor.finished()) throw new Exception("compressHighscores() failed to do it in one go, most likely because byte array was not large enough!");
 			compressor.end();
 
 			//base64 encoding
-			String data_as_base64 = Base64.encode(compressed,0,charlengthafterzipping,16);
+			String data_as_base64 = Base64.encode(compressed,0,compressedlength,Base64.URL_SAFE);
 			
 			//but remove trailing "="
 			while(data_as_base64.endsWith("=")) data_as_base64=data_as_base64.substring(0, data_as_base64.length()-1);
@@ -162,12 +162,12 @@ public class MiscUtils
 			boolean thischarisnewline = (stringtowrap.charAt(i)=='\n');
 			// '~' is treated like a newline: both force a cut at this position. A ' ' is only
 			// remembered as the next cut point.
-			boolean thischarisaspace = (stringtowrap.charAt(i)=='~' || thischarisnewline);
-			boolean cutnow = (charcounter > rowwidth || thischarisaspace);
+			boolean thischarforcescut = (stringtowrap.charAt(i)=='~' || thischarisnewline);
+			boolean cutnow = (charcounter > rowwidth || thischarforcescut);
 
 			if (cutnow)
 			{
-				if(thischarisaspace) oldspaceposi = i;
+				if(thischarforcescut) oldspaceposi = i;
 				int linestart = i - charcounter;
 				if(linestart>0) linestart++;
 				int linelength = oldspaceposi - linestart;

@@ -91,49 +91,49 @@ public class PhoneAbilities {
 	public static String getAndroidVersionName() {
 		String out;
 		switch(Build.VERSION.SDK_INT) {
-			case 3:
+			case Build.VERSION_CODES.CUPCAKE:
 				out = "1.5"; // Android 1.5
 				break;
-			case 4:
+			case Build.VERSION_CODES.DONUT:
 				out = "1.6"; // Android 1.6
 				break;
-			case 5:
+			case Build.VERSION_CODES.ECLAIR:
 				out = "2.0"; // Android 2.0
 				break;
-			case 6:
+			case Build.VERSION_CODES.ECLAIR_0_1:
 				out = "2.0.1"; // Android 2.0.1
 				break;
-			case 7:
+			case Build.VERSION_CODES.ECLAIR_MR1:
 				out = "2.1"; // Android 2.1
 				break;
-			case 8:
+			case Build.VERSION_CODES.FROYO:
 				out = "2.2"; // Android 2.2
 				break;
-			case 9:
+			case Build.VERSION_CODES.GINGERBREAD:
 				out = "2.3"; // Android 2.3
 				break;
-			case 10:
+			case Build.VERSION_CODES.GINGERBREAD_MR1:
 				out = "2.3.3"; // Android 2.3.3
 				break;
-			case 11:
+			case Build.VERSION_CODES.HONEYCOMB:
 				out = "3.0"; // Android 3.0
 				break;
-			case 12:
+			case Build.VERSION_CODES.HONEYCOMB_MR1:
 				out = "3.1"; // Android 3.1
 				break;
-			case 13:
+			case Build.VERSION_CODES.HONEYCOMB_MR2:
 				out = "3.2"; // Android 3.2
 				break;
-			case 14:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
 				out = "4.0"; // Android 4.0
 				break;
-			case 15:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 				out = "4.0.3"; // Android 4.0.3
 				break;
-			case 16:
+			case Build.VERSION_CODES.JELLY_BEAN:
 				out = "4.1"; // Android 4.1
 				break;
-			case 10000: // development build
+			case Build.VERSION_CODES.CUR_DEVELOPMENT: // development build
 				out = "udb";
 				break;
 			default:

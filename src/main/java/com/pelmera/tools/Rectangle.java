@@ -24,17 +24,17 @@ public class Rectangle {
   }
 
   /**
-   * Moves this rectangle toward dir in place: t=0 keeps it and t=1 copies dir. For x1 going from 0
+   * Moves this rectangle toward target in place: t=0 keeps it and t=1 copies target. For x1 going from 0
    * to 10, t=0.25 gives 2.5.
    */
-  public void lerp(Rectangle dir, float t) {
+  public void lerp(Rectangle target, float t) {
 		float inv = 1 - t;
     
-    this.x1 = this.x1 * inv + dir.x1 * t;
-    this.y1 = this.y1 * inv + dir.y1 * t;
+    this.x1 = this.x1 * inv + target.x1 * t;
+    this.y1 = this.y1 * inv + target.y1 * t;
 
-    this.x2 = this.x2 * inv + dir.x2 * t;
-    this.y2 = this.y2 * inv + dir.y2 * t;
+    this.x2 = this.x2 * inv + target.x2 * t;
+    this.y2 = this.y2 * inv + target.y2 * t;
 	}
 
   public String toString() {

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 public class RunActivity extends Activity  implements SensorListener {
 
 	protected GameView renderer = null;
-	protected SoundManager engine = null;
+	protected SoundManager soundManager = null;
 	protected SensorManager sensorManager = null;
 	protected Logger logger = null;
 
@@ -43,7 +43,7 @@ public class RunActivity extends Activity  implements SensorListener {
 
 	        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 	        // creating the sound manager used to play files	
-	    	engine = new SoundManager(this);
+	    	soundManager = new SoundManager(this);
 		
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -71,7 +71,7 @@ public class RunActivity extends Activity  implements SensorListener {
 			if (renderer != null) {
 				renderer.onPause();
 			}
-			engine.release();
+			soundManager.release();
 		}
 		catch (Exception e) {
 			new ErrorLog("RunActivity::onPause()", "Exception", e);
@@ -90,7 +90,7 @@ public class RunActivity extends Activity  implements SensorListener {
 			if (renderer != null) {
 				renderer.onResume();
 			}
-			engine.onResume();
+			soundManager.onResume();
 			
 		}
 		catch (Exception e) {

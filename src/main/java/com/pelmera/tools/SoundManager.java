@@ -126,11 +126,11 @@ public class SoundManager {
 	 * with effectsVolume 0.5 gives 0.4 * 0.5 = 0.2.
 	 */
 	private float getEffectiveVolume() {
-		float maxvolume = audioManager
+		float streamVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxpossibleVolume = audioManager
+		float maxStreamVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float effectiveVolume = (maxvolume / maxpossibleVolume)
+		float effectiveVolume = (streamVolume / maxStreamVolume)
 				* effectsVolume;
 		return effectiveVolume;
 	}
@@ -177,7 +177,7 @@ public class SoundManager {
 
 		if (!this.soundDisabled && path.length() > 0) {
 			if (this.soundPool == null) {
-				this.soundPool = new SoundPool(4, 3, 0);
+				this.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 			}
 
 			soundId = findSoundId(path);
@@ -441,10 +441,10 @@ public class SoundManager {
 	 * Returns 1 without a controller. While fading, the fade thread owns the player volume, so it
 	 * is not touched here.
 	 */
-	public float getMixVolume(float tpf) {
+	public float getMixVolume(float time) {
 		float volume;
 		if(this.volumeController != null) {
-			volume = this.volumeController.getMixVolume(tpf);
+			volume = this.volumeController.getMixVolume(time);
 			
 			if(this.musicPlayer != null && !this.fading) {
 				this.musicPlayer.setVolume(this.musicVolumeScale * volume, this.musicVolumeScale * volume);

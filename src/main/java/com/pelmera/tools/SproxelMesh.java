@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
  * Point mesh read from a text asset under "sproxel/", normalised to about unit size.
  */
 public class SproxelMesh extends VoxelMesh {	
-	public String sizeFile = null;
+	public String loadedFile = null;
 	public float scale = 1;
 	public int textureId = -1; // points are drawn untextured
 	
@@ -31,10 +31,10 @@ public class SproxelMesh extends VoxelMesh {
 
 	/**
 	 * Format: a "CubeKingdom" line, a line whose first token is "1", a point count, then "x z y
-	 * AARRGGBB" per point. Any failure is logged and sizeFile stays unset.
+	 * AARRGGBB" per point. Any failure is logged and loadedFile stays unset.
 	 */
-	public void loadFile(Context old_context, String filename, boolean use_right_age, float voxel_size) {
-		try (InputStream file = old_context.getAssets().open("sproxel/"+filename,AssetManager.ACCESS_STREAMING)) {
+	public void loadFile(Context context, String filename, boolean swapYZ, float voxel_size) {
+		try (InputStream file = context.getAssets().open("sproxel/"+filename,AssetManager.ACCESS_STREAMING)) {
 			BufferedReader stream = new BufferedReader(new InputStreamReader(file), 4096);
 			String firstLine = stream.readLine();
 			
@@ -118,7 +118,7 @@ public class SproxelMesh extends VoxelMesh {
 				vertexData[(i*3)+2] = (vertexData[(i*3)+2]-minz)/size_d;
 				
 				// The swap happens after normalising, so the transform applies to swapped axes.
-				if (use_right_age) {
+				if (swapYZ) {
 					float old_y = vertexData[((i)*3)+1];
 					vertexData[(i*3)+1] = vertexData[(i*3)+2];
 					vertexData[(i*3)+2] = old_y;
@@ -134,7 +134,7 @@ public class SproxelMesh extends VoxelMesh {
 			// GL buffers are built only once every point has been read.
 			allocateBuffers();
 			
-			this.sizeFile = filename;
+			this.loadedFile = filename;
 		}
 		
 		catch (Exception e) {

@@ -31,7 +31,7 @@ public class StopWatch {
 	}
 
 	public void report(Logger logger, String title) {
-			long maxIntervalNow = 0;
+			long largestIndex = 0;
 			double lastVal = 0;
 			
 			Object[] entrySet = entries.entrySet().toArray();
@@ -41,36 +41,36 @@ public class StopWatch {
 			// Each pass picks the largest remaining total, so entries log in descending order.
 			// Each is nulled once done and reset in place, staying in the map.
 			for (int i = 0; i < entrySet.length; i++) {
-					maxIntervalNow = -1;
+					largestIndex = -1;
 					lastVal = -1;
 					for (int ii = 0; ii < entrySet.length; ii++) {
-						if ((entrySet[ii] != null) && (((StopWatchEntry)((Map.Entry)entrySet[ii]).getValue()).totalNanos > lastVal)) {
-							maxIntervalNow = ii;
-							lastVal = ((StopWatchEntry)((Map.Entry)entrySet[ii]).getValue()).totalNanos;
+						if ((entrySet[ii] != null) && (((StopWatchEntry)((Map.Entry)entrySet[ii]).getValue()).totalMillis > lastVal)) {
+							largestIndex = ii;
+							lastVal = ((StopWatchEntry)((Map.Entry)entrySet[ii]).getValue()).totalMillis;
 						}
 					}
-					StopWatchEntry swe = (StopWatchEntry)((Map.Entry)entrySet[(int)maxIntervalNow]).getValue();
+					StopWatchEntry swe = (StopWatchEntry)((Map.Entry)entrySet[(int)largestIndex]).getValue();
 					// nothing recorded under this title since the last report
 					if (swe.count == 0) {
-						entrySet[(int)maxIntervalNow] = null;
+						entrySet[(int)largestIndex] = null;
 						continue;
 					}
 					
 					// sum turns into the average difficulty per record.
 					swe.sum /= swe.count;
 					
-					swe.avgMs = roundTenths(swe.totalNanos / swe.count );
+					swe.avgMs = roundTenths(swe.totalMillis / swe.count );
 					
 					allSum += swe.avgMs;
 					
 					// Averages under 0.5 ms are not logged but still count toward the total.
-					if (swe.avgMs >= 0.5) logger.log(1,"StopWatch AVG " + swe.avgMs + "ms FOR " + swe.sum + " " + (String)((Map.Entry)entrySet[(int)maxIntervalNow]).getKey() + " AT " + swe.count + " times.");
+					if (swe.avgMs >= 0.5) logger.log(1,"StopWatch AVG " + swe.avgMs + "ms FOR " + swe.sum + " " + (String)((Map.Entry)entrySet[(int)largestIndex]).getKey() + " AT " + swe.count + " times.");
 					
 					swe.count = 0;
-					swe.totalNanos = 0;
+					swe.totalMillis = 0;
 					swe.sum = 0;
 					
-					entrySet[(int)maxIntervalNow] = null;
+					entrySet[(int)largestIndex] = null;
 			}
 			logger.log(1,"StopWatch TOTAL " + roundTenths(allSum) + "ms for " + title);
 	}
@@ -89,7 +89,7 @@ public class StopWatch {
 		swe.sum += addDifficulty;
 		// The time since the previous record() or resetLap() is charged to this title, so calls
 		// must follow the work they time.
-		swe.totalNanos += lap();
+		swe.totalMillis += lap();
 	}
 
 	public long elapsedMillis() {

@@ -68,8 +68,8 @@ public class TextLabel
 		GL10 gl = font.gl;
 		float realScaleX = scaleX * scale;
 		float realScaleY = scaleY * scale;
-		float verticalStride = font.getLineHeight();
-		float textureStrideY = font.getLineSpacing();
+		float lineHeight = font.getLineHeight();
+		float lineGap = font.getLineSpacing();
 		
 		float greatestX = 0.0f;
 		
@@ -86,15 +86,15 @@ public class TextLabel
 			// Centre shifts the block by half its height: lineCount line heights plus lineCount -
 			// 1 gaps.
 			if (vAlign == VerticalAlign.Center)
-				offsetY = (((float)lineCount * verticalStride + (float)(lineCount - 1) * textureStrideY) * realScaleY) / 2;
-			if (vAlign == VerticalAlign.Bottom) offsetY = (float)lineCount * (textureStrideY + verticalStride) * realScaleY;
+				offsetY = (((float)lineCount * lineHeight + (float)(lineCount - 1) * lineGap) * realScaleY) / 2;
+			if (vAlign == VerticalAlign.Bottom) offsetY = (float)lineCount * (lineGap + lineHeight) * realScaleY;
 			
-			float posY = 0;
+			float lineY = 0;
 			// Flipped text stacks its lines upward instead of downward.
-			if (flipped) posY = offsetY + (float)line * ((float)font.lineSpacingFactor * textureStrideY + verticalStride) * realScaleY;
-			else posY = offsetY - (float)line * ((float)font.lineSpacingFactor * textureStrideY + verticalStride) * realScaleY;
+			if (flipped) lineY = offsetY + (float)line * (font.lineSpacingFactor * lineGap + lineHeight) * realScaleY;
+			else lineY = offsetY - (float)line * (font.lineSpacingFactor * lineGap + lineHeight) * realScaleY;
 		
-			float bottom = posY - realScaleY * verticalStride;
+			float bottom = lineY - realScaleY * lineHeight;
 		
 			// calculate horizontal corner-alignment
 			float offsetX = 0.0f;
@@ -137,7 +137,7 @@ public class TextLabel
 					tx1 = 0;
 					ty1 = 0;
 					
-					bottom = posY - g.height * realScaleY;
+					bottom = lineY - g.height * realScaleY;
 				}
 				
 				float right = originX + offsetX + realScaleX * (g.width + x);
@@ -146,7 +146,7 @@ public class TextLabel
 				
 				// snap these values to the integer grid!
 				float left = originX + offsetX + realScaleX * x;
-				float top = originY + posY;
+				float top = originY + lineY;
 				float bot = originY + bottom;
 				float s1 = g.texU + tx1;
 				float s2 = g.texU + tx1 + g.texWidth;
@@ -159,10 +159,10 @@ public class TextLabel
 					// texels the same way.
 					top = (int)top;
 					bot = (int)bot;
-					int x1 = (int)((float)s1 * (float)font.textureSize);
-					int x2 = (int)((float)s2 * (float)font.textureSize);
-					int y1 = (int)((float)t2 * (float)font.textureSize);
-					int y2 = (int)((float)t1 * (float)font.textureSize);
+					int x1 = (int)(s1 * (float)font.textureSize);
+					int x2 = (int)(s2 * (float)font.textureSize);
+					int y1 = (int)(t2 * (float)font.textureSize);
+					int y2 = (int)(t1 * (float)font.textureSize);
 					s1 = (float)x1 / (float)font.textureSize;
 					s2 = (float)x2 / (float)font.textureSize;
 					t2 = (float)y1 / (float)font.textureSize;

@@ -7,7 +7,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class TextPanel extends GuiGroup
 {
 	protected Logger logger = null;
-	protected GuiMesh textMesh = null;
+	protected GuiMesh highlightMesh = null;
 	protected Font font = null;
 	protected TextLabel textLabel = null;		
 	protected boolean touchHit = false;
@@ -75,18 +75,18 @@ public class TextPanel extends GuiGroup
 	}
 	
 	public TextPanel(Logger logger, PhoneAbilities settings, float textureSize,
-			 Font font, boolean alignTopLeft,
+			 Font font, boolean centered,
 			 MeshCallback listener,
 			 GuiBase parent,
-			 float left, float top,
+			 float offsetLeft, float offsetBottom,
 			 float width, float height,
-			 float depth, float stride,
-			 boolean additiveTransparency)
+			 float depth, float alpha,
+			 boolean setDefaultColor)
 	{
-		super(logger, settings, textureSize, (GuiMeshBatch) listener, parent, left, top, width, height, depth, stride, additiveTransparency);
+		super(logger, settings, textureSize, (GuiMeshBatch) listener, parent, offsetLeft, offsetBottom, width, height, depth, alpha, setDefaultColor);
 		
 		this.guiTextureSize = textureSize;
-		this.textMesh = new GuiMesh(logger, settings);
+		this.highlightMesh = new GuiMesh(logger, settings);
 		this.font = font;
 		
 		textLabel = font.createLabel(logger, this.batch, settings);
@@ -97,20 +97,20 @@ public class TextPanel extends GuiGroup
 		textLabel.setColor (parent.getColor().red, parent.getColor().green, parent.getColor().blue, parent.getColor().alpha);
 		
 		/* TEXTLABEL LAYING OUT */
-		float gui_autos = 0.25f;
+		float inset = 0.25f;
 		float z = this.depth + 0.2f;
 		float offsetX = this.left + width / 2.0f;
 		float offsetY = bottom + height / 2.0f;
 		
-		// When alignTopLeft is false the label is anchored at the top-left corner; when true it is
+		// When centered is false the label is anchored at the top-left corner; when true it is
 		// centred on the panel.
-		if (!alignTopLeft)
+		if (!centered)
 		{
 			// Panels no wider than 40 units get a smaller inset.
 			if ((this.right - this.left) <= 10.0f * 4)
-				textLabel.setOrigin(this.left + gui_autos, this.top - gui_autos, z);
+				textLabel.setOrigin(this.left + inset, this.top - inset, z);
 			else
-				textLabel.setOrigin(this.left + 10.0f * 3.5f * gui_autos, this.top - gui_autos * 5, z);
+				textLabel.setOrigin(this.left + 10.0f * 3.5f * inset, this.top - inset * 5, z);
 			textLabel.setHAlign(HorizontalAlign.Left);
 			textLabel.setVAlign(VerticalAlign.Top);
 		}
@@ -123,13 +123,13 @@ public class TextPanel extends GuiGroup
 		
 		{
 			// set correct texture coords
-			textMesh.setupArray(1);
+			highlightMesh.setupArray(1);
 			 
 			// recip is 16 texels in texture units. For 512 it is 0.03125, so u and v start at
 			// 0.96875 and v ends at 0.984375: a 16 by 8 texel strip.
-			float recip = (float)16 / (float)guiTextureSize;
+			float recip = 16.0f / guiTextureSize;
 		
-			textMesh.addQuad(  // one quad with a clipped texture area
+			highlightMesh.addQuad(  // one quad with a clipped texture area
 					this.left, bottom, 0.1f + depth,
 					right, this.top, 1.0f - recip,
 					1.0f - recip, 1.0f, 1.0f - recip/2.0f
@@ -137,23 +137,17 @@ public class TextPanel extends GuiGroup
 			
 			// flat coloring
 			Color color = new Color(1.0f, 0.8f, 0.0f, 0.35f);
-			// All four vertices share one Color object, giving a single flat colour.
-			Color color2 = color;
-			Color color3 = color;
-			Color color4 = color;
 			
 			// add the color to the vertex
-			textMesh.setCornerColors(color, color2, color3, color4);
-			textMesh.createVbos();
+			highlightMesh.setCornerColors(color, color, color, color);
+			highlightMesh.createVbos();
 		}
 		this.logger = logger;
 	}
 	
 	public boolean touchTest (float px, float py)
 	{
-		boolean superButton = super.touchTest(px, py);
-		
-		touchHit = superButton;
+		touchHit = super.touchTest(px, py);
 		
 		if (!touchHit && enabled && hovered)
 		{
@@ -179,7 +173,7 @@ public class TextPanel extends GuiGroup
 		needsRedraw = super.draw(gl);
 		
 		// The highlight quad shows while the panel is touched or during the on half of a blink.
-		if (this.touchHit || tickBlink()) textMesh.draw(gl);
+		if (this.touchHit || tickBlink()) highlightMesh.draw(gl);
 		
 		if (lines.size() > 0)
     	{
@@ -258,9 +252,9 @@ public class TextPanel extends GuiGroup
 			// wrap message for charsPerLine
 			message = MiscUtils.wrapText(message, this.charsPerLine);
 			
-			String lastLine = (String)lines.elementAt(currentLine);
-			lastLine = lastLine.concat(message);
-			lines.set (currentLine, lastLine);
+			String lineText = (String)lines.elementAt(currentLine);
+			lineText = lineText.concat(message);
+			lines.set (currentLine, lineText);
 			
 			this.dirty = true;
 			this.markDirty();
@@ -292,7 +286,7 @@ public class TextPanel extends GuiGroup
 	
 	public void destroy()
 	{
-		this.textMesh.release();
+		this.highlightMesh.release();
 		
 		super.destroy();
 	}

@@ -12,8 +12,8 @@ public class TextureInfo
 	String name;
 	int[] ids = new int[1];
 	int side;
-	int size;
-	int height;
+	int glFormat;
+	int glType;
 	boolean reduced;
 	boolean hasAlpha;
 
@@ -24,19 +24,19 @@ public class TextureInfo
 		this.resourceId = resourceId;
 		this.name = name;
 		this.side = side;
-		this.height = height;
+		this.glType = height;
 	}
 
 	void setFormat(int format, int type, boolean reduced, boolean hasAlpha, boolean mipmap)
 	{
-		this.size = format;
-		this.height = type;
+		this.glFormat = format;
+		this.glType = type;
 		this.reduced = reduced;
 		this.hasAlpha = hasAlpha;
 	}
 
 	/** The side of the texture in texels. */
-	public int getId()
+	public int getSide()
 	{
 		return side;
 	}

@@ -61,7 +61,7 @@ public class TextureManager
 		context=c;
 		logger=l;
 		abilities=a;
-		logger.log("TEXMGR", verbose);
+		logger.setTagLevel("TEXMGR", verbose);
 	}
 	
 	// add texture from assets folder or from resource folder
@@ -265,7 +265,7 @@ public class TextureManager
 				if(fromResource) bindResourceTexture(gl, resource_id);
 				else bindNamedTexture(gl, name);
 
-				logger.log("TEXMGR", "TextureManager.addTexture() bitmap: "+name+" with: "+PhoneAbilities.glFormatName(tex.size,tex.height));
+				logger.log("TEXMGR", "TextureManager.addTexture() bitmap: "+name+" with: "+PhoneAbilities.glFormatName(tex.glFormat,tex.glType));
     		}
     		catch(Exception e){
     			// Other failures during the GL upload are logged here and rethrown, so no texture id
@@ -293,7 +293,7 @@ public class TextureManager
 		    if(duration>150) logger.log("TEXMGR", "TextureManager.addTexture() bitmap: "+name+" performance: took "+duration);
 		    if(logger.isLogging(2)) stopWatch.report(logger,"load texture: "+name);
 		    
-		    return tex.getId();
+		    return tex.getSide();
 		}
 		catch (Exception e){ 
 			// Rethrows checked exceptions unchanged without a throws clause. OutOfMemoryError is
@@ -432,18 +432,17 @@ public class TextureManager
 			) throws Exception
 	{
 		try{
-			// highres holds the height and lowres the width; after the square check both are the
-			// same side length.
-			int highres=bitmap.getHeight();
-			int lowres=bitmap.getWidth();
-			if(highres!=lowres) throw new Exception("TextureManager::buildMipmap() given bitmap is not of square size. it's height:"+highres+" is not equal to it's width:"+lowres);
+			// After the square check both are the same side length.
+			int height=bitmap.getHeight();
+			int width=bitmap.getWidth();
+			if(height!=width) throw new Exception("TextureManager::buildMipmap() given bitmap is not of square size. it's height:"+height+" is not equal to it's width:"+width);
 			
 			if(swap_abgr_to_argb){
 				try{
 					//convert abgr to argb
-					int[] abgr_pixels=new int[lowres*highres];
-					// Stride lowres is the row width, so the rows are read back to back.
-					bitmap.getPixels(abgr_pixels, 0, lowres, 0, 0, lowres, highres);
+					int[] abgr_pixels=new int[width*height];
+					// Stride width is the row width, so the rows are read back to back.
+					bitmap.getPixels(abgr_pixels, 0, width, 0, 0, width, height);
 					// Swaps the red and blue bytes, e.g. 0xFF112233 gives 0xFF002200 | 0x330000 |
 					// 0x11 = 0xFF332211. Masking before >> keeps the sign bit out of the shift.
 					for(int i=0; i<abgr_pixels.length; i++){
@@ -462,7 +461,7 @@ public class TextureManager
 					}
 
 					//re-create a bitmap with abgr_byte_buffer as image data and correct parameters for it's config, width, ...
-					bitmap = Bitmap.createBitmap(abgr_pixels,0,lowres,lowres,highres,bitmap.getConfig());
+					bitmap = Bitmap.createBitmap(abgr_pixels,0,width,width,height,bitmap.getConfig());
 				}
 				catch(Exception e){
 					// Only the message of e is kept in the new exception.
@@ -470,24 +469,24 @@ public class TextureManager
 				}
 			}
 			
-			logger.log("TEXMGR", 2, "buildMipmap_Manually with: "+PhoneAbilities.glFormatName(texinfo.size,texinfo.height));
+			logger.log("TEXMGR", 2, "buildMipmap_Manually with: "+PhoneAbilities.glFormatName(texinfo.glFormat,texinfo.glType));
 			int level=0;
 			// Ends through the break at side 1; each pass uploads one level, then halves. E.g.
 			// side 64 gives levels 0 to 6 (64, 32, 16, 8, 4, 2, 1).
-			while(highres>=1 || lowres>=1)
+			while(height>=1 || width>=1)
 			{
-	            uploadBitmapLevel(gl, bitmap, level, texinfo.size, texinfo.height);
+	            uploadBitmapLevel(gl, bitmap, level, texinfo.glFormat, texinfo.glType);
 	
-				if(highres==1 || lowres==1) break;
+				if(height==1 || width==1) break;
 		
 				// set up next lower res bitmap
 				level++;
-				highres/=2;
-				lowres/=2;
+				height/=2;
+				width/=2;
 		
 				// The scaled copy is converted back to the config matching the GL type from
 				// setFormat, so uploadBitmapLevel's byte count fits.
-				Bitmap lowresbitmap=Bitmap.createScaledBitmap(bitmap, lowres, highres, false);
+				Bitmap lowresbitmap=Bitmap.createScaledBitmap(bitmap, width, height, false);
 				
 				//free up previous bitmap memory
 				bitmap.recycle();
@@ -524,8 +523,8 @@ public class TextureManager
         }
 		
 		//get format of the currently bound texture
-        TextureInfo texinfo=(TextureInfo) textures.get(currentIndex);      
-		logger.log("TEXMGR", 2, "drawOnMipMaps with: "+PhoneAbilities.glFormatName(texinfo.size,texinfo.height));
+        TextureInfo texinfo=textures.get(currentIndex);      
+		logger.log("TEXMGR", 2, "drawOnMipMaps with: "+PhoneAbilities.glFormatName(texinfo.glFormat,texinfo.glType));
 		
 		int level=0;
 		int h=bitmap.getHeight();
@@ -541,10 +540,10 @@ public class TextureManager
 					bitmap=bitmap.copy(Bitmap.Config.RGB_565, false);
 				} 
 			}
-			else if(!texinfo.hasAlpha) logger.log("TEXMGR", 0, "drawOnMipMaps with: "+PhoneAbilities.glFormatName(texinfo.size,texinfo.height)+". Trying to draw on NON alpha texture. NOT YET IMPLEMENTED. might crash on some phones!");
+			else if(!texinfo.hasAlpha) logger.log("TEXMGR", 0, "drawOnMipMaps with: "+PhoneAbilities.glFormatName(texinfo.glFormat,texinfo.glType)+". Trying to draw on NON alpha texture. NOT YET IMPLEMENTED. might crash on some phones!");
 			
 			if(glUtils_texSubImage2D) GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, level, xoffset, yoffset, bitmap);
-			else uploadSubImage(gl, bitmap, level, xoffset, yoffset, texinfo.size, texinfo.height);
+			else uploadSubImage(gl, bitmap, level, xoffset, yoffset, texinfo.glFormat, texinfo.glType);
 			
 			PhoneAbilities.checkGlError(gl,"TextureManager.drawOnMipMaps() after texSubImage2D ("+glUtils_texSubImage2D+") for bitmap level:"+level+", drawing pos x:"+xoffset+" y:"+yoffset+", bitmap width:"+w+" height:"+h);
 			
@@ -593,7 +592,7 @@ public class TextureManager
 	//bind texture by index and remember it as the current one
 	public void bindTextureIndex(GL10 gl, int index)
 	{
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, ((TextureInfo) textures.get(index)).ids[0]);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textures.get(index).ids[0]);
 		this.gl=gl;
        	// Keeps currentIndex in step with the GL binding; binding elsewhere makes the switchTo*
        	// skip check wrong.
@@ -606,7 +605,7 @@ public class TextureManager
 		try
 		{
 			TextureInfo tex=textures.get(findTextureIndex(false,-1,name));
-			return new Texture(gl, tex.ids[0], tex.getId(), tex.getId());
+			return new Texture(gl, tex.ids[0], tex.getSide(), tex.getSide());
 		}
 		catch (Exception e){ throw sneakyThrow(e); }
 	}

@@ -26,6 +26,6 @@ public class Vector3
 	public String toString()
 	{		
 		// Components are truncated to 2 decimals for display, e.g. 1.239 gives 1.23.
-		return new String("x:"+MiscUtils.roundFloat(x,2)+", y:"+MiscUtils.roundFloat(y,2)+", z:"+MiscUtils.roundFloat(z,2));
+		return "x:"+MiscUtils.roundFloat(x,2)+", y:"+MiscUtils.roundFloat(y,2)+", z:"+MiscUtils.roundFloat(z,2);
 	}
 }

@@ -16,8 +16,8 @@ public class VoxelMesh {
 	protected float vertexData[] = null;
 	protected float colorData[] = null;
 	
-	public int draw (GL10 gl, int c) {
-		drawCount = c;
+	public int draw (GL10 gl, int count) {
+		drawCount = count;
         // A negative count or one past the end draws every point. Capacity is in floats at three
         // per point, so a capacity of 300 gives 100 points.
         if(drawCount < 0 || drawCount > vertexBuffer.capacity() / 3) drawCount = vertexBuffer.capacity() / 3;
@@ -30,10 +30,10 @@ public class VoxelMesh {
 		return drawCount;
 	}
 	
-	public int drawAdvance (GL10 gl, boolean drawN) {
+	public int drawAdvance (GL10 gl, boolean advance) {
 		// drawCount starts at -1, so the first advancing call draws 0 points. Past the end it
 		// stays clamped to all points.
-		if(drawN) drawCount++;
+		if(advance) drawCount++;
 		
 		return this.draw(gl, drawCount);
 	}
@@ -55,8 +55,8 @@ public class VoxelMesh {
 		((Buffer)colorBuffer).position(0);
 	}
 	
-	protected void allocate(int vCount) {
-		vertexCount = vCount;
+	protected void allocate(int count) {
+		vertexCount = count;
 		vertexData = new float[this.vertexCount * 3];
 		colorData = new float[this.vertexCount * 4];
 	}

@@ -328,8 +328,8 @@ public class LevelsTest {
         start();
         enterAndStart("Amsterdam");
         String tiles = "tilesets/block_shapes_128.png", pano = "textures/pano_harbour.jpg";
-        host.view.sceneManager.getTextureId(tiles);
-        host.view.sceneManager.getTextureId(pano);
+        host.view.textureManager.getTextureId(tiles);
+        host.view.textureManager.getTextureId(pano);
         corner(); // with the menu open
 
         sounds.clear();
@@ -342,7 +342,7 @@ public class LevelsTest {
         assertEquals(0, host.view.camera.getPosition().y, 0);
         for (String texture : new String[] { tiles, pano }) {
             try {
-                host.view.sceneManager.getTextureId(texture);
+                host.view.textureManager.getTextureId(texture);
                 fail(texture + " still loaded");
             } catch (Exception expected) {
             }
@@ -379,7 +379,7 @@ public class LevelsTest {
             }
         };
         recorder.setLogger(AfternoonTripGameView.logger);
-        host.view.dialogs = recorder;
+        host.view.soundManager = recorder;
         host.settle();
         host.tap(host.find(ScrollStoryButton.class));
         host.settle();

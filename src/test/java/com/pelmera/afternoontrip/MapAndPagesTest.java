@@ -58,14 +58,14 @@ public class MapAndPagesTest {
         TextPanel music = host.find(MusicMenuButton.class);
         host.tap(music);
         assertEquals(0, prefs.getInt("MusicVolume", -1));
-        assertEquals(0f, (Float) field(host.view.dialogs, "musicVolumeScale"), 0);
+        assertEquals(0f, (Float) field(host.view.soundManager, "musicVolumeScale"), 0);
         host.tap(music);
         assertEquals(1, prefs.getInt("MusicVolume", -1));
-        assertEquals(1f, (Float) field(host.view.dialogs, "musicVolumeScale"), 0);
+        assertEquals(1f, (Float) field(host.view.soundManager, "musicVolumeScale"), 0);
 
         toMap(host);
         assertPage(host, 0, 0);
-        assertEquals("music/menu.wav", field(host.view.dialogs, "pendingSong"));
+        assertEquals("music/menu.wav", field(host.view.soundManager, "pendingSong"));
     }
 
     @Test
@@ -277,13 +277,13 @@ public class MapAndPagesTest {
             assertEquals(shown[i], text(next.find(toggles.get(i))));
         assertSettings(next);
         toMap(next);
-        assertNull(field(next.view.dialogs, "pendingSong")); // music is off: no menu music
-        assertNull(field(next.view.dialogs, "currentSong"));
+        assertNull(field(next.view.soundManager, "pendingSong")); // music is off: no menu music
+        assertNull(field(next.view.soundManager, "currentSong"));
     }
 
     private static void assertSettings(GameHost host) {
-        assertEquals(0f, (Float) field(host.view.dialogs, "effectsVolume"), 0);
-        assertEquals(0f, (Float) field(host.view.dialogs, "musicVolumeScale"), 0);
+        assertEquals(0f, (Float) field(host.view.soundManager, "effectsVolume"), 0);
+        assertEquals(0f, (Float) field(host.view.soundManager, "musicVolumeScale"), 0);
         assertFalse(host.view.autoSubmitScores);
         assertFalse(WorldMapScreen.nightMode);
         assertFalse(WorldMapScreen.showTiles);

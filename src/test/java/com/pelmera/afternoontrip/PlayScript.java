@@ -199,7 +199,7 @@ public class PlayScript {
             System.out.println("places on screen:" + places);
         }
         if (view.levelView != null) level(view.levelView);
-        heard(view.dialogs);
+        heard(view.soundManager);
         other();
     }
 

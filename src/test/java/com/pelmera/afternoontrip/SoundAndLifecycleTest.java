@@ -110,7 +110,7 @@ public class SoundAndLifecycleTest {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         GameHost host = onMap();
-        SoundManager sound = host.view.dialogs;
+        SoundManager sound = host.view.soundManager;
         assertTrue(effects(sound).contains("sound/gui_button.wav"));
         assertEquals(10 / 15f, lastPlayback(sound).leftVolume, 0.001f);
 
@@ -128,7 +128,7 @@ public class SoundAndLifecycleTest {
     @Test
     public void levelMusicIsFedToTheVolumeControllerAndStopsWhenLeaving() throws Exception {
         GameHost host = onMap();
-        SoundManager sound = host.view.dialogs;
+        SoundManager sound = host.view.soundManager;
         assertEquals("music/menu.wav", field(sound, "pendingSong"));
 
         enterAmsterdam(host);
@@ -171,7 +171,7 @@ public class SoundAndLifecycleTest {
 
         host.controller.pause();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
-        SoundManager sound = host.view.dialogs;
+        SoundManager sound = host.view.soundManager;
         assertEquals(null, field(sound, "musicPlayer"));
 
         host.controller.resume();

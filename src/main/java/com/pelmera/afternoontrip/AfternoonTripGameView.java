@@ -300,7 +300,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 				// map.
 				isNewMap = true;
 				this.levelView.release();
-				this.levelView.drawBackground(gl);
+				this.levelView.unloadTextures(gl);
 				this.levelView = null;
 			}
 			com.pelmera.tools.StopWatch stopWatch = new com.pelmera.tools.StopWatch();
@@ -316,7 +316,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.frameCounter = 0;
 
 			// show context options
-			if (this.worldMap.validateFilterKey2()) {
+			if (this.worldMap.hasChecksumChanged()) {
 				// advice user to submit scores then!
 				if (this.autoSubmitScores) {
 					this.rightPanelGroupB.setVisible(true);
@@ -684,7 +684,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 	final void hideStartMenu() {
 		this.startMenuGroup.setVisible(false);
-		if (this.levelView != null) this.levelView.autoScroll = true; 
+		if (this.levelView != null) this.levelView.startMenuHidden = true; 
 	}
 
 
@@ -955,7 +955,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 		if (currLevelArchive != null) {
 			this.rightPanelGroupA.setVisible(false);
 			hideSideButtons(); // the score panel would lie over the board and take its taps
-			if (this.worldMap != null) this.worldMap.getStoredKey();
+			if (this.worldMap != null) this.worldMap.storeChecksum();
 			this.worldMap = null;
 			this.inMapMode = false; 
 			this.levelView = new GameLevel(this.logger, this.settings, this.activity, this.textureManager, this.soundManager, this.fontRenderer, this.particles, this.screenWidth, this.screenHeight, this.progress, currLevelArchive);
@@ -1284,7 +1284,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 							} else if (this.levelView != null && this.levelView.onTouch(actionX, actionY)) {
 								if (!this.levelView.isBoardCompleted()) {
 									if (this.startMenuGroup.isVisible()) hideStartMenu(); else this.startMenuGroup.setVisible(true);
-									if (this.levelView != null) this.levelView.autoScroll = !this.startMenuGroup.isVisible();
+									if (this.levelView != null) this.levelView.startMenuHidden = !this.startMenuGroup.isVisible();
 								} else {
 									cancelLevelSelection();
 								}

@@ -19,7 +19,7 @@ class AutoplayButton extends TextPanel
 	@Override
 	public void onClick()
 	{
-		activity.levelView.pause();
+		activity.levelView.startAutoplay();
 		activity.hideStartMenu();
 	}
 }

@@ -14,11 +14,8 @@ public class Bird {
 	
 	private Vector2 velocity = new Vector2(0.0f,0.0f);
 	private float angle = 0.0f;
-	/**
-	 * Holds the squared distance to the target, not a speed. The threshold 500 is about 22.4
-	 * units.
-	 */
-	private float speed = 0.0f;
+	/** The threshold 500 is about 22.4 units. */
+	private float targetDistanceSquared = 0.0f;
 	
 	private Vector2 uvMin = new Vector2((510.0f/1024.0f), (956.0f/1024.0f));
 	private Vector2 uvMax = new Vector2(uvMin.x + (68.0f/1024.0f), uvMin.y + (68.0f/1024.0f));
@@ -26,10 +23,10 @@ public class Bird {
 	// move towards target
 	public void update(float frameTime) {
 		// distance to target
-		speed = position.distanceSquared(target);
+		targetDistanceSquared = position.distanceSquared(target);
 		
 		// fly to target?
-		if (speed > 500.0f) {
+		if (targetDistanceSquared > 500.0f) {
 			// calculate velocity
 			velocity.copyFrom(target);
 			velocity.subtract(position);
@@ -51,22 +48,22 @@ public class Bird {
 	}
 	
 	// set target bird should fly to
-	public void setTarget(float col,float row) {
-		target.x = col;
-		target.y = row;
+	public void setTarget(float x,float y) {
+		target.x = x;
+		target.y = y;
 	}
 	
 	// draw bird
-	public void draw(GuiMesh main,float scale) {
+	public void draw(GuiMesh mesh,float scale) {
 		// Drawn at 0.3 of full size at the target and full size from a squared distance of 500 up.
-		float visScale = (0.3f + 0.7f * MiscUtils.clampFloat(speed / 500.0f,0.0f,1.0f)) * scale;
-		main.addRotatedQuad(position.x, position.y, 0.4f, 68.0f/3.0f*visScale, angle, uvMin.x,uvMin.y,uvMax.x,uvMax.y);
-		main.colorLastQuad(1.0f,1.0f,1.0f,1.0f);
+		float visScale = (0.3f + 0.7f * MiscUtils.clampFloat(targetDistanceSquared / 500.0f,0.0f,1.0f)) * scale;
+		mesh.addRotatedQuad(position.x, position.y, 0.4f, 68.0f/3.0f*visScale, angle, uvMin.x,uvMin.y,uvMax.x,uvMax.y);
+		mesh.colorLastQuad(1.0f,1.0f,1.0f,1.0f);
 	}
 	
 	// is bird moving fast?
 	public boolean isFast() {
 		// Squared threshold of about 166.7, roughly 12.9 units.
-		return speed > 500.0f / 3.0f;
+		return targetDistanceSquared > 500.0f / 3.0f;
 	}
 }

@@ -30,18 +30,18 @@ public class GameLevel {
     public boolean drawn = true; // default true;
     public boolean canceled = false; // set to true by the back key
     private GuiMesh renderer = null;
-    private LevelGui scroller = null;
+    private LevelGui hud = null;
     private LevelLogic board = null;
     private MapLevel levelConfig = null;
     private float emptySpace = 0;
-    private int removedCount = 0;
+    private int opaqueCount = 0;
     private boolean loaded = false;
 
     /**
      * Replaced by addTexture's return value on first draw. calculatePanoScale takes half of it
      * as the panorama height in texels.
      */
-    private int backgroundTextureId = 1024;
+    private int panoTextureSide = 1024;
     private float screenWidth = 900;
     private float screenHeight = 700; // required for panoWidth
 
@@ -60,7 +60,7 @@ public class GameLevel {
     private float frameTimer = 0.0f;
 
     public boolean showHud = false;
-    public boolean autoScroll = true;
+    public boolean startMenuHidden = true;
     public boolean paused = false;
     public float fadeAlpha = 0.25f;
 
@@ -68,7 +68,7 @@ public class GameLevel {
      * Textures are not loaded here but on the first draw, which is where a GL10 is available.
      */
     GameLevel(Logger logger, PhoneAbilities deviceAbilities, Context context, TextureManager textures, SoundManager sound, Font font,
-              ParticleManager particles, float screenWidth, float screenHeight, float fadeAlpha, MapLevel lvl) {
+              ParticleManager particles, float screenWidth, float screenHeight, float gameTime, MapLevel lvl) {
         this.logger = logger;
         this.context = context; // required for setupPlayField()
         this.textures = textures;
@@ -79,40 +79,40 @@ public class GameLevel {
         this.screenHeight = screenHeight;
         this.levelConfig = lvl;
 
-        this.sound.playMusic(levelConfig.hintOne, true, 4.0f);
-        this.sound.setMixLevel(levelConfig.avarages);
+        this.sound.playMusic(levelConfig.musicFile, true, 4.0f);
+        this.sound.setMixLevel(levelConfig.musicQuietAfter);
 
         this.renderer = new GuiMesh(logger, deviceAbilities);
         // A single mesh is reused for the panorama, tile, wall and HUD batches, each filled
         // between begin() and end().
         this.renderer.setupArray(1380);
         TextLabel label = font.createLabel(this.logger, null, deviceAbilities);
-        this.scroller = new LevelGui(this, label, lvl, this.screenWidth, this.screenHeight);
+        this.hud = new LevelGui(this, label, lvl, this.screenWidth, this.screenHeight);
 
         this.board = new LevelLogic(logger, this.sound, lvl, this, this.screenWidth, this.screenHeight);
     }
 
     /**
-     * Example: backgroundTextureId 1024 gives pano_height_texture 512. With screenHeight 700 and
+     * Example: panoTextureSide 1024 gives pano_height_texture 512. With screenHeight 700 and
      * factor 0.83, panoScale = 581 / 512 ≈ 1.135 and panoHalfSize ≈ 290.5.
      */
     private void calculatePanoScale(float usedDisplayFactor) {
-        float pano_height_texture = ((float) backgroundTextureId) * 0.5f;
+        float pano_height_texture = ((float) panoTextureSide) * 0.5f;
         // pano_height_SCREEN = panoScale*pano_height_texture
         panoScale = (screenHeight * usedDisplayFactor) / pano_height_texture;
 
         // Static, so it holds the value from the level that computed it last.
         LevelLogic.panoHalfSize = (pano_height_texture / 2.0f) * panoScale; // also used from LevelLogic
-        panoWidth = (levelConfig.textureIndex) * panoScale;
-        panoTextureSize = ((float) backgroundTextureId) * panoScale;
-        // Example: textureIndex 1536 gives uvRight (1536 - 1024) / 1024 = 0.5.
-        uvRight = ((float) levelConfig.textureIndex - 1024.0f) / 1024.0f;
+        panoWidth = (levelConfig.panoramaWidth) * panoScale;
+        panoTextureSize = ((float) panoTextureSide) * panoScale;
+        // Example: panoramaWidth 1536 gives uvRight (1536 - 1024) / 1024 = 0.5.
+        uvRight = ((float) levelConfig.panoramaWidth - 1024.0f) / 1024.0f;
 
-        // Example: screenWidth 900, textureIndex 2048 and panoScale 1 give maxOffset -450 and
+        // Example: screenWidth 900, panoramaWidth 2048 and panoScale 1 give maxOffset -450 and
         // minOffset 900 - 2048 - 450 = -1598. A panorama narrower than the screen puts minOffset
         // above maxOffset.
         maxOffset = (int) screenWidth / -2;
-        minOffset = (int) (screenWidth - levelConfig.textureIndex * panoScale - screenWidth / 2);
+        minOffset = (int) (screenWidth - levelConfig.panoramaWidth * panoScale - screenWidth / 2);
         scrollOffset = (int) MiscUtils.randomFloat(minOffset, maxOffset);
 
         logger.log(2, "calculatePanoScale() size_factor:" + usedDisplayFactor + " pano_height_texture:" + pano_height_texture
@@ -125,7 +125,7 @@ public class GameLevel {
     /**
      * Unloads the level textures, but only once a first draw has loaded them.
      */
-    public void drawBackground(GL10 gl) throws Exception {
+    public void unloadTextures(GL10 gl) throws Exception {
         if (loaded) {
             // When the tile set and the panorama are the same file, it is removed only once.
             if (levelConfig.tileSetPath.compareTo(levelConfig.texturePath) != 0) {
@@ -140,10 +140,10 @@ public class GameLevel {
      * tiles and walls unless paused, then the HUD, and finally checks completion. Exceptions are
      * logged and the rest of the frame is skipped.
      */
-    void draw(GL10 gl, float zoom_total, float secondsElapsed) {
+    void draw(GL10 gl, float gameTime, float secondsElapsed) {
         try {
             // the level timer only runs while the board is unsolved, the HUD is shown and the level is not paused
-            if (!board.solved && showHud && autoScroll && !paused) {
+            if (!board.solved && showHud && startMenuHidden && !paused) {
                 elapsed += secondsElapsed;
             }
 
@@ -165,13 +165,13 @@ public class GameLevel {
                     Tile.count = levelConfig.difficulty_fields;
                 }
                 textures.addTexture(gl, levelConfig.tileSetPath, true, false, true);
-                backgroundTextureId = textures.addTexture(gl, levelConfig.texturePath, true, false, true);
+                panoTextureSide = textures.addTexture(gl, levelConfig.texturePath, true, false, true);
                 // loaded is set before the scale and board setup, so a failure there is not
                 // retried on the next frame. calculatePanoScale runs before setupPlayField so
                 // LevelLogic sees this level's panoHalfSize.
                 loaded = true;
                 calculatePanoScale(0.83f);
-                board.setupPlayField(context, scroller, levelConfig.tileSetPath);
+                board.setupPlayField(context, hud, levelConfig.tileSetPath);
             } // loaded
 
             board.updateActions(secondsElapsed);
@@ -231,11 +231,11 @@ public class GameLevel {
             renderer.draw(gl);
 
             gl.glEnable(GL10.GL_BLEND);
-            // While paused, tiles and walls are neither drawn nor counted, so removedCount keeps
+            // While paused, tiles and walls are neither drawn nor counted, so opaqueCount keeps
             // its last value for update().
             if (!paused) {
 
-                removedCount = 0;
+                opaqueCount = 0;
                 emptySpace = 0;
                 textures.bindNamedTexture(gl, levelConfig.tileSetPath);
 
@@ -246,12 +246,12 @@ public class GameLevel {
                         int z = 0;
                         for (; z < levelConfig.layers; z++) {
                             if (board.tiles[x][y][z] != null) {
-                                float tileAlpha = board.tiles[x][y][z].draw(renderer, zoom_total, secondsElapsed);
+                                float tileAlpha = board.tiles[x][y][z].draw(renderer, gameTime, secondsElapsed);
                                 // Each [x][y] position is counted at most once, at the first fully
                                 // opaque tile from layer 0 up. Default-mode completion waits for
                                 // this count to reach 0.
                                 if (tileAlpha >= 1.0f) { // tile still fully visible
-                                    ++removedCount;
+                                    ++opaqueCount;
                                     break; // no need to check the remaining layers of this [x][y] position
                                 } else if (tileAlpha <= 0.0078125f) { // completely faded out
                                     board.tiles[x][y][z] = null;
@@ -353,12 +353,12 @@ public class GameLevel {
                 renderer.begin();
                 // The last argument is 0 at maxOffset and grows by 1.75 per pixel scrolled away
                 // from it.
-                scroller.draw(this.renderer, secondsElapsed, elapsed, board.pairCount + emptySpace, board.solved,
+                hud.draw(this.renderer, secondsElapsed, elapsed, board.pairCount + emptySpace, board.solved,
                         1.75f * (smoothedOffset - maxOffset));
                 renderer.createVbos();
                 renderer.draw(gl);
             }
-            // The frame's seconds are passed as update's zoom_total, so completion is checked
+            // The frame's seconds are passed as update's frameSeconds, so completion is checked
             // after this frame's tile counts.
             update(secondsElapsed);
 
@@ -421,7 +421,7 @@ public class GameLevel {
 
     public void addElapsed(float newSeconds) {
         elapsed += newSeconds;
-        scroller.startScoreFlash();
+        hud.startScoreFlash();
     }
 
     public int getLayoutHeight() {
@@ -442,11 +442,11 @@ public class GameLevel {
         return board.solved;
     }
 
-    public void resume() {
+    public void showHint() {
         board.nextHint();
     }
 
-    public void pause() {
+    public void startAutoplay() {
         board.startAutoSolve();
     }
 
@@ -464,7 +464,7 @@ public class GameLevel {
             }
 
             // pick medal for play time
-            int medalWon = scroller.pickMedal(context, elapsed, board.moveCount, board.mistakeCount) + 1; // pickMedal() is zero based
+            int medalWon = hud.pickMedal(context, elapsed, board.moveCount, board.mistakeCount) + 1; // pickMedal() is zero based
             if (medalWon > 1) { // only medals above the lowest rank are saved
                 SharedPreferences settings = context.getSharedPreferences(AfternoonTripGameView.preferencesName, Context.MODE_PRIVATE);
                 String keyLevelNameOnly = levelConfig.levelName;
@@ -473,7 +473,7 @@ public class GameLevel {
 
                 levelConfig.levelDone = true;
                 // Play time, best time and medal are saved only for medals above the lowest.
-                levelConfig.lastTotalTime += (int) elapsed;
+                levelConfig.totalPlayTime += (int) elapsed;
                 if (elapsed < record) {
                     // The comparison uses the float time, but the stored record is truncated, e.g.
                     // 41.9 s is stored as 41.
@@ -508,10 +508,10 @@ public class GameLevel {
     }
 
     // checks about once per second whether the level is solved
-    public void update(float zoom_total) {
+    public void update(float frameSeconds) {
         // The timer starts at 0, so the first call checks immediately. After that it checks once
         // per second of frame time.
-        this.frameTimer -= zoom_total;
+        this.frameTimer -= frameSeconds;
 
         if (this.frameTimer <= 0.0) {
             this.frameTimer = 1.0f;
@@ -526,7 +526,7 @@ public class GameLevel {
                     }
                     break;
                 case 6:
-                    if (board.pairCount == scroller.getTotalSymbols()) {
+                    if (board.pairCount == hud.getTotalSymbols()) {
                         board.resetAllTiles();
                         setAsCompleted();
                     }
@@ -544,7 +544,7 @@ public class GameLevel {
                     }
                     break;
                 default:
-                    if (removedCount == 0) {
+                    if (opaqueCount == 0) {
                         setAsCompleted();
                     }
                     break;
@@ -556,12 +556,12 @@ public class GameLevel {
      * Drags scroll the panorama, at 1.25 times the distance truncated to whole pixels, only when
      * solved or paused. Mode 6 sends drags to the board, and other modes ignore them.
      */
-    public void onScroll(float distanceX_____, float distanceY_____, float normDeltaX, float normDeltaY, float normX, float normY) {
+    public void onScroll(float distanceX, float distanceY, float normDeltaX, float normDeltaY, float normX, float normY) {
         if (board.solved || paused) {
-            scrollOffset += 1.25f * distanceX_____;
+            scrollOffset += 1.25f * distanceX;
             scrollOffset = (int) scrollOffset;
         } else if (levelConfig.mode == 6) {
-            board.onDrag(distanceX_____, distanceY_____, normDeltaX, normDeltaY, normX, normY);
+            board.onDrag(distanceX, distanceY, normDeltaX, normDeltaY, normX, normY);
         }
     }
 }

@@ -14,7 +14,7 @@ import com.pelmera.tools.SoundManager;
 public class LevelController extends MapLevelSet
 {
 	/** Score checksum taken before the last level, compared after it. */
-	private static String storedKey = null;
+	private static String storedChecksum = null;
 	/** The map's zoom, kept from one map to the next. */
 	private static float zoom = 1;
 
@@ -87,17 +87,17 @@ public class LevelController extends MapLevelSet
 	}
 
 	/** Keeps the score checksum before a level. */
-	String getStoredKey()
+	String storeChecksum()
 	{
-		storedKey = buildChecksum("User1");
-		return storedKey;
+		storedChecksum = buildChecksum("User1");
+		return storedChecksum;
 	}
 
-	/** After a level: whether the score checksum changed since getStoredKey. */
-	boolean validateFilterKey2()
+	/** After a level: whether the score checksum changed since storeChecksum. */
+	boolean hasChecksumChanged()
 	{
-		boolean changed = storedKey != null && !storedKey.equals(buildChecksum("User1"));
-		storedKey = null;
+		boolean changed = storedChecksum != null && !storedChecksum.equals(buildChecksum("User1"));
+		storedChecksum = null;
 		return changed;
 	}
 }

@@ -27,7 +27,7 @@ class LevelHintButton extends TextPanel {
 	public void onClick() {
 		// The level is resumed before the start menu hides. levelView must be non-null here,
 		// because nothing checks it.
-		activity.levelView.resume();
+		activity.levelView.showHint();
 		activity.hideStartMenu();
 	}
 }

@@ -1235,7 +1235,7 @@ public class LevelLogic
 
             if(config.mode == 8)
             {
-                int inset = config.textureIndex/64 - 16;
+                int inset = config.panoramaWidth/64 - 16;
 
                 // Ids index a 16 by 16 grid as x*16+y, e.g. x 3, y 0 gives 48. Columns 3 to 7 are
                 // taken whole, 11 to 15 only for y below inset, and collecting stops at Tile.count

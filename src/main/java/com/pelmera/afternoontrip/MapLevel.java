@@ -4,21 +4,21 @@ import android.content.SharedPreferences;
 import com.pelmera.tools.MiscUtils;
 
 /**
- * One level entry built from a split definition row (fun) plus saved progress in
- * SharedPreferences. Field indexes used here: 0 name, 1 version, 2 index, 3 mode, 4 tile set id, 5
+ * One level entry built from a split definition row plus saved progress in
+ * SharedPreferences. Field indexes used here: 0 name, 1 map x, 2 map y, 3 mode, 4 tile set id, 5
  * difficulty hint, 6 difficulty override, 7 to 16 difficulty data, 17 to 23 texture, map and text
  * fields.
  */
 public class MapLevel
 {
 
-  int index;
-  String label;
+  int mapY;
+  String shortId;
   String modeCode;
   int mode;
   String levelName;
 
-  int version;
+  int mapX;
 
   final MapLevelSet levels;
 
@@ -29,14 +29,14 @@ public class MapLevel
   int difficulty_fields;
   int difficulty_submode;
   
-  String hintOne;
-  String hintTwo;
+  String musicFile;
+  String hint;
   
 
   int tileSetId;
   
   String texturePath;
-  int textureIndex;
+  int panoramaWidth;
 
   String mapFile;
   String mapDirectory;
@@ -52,24 +52,24 @@ public class MapLevel
   int target1max;
   int target2max;
   int target3max;
-  int lastTotalTime;
+  int totalPlayTime;
 
-  float avarages;
+  float musicQuietAfter;
 
   int bestTime;
   boolean levelDone;
   int reachedMedal;
   boolean flagged;
-  boolean hidden;
+  boolean markerShown;
 
-  float rating;
-  float ratingDelta;
+  float pulsePhase;
+  float markerFade;
 
   String extraInfo;
 
-  boolean selected;
+  boolean filteredOut;
 
-  MapLevel(MapLevelSet levels, SharedPreferences preferences, String fun[])
+  MapLevel(MapLevelSet levels, SharedPreferences preferences, String row[])
   {
     this.levels = levels;
     mode = 0;
@@ -82,100 +82,100 @@ public class MapLevel
     target1max = 9999;
     target2max = 9999;
     target3max = 9999;
-    lastTotalTime = 0;
-    avarages = 30;
+    totalPlayTime = 0;
+    musicQuietAfter = 30;
     tileSetId = 0;
     tileSetPath = "";
     bestTime = 9999;
     levelDone = false;
     reachedMedal = 0;
     flagged = false;
-    hidden = false;
-    rating = 0.0f;
-    ratingDelta = 0.0f;
-    selected = false;
+    markerShown = false;
+    pulsePhase = 0.0f;
+    markerFade = 0.0f;
+    filteredOut = false;
     // With no preferences or no row, the level keeps only these defaults, and levelName stays
     // null.
-    if ((preferences == null) || (fun == null))
+    if ((preferences == null) || (row == null))
     {
       return;
     }
-    this.levelName = fun[0];
-    this.version = Integer.parseInt(fun[1]);
-    // Versions of 710 and up are shifted by 128, so 710 is stored as 838.
-    if (this.version >= 710)
+    this.levelName = row[0];
+    this.mapX = Integer.parseInt(row[1]);
+    // Map x positions of 710 and up are shifted by 128, so 710 is stored as 838.
+    if (this.mapX >= 710)
     {
-      this.version += 128;
+      this.mapX += 128;
     }
-    this.index = Integer.parseInt(fun[2]);
-    Exception info = null;
+    this.mapY = Integer.parseInt(row[2]);
+    Exception modeError = null;
     try {
-      this.mode = levels.parseMode(fun[3]);
+      this.mode = levels.parseMode(row[3]);
     }
     catch (Exception e)
     {
       // The error is kept so the later parse-failure log can include it.
-      info = e;
+      modeError = e;
       this.mode = 0;
       AfternoonTripGameView.logger.log(1, "MapLogic: Error parsing mapfield '" + this.levelName + "': " + e.getMessage());
     }
     this.modeCode = MapLevelSet.modeName(this.mode);
     // The mode code is the first letter of the mode name, so an empty name would throw here.
     this.modeCode = this.modeCode.substring(0, 1);
-    this.tileSetId = Integer.parseInt(fun[4]);
+    this.tileSetId = Integer.parseInt(row[4]);
     updateReadiness();
 
     // A failure inside this block leaves the remaining fields at their defaults (99, 9999, 30).
     // Values parsed before the failure are kept.
     try {
-      this.layers = Integer.parseInt(fun[7]);
-      this.difficulty_repeats = Integer.parseInt(fun[8]);
-      this.difficulty_fields = Integer.parseInt(fun[9]);
-      this.difficulty_submode = Integer.parseInt(fun[10]);
+      this.layers = Integer.parseInt(row[7]);
+      this.difficulty_repeats = Integer.parseInt(row[8]);
+      this.difficulty_fields = Integer.parseInt(row[9]);
+      this.difficulty_submode = Integer.parseInt(row[10]);
 
       if ( (this.layers > 1) && (this.mode != 2) )
       {
         AfternoonTripGameView.logger.log(0, "MapLogic ERROR on level: " + this.levelName + " has layers given with inapropriate gamemode:" + MapLevelSet.modeName(this.mode) );
       }
 
-      target1max = Integer.parseInt(fun[11]);
-      target2max = Integer.parseInt(fun[12]);
-      target3max = Integer.parseInt(fun[13]);
+      target1max = Integer.parseInt(row[11]);
+      target2max = Integer.parseInt(row[12]);
+      target3max = Integer.parseInt(row[13]);
 
       // Float division, for example 120 fields with targets 100 and 200 gives 60 * 120 / 115,
       // about 62.6. Zero targets give Infinity rather than an exception.
-      avarages = 60.0f * (this.difficulty_fields / (target1max * 0.85f + target2max * 0.15f));
+      musicQuietAfter = 60.0f * (this.difficulty_fields / (target1max * 0.85f + target2max * 0.15f));
       
-      hintOne = fun[14];
-      hintTwo = fun[15];
+      musicFile = row[14];
+      hint = row[15];
 
-      tileSetPath = "tilesets/" + fun[16];
+      tileSetPath = "tilesets/" + row[16];
     } catch (Exception ex) {
-      AfternoonTripGameView.logger.log(1, "MapLogic: Error parsing mapfield '" + this.levelName + "'. Probably level entry incomplete!?! " + (info == null ? null : info.getMessage()) + " Exception:" + ex.getMessage());
+      AfternoonTripGameView.logger.log(1, "MapLogic: Error parsing mapfield '" + this.levelName + "'. Probably level entry incomplete!?! " + (modeError == null ? null : modeError.getMessage()) + " Exception:" + ex.getMessage());
     }
 
     // Fields 17 to 23 are outside the try, so a short row or a non-numeric 18 throws out of the
     // constructor.
-    this.texturePath = "textures/" + fun[17];
-    this.textureIndex = Integer.parseInt(fun[18]);
+    this.texturePath = "textures/" + row[17];
+    this.panoramaWidth = Integer.parseInt(row[18]);
     if (mode == 8) { 
       // This must run before calcDifficulty, because the tile set factor then matches against the
       // texture path.
       tileSetPath = texturePath;
     }
-    this.mapFile = fun[19];
-    this.mapDirectory = fun[20];
-    this.displayName = fun[21];
-    this.author = fun[22];
-    this.extraInfo = fun[23];
+    this.mapFile = row[19];
+    this.mapDirectory = row[20];
+    this.displayName = row[21];
+    this.author = row[22];
+    this.extraInfo = row[23];
 
     this.bestTime = preferences.getInt("BestTime_User1_" + this.levelName, 9999);
     this.reachedMedal = preferences.getInt("ReachedMedal_" + this.levelName, 0);
-    this.lastTotalTime = preferences.getInt("TotalPlayTime_" + this.levelName, 0);
-    if ( ( this.bestTime < 9999 ) && ( lastTotalTime == 0 ))
+    this.totalPlayTime = preferences.getInt("TotalPlayTime_" + this.levelName, 0);
+    if ( ( this.bestTime < 9999 ) && ( totalPlayTime == 0 ))
     {
       // When a best time exists but no total was stored, the best time stands in as the total.
-      this.lastTotalTime = bestTime;
+      this.totalPlayTime = bestTime;
     }
     
     this.levelDone = preferences.getBoolean("LevelDone_" + this.levelName, false);
@@ -206,10 +206,10 @@ public class MapLevel
     calcDifficulty();
     
     //check if difficulty is there for forced overwrite
-    if ( fun[6].length() > 0 )
+    if ( row[6].length() > 0 )
     {
-      int level_difficulty = Integer.parseInt(fun[6]);
-        AfternoonTripGameView.logger.log("MapStats", 1, "For " + this.levelName + " overriding calculated difficulty: " + this.difficulty + " with: " + level_difficulty + " (hint in file: "+fun[5]+")");
+      int level_difficulty = Integer.parseInt(row[6]);
+        AfternoonTripGameView.logger.log("MapStats", 1, "For " + this.levelName + " overriding calculated difficulty: " + this.difficulty + " with: " + level_difficulty + " (hint in file: "+row[5]+")");
         // An override replaces the calculated value without the clamp, scale or truncation of
         // calcDifficulty.
         this.difficulty = level_difficulty;
@@ -381,7 +381,7 @@ public class MapLevel
     editor.putBoolean("LevelDone_" + this.levelName, this.levelDone);
     editor.putInt("BestTime_User1_" + this.levelName, this.bestTime);
     editor.putInt("ReachedMedal_" + this.levelName, this.reachedMedal);
-    editor.putInt("TotalPlayTime_" + this.levelName, this.lastTotalTime);
+    editor.putInt("TotalPlayTime_" + this.levelName, this.totalPlayTime);
     editor.commit();
     
     AfternoonTripGameView.logger.log(1, "GameLevel.setAsCompleted() saved preferences for level:" + this.levelName + ", best time:" + this.bestTime);

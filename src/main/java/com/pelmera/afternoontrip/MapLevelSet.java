@@ -172,7 +172,7 @@ public class MapLevelSet
             levels[i].flagged = true;
             if (!levels[i].levelDone) {
               // flag this level as preferred!
-              levels[i].rating = MiscUtils.randomFloat (0, 1);
+              levels[i].pulsePhase = MiscUtils.randomFloat (0, 1);
               incompleteCount++;
             }
           } else {
@@ -206,28 +206,28 @@ public class MapLevelSet
       {
         for (int k = 0; k < levels.length; k++)
         {
-          float dist = Math.abs (levels[i].version - levels[k].version) + Math.abs (levels[i].index - levels[k].index);
+          float dist = Math.abs (levels[i].mapX - levels[k].mapX) + Math.abs (levels[i].mapY - levels[k].mapY);
           if (dist < 10)
           {
-            if (levels[i].version < levels[k].version)
+            if (levels[i].mapX < levels[k].mapX)
             {
-              levels[i].version -= 6;
-              levels[k].version += 6;
+              levels[i].mapX -= 6;
+              levels[k].mapX += 6;
             }
             else
             {
-              levels[i].version += 6;
-              levels[k].version -= 6;
+              levels[i].mapX += 6;
+              levels[k].mapX -= 6;
             }
-            if (levels[i].index < levels[k].index)
+            if (levels[i].mapY < levels[k].mapY)
             {
-              levels[i].index -= 3;
-              levels[k].index += 3;
+              levels[i].mapY -= 3;
+              levels[k].mapY += 3;
             }
             else
             {
-              levels[i].index += 3;
-              levels[k].index -= 3;
+              levels[i].mapY += 3;
+              levels[k].mapY -= 3;
             }
 
           }
@@ -451,11 +451,11 @@ public class MapLevelSet
           break;
         }
 
-        String title = tokens[22];
-        // This is a substring test. A title contained in one already listed is skipped.
-        if (!result.contains(title)) {
+        String author = tokens[22];
+        // This is a substring test. An author contained in one already listed is skipped.
+        if (!result.contains(author)) {
           if (count > 0) result += ", ";
-          result += title;
+          result += author;
         }
 
         count++;
@@ -501,10 +501,10 @@ public class MapLevelSet
         if (levels[i].levelDone) {
           stats.completedCount++;
           stats.bestTimes += levels[i].bestTime;
-          stats.playTime += levels[i].lastTotalTime;
-          stats.timesDigest += levels[i].label + levels[i].bestTime;
-          if (levels[i].lastTotalTime > levels[i].bestTime)
-            stats.timesDigest += "_" + levels[i].lastTotalTime;
+          stats.playTime += levels[i].totalPlayTime;
+          stats.timesDigest += levels[i].shortId + levels[i].bestTime;
+          if (levels[i].totalPlayTime > levels[i].bestTime)
+            stats.timesDigest += "_" + levels[i].totalPlayTime;
           if (levels[i].difficulty_index > stats.highestDifficulty)
             stats.highestDifficulty = levels[i].difficulty_index;
         }
@@ -559,7 +559,7 @@ public class MapLevelSet
   /*
    * @return true if no level of the lowest unfinished difficulty has been completed yet
    */
-  public boolean isLowestDone() {
+  public boolean isLowestUnstarted() {
     // Lowest whole difficulty among ready, unfinished levels. If none exists, it stays 999 and the
     // method returns true.
     int lowest = 999;
@@ -579,15 +579,15 @@ public class MapLevelSet
   }
 
   public void assignShortIds() throws Exception {
-    int buffersize = 3;
+    int idLength = 3;
     for (int i = 0; i < levels.length; i++) {
       // The first three characters of levelName must be unique across all levels. A name shorter
       // than three characters throws.
-      levels[i].label = levels[i].levelName.substring(0, buffersize);
+      levels[i].shortId = levels[i].levelName.substring(0, idLength);
       for (int j = 0; j < i; j++) {
-        if (levels[j].label.equals(levels[i].label))
-          throw new Exception ("Can't shorten Field Ids to Length of: " + buffersize
-                  + ", collision with entry " + j + " and " + i + " on: '" + levels[j].label + "'");
+        if (levels[j].shortId.equals(levels[i].shortId))
+          throw new Exception ("Can't shorten Field Ids to Length of: " + idLength
+                  + ", collision with entry " + j + " and " + i + " on: '" + levels[j].shortId + "'");
       }
     }
   }
@@ -612,7 +612,7 @@ public class MapLevelSet
   }
 
   public void applyFilter() {
-    // Sets selected on each level whose value differs from the current element of the active
+    // Sets filteredOut on each level whose value differs from the current element of the active
     // filter. The "All" filter clears it on every level.
     AfternoonTripGameView.logger.log (1, "doFilterMapFields() CurrentFilter:" + filterIndex +
             ", FilterElementIndex:" + filters[filterIndex].currentIndex());
@@ -620,43 +620,43 @@ public class MapLevelSet
       switch (filterIndex) {
         case 0:
           {
-            levels[j].selected = (filters[0].current().compareTo (levels[j].mapFile) != 0);
+            levels[j].filteredOut = (filters[0].current().compareTo (levels[j].mapFile) != 0);
             break;
           }
         case 1:
           {
-            levels[j].selected = (filters[1].current().compareTo (levels[j].mapDirectory) != 0);
+            levels[j].filteredOut = (filters[1].current().compareTo (levels[j].mapDirectory) != 0);
             break;
           }
         case 2:
           {
-            levels[j].selected = (filters[2].current().compareTo (modeName (levels[j].mode)) != 0);
+            levels[j].filteredOut = (filters[2].current().compareTo (modeName (levels[j].mode)) != 0);
             break;
           }
         case 3:
           {
-            levels[j].selected = (filters[3].current().compareTo ("" + (levels[j].difficulty_index + 1)) != 0);
+            levels[j].filteredOut = (filters[3].current().compareTo ("" + (levels[j].difficulty_index + 1)) != 0);
             break;
           }
         case 4:
           {
-            levels[j].selected = (filters[4].current().compareTo ("" + levels[j].tileSetId) != 0);
+            levels[j].filteredOut = (filters[4].current().compareTo ("" + levels[j].tileSetId) != 0);
             break;
           }
         case 5:
           {
-            levels[j].selected = (filters[5].current().compareTo (getCategory (levels[j].tileSetPath)) != 0);
+            levels[j].filteredOut = (filters[5].current().compareTo (getCategory (levels[j].tileSetPath)) != 0);
             break;
           }
         case 7:
           {
             // Uses the same medal index range 0 to 5 as medalNames.
-            levels[j].selected = (filters[7].current().compareTo (medalNames[levels[j].reachedMedal]) != 0);
+            levels[j].filteredOut = (filters[7].current().compareTo (medalNames[levels[j].reachedMedal]) != 0);
             break;
           }
 
         default:
-          levels[j].selected = false;
+          levels[j].filteredOut = false;
 
       }
     }

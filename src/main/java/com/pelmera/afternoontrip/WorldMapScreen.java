@@ -32,14 +32,14 @@ public class WorldMapScreen {
 	public static final Vector2 iconUv = new Vector2(49f/1024f, 48f/1024f);
 	public static final Vector2 cityUv = new Vector2(599f/1024f, 779f/1024f);
 	public static final Vector2 shadowUv = new Vector2(24f/1024f, 14f/1024f);
-	public static final Vector2 planeUv = new Vector2(0f, 1f*1024f/1024f);
+	public static final Vector2 markerUvStart = new Vector2(0f, 1f*1024f/1024f);
 	public static final Vector2 markerUv = new Vector2(64f/1024f, 960f/1024f);
-	public static final Vector2 panelUv = new Vector2(0f, 592f/1024f);
+	public static final Vector2 levelIconUv = new Vector2(0f, 592f/1024f);
 	public static final Vector2 glyphSize = new Vector2(32f/1024f, 40f/1024f);
 	public static final Vector2 labelUv = new Vector2(66f/1024f, 983f/1024f);
 	public static final Vector2 frameUv = new Vector2(107f/1024f, 1f);	
-	private static final Vector2 nightTileUv = new Vector2(344f/1024f, 639f/1024f);
-	private static final Vector2 nightGlowUv = new Vector2(nightTileUv.x + 160f/1024f, nightTileUv.y + 160f/1024f);
+	private static final Vector2 pulseUvStart = new Vector2(344f/1024f, 639f/1024f);
+	private static final Vector2 pulseUvEnd = new Vector2(pulseUvStart.x + 160f/1024f, pulseUvStart.y + 160f/1024f);
 	public static final Vector2 selectedUv = new Vector2(140f/1024f, 900f/1024f);
 	
 	// rendering settings
@@ -49,10 +49,10 @@ public class WorldMapScreen {
 	public static boolean liveClock = true;
 	
 	// variables
-	private Logger game = null;
+	private Logger logger = null;
 	private Context context = null;
-	private SoundManager messenger = null;
-	private Font spriteFactory = null;
+	private SoundManager sound = null;
+	private Font font = null;
 	private TextLabel labelSprite = null;
 	private TextLabel markerSprite = null;
 	private MapLevelSet levelList = null;
@@ -89,21 +89,21 @@ public class WorldMapScreen {
 	private Rectangle collapsedBox = null;
 	private Rectangle expandedBox = null;
 	
-	public WorldMapScreen(Logger game, PhoneAbilities abilities, Context context, SoundManager messenger, Font spriteFactory, float screenWidth, float screenHeight)
+	public WorldMapScreen(Logger logger, PhoneAbilities abilities, Context context, SoundManager sound, Font font, float screenWidth, float screenHeight)
 	{
-		this.game = game;
+		this.logger = logger;
 		this.context = context;
-		this.messenger = messenger;
+		this.sound = sound;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		// Must run after screenWidth and screenHeight are assigned, because setZoom derives the
 		// scroll limits from them.
 		setZoom(this.zoom); // recalculates scroll limits
 		this.plane = new Bird();
-		this.spriteFactory = spriteFactory;
+		this.font = font;
 
-		this.labelSprite = this.spriteFactory.createLabel(this.game, null, abilities);
-		this.markerSprite = this.spriteFactory.createLabel(this.game, null, abilities);
+		this.labelSprite = this.font.createLabel(this.logger, null, abilities);
+		this.markerSprite = this.font.createLabel(this.logger, null, abilities);
 		
 		// text label for the selected level info
 		this.labelSprite.setColor(1, 1, 1, 1);
@@ -119,10 +119,10 @@ public class WorldMapScreen {
 		this.markerSprite.setHAlign(HorizontalAlign.Center);
 		this.markerSprite.setVAlign(VerticalAlign.Bottom);
 		
-		this.leftMap = new GuiMesh(game, abilities);
-		this.leftNightMap = new GuiMesh(game, abilities);
-		this.rightMap = new GuiMesh(game, abilities);
-		this.rightNightMap = new GuiMesh(game, abilities);
+		this.leftMap = new GuiMesh(logger, abilities);
+		this.leftNightMap = new GuiMesh(logger, abilities);
+		this.rightMap = new GuiMesh(logger, abilities);
+		this.rightNightMap = new GuiMesh(logger, abilities);
 		this.leftMap.setupArray(80); // prepare: 8*10
 		this.leftNightMap.setupArray(80);
 		this.rightMap.setupArray(64); // prepare: 8*8
@@ -146,12 +146,12 @@ public class WorldMapScreen {
 	 *  for the given local date and time
 	 */
 	private float solarElevation(float longitudeDegrees, float latitudeDegrees, int timeZoneGMT,
-			int currentHourGMT, int currentMinuteGMT, int daylightAdjustmentHours,
+			int localHour, int localMinute, int daylightAdjustmentHours,
 			int currentYear, int currentMonth, int currentDay)
 	{
 		// Converts the local clock time to universal hours. The result may be below 0 or above 24;
 		// the day fraction on the next line carries that overflow.
-		float universalHours = currentHourGMT + currentMinuteGMT/60f - timeZoneGMT - daylightAdjustmentHours;
+		float universalHours = localHour + localMinute/60f - timeZoneGMT - daylightAdjustmentHours;
 		float year;
 		float month;
 		// Months are counted from March, so January and February belong to the previous year and
@@ -203,7 +203,7 @@ public class WorldMapScreen {
 	}
 	
 	/** Brightness (0..1) of the map at the given map position */
-	private float nightShade(float degreesLongitude, float degreesLatitude)
+	private float nightShade(float mapX, float mapY)
 	{
 		float longitudeSpan = 279f;
 		float longitudeLeftmost = -125f;
@@ -213,8 +213,8 @@ public class WorldMapScreen {
 		float pixelHeight = 1024;
 		// The arguments are map pixel positions, not degrees. x runs 0..2176, mapped to longitude
 		// -125..154; y runs 0..1024, mapped to latitude 76..-56.
-		float longitude = longitudeLeftmost + degreesLongitude/pixelWidth*longitudeSpan; 
-		float latitude = latitudeTop + degreesLatitude/pixelHeight*(latitudeBottom-latitudeTop); 
+		float longitude = longitudeLeftmost + mapX/pixelWidth*longitudeSpan; 
+		float latitude = latitudeTop + mapY/pixelHeight*(latitudeBottom-latitudeTop); 
 		float shade = (solarElevation(longitude, latitude, this.gmtOffset, this.hour, this.minute, this.daylightAdjust, this.year, this.month, this.day)/25f);
 		// Shade is 0.333 with the sun on the horizon. It reaches 1 at about 16.7 degrees of
 		// elevation and 0 at about -8.3 degrees.
@@ -223,7 +223,7 @@ public class WorldMapScreen {
 	}
 	
 	/** Adds a grid of quads over the given area, shaded by the sun at each corner */
-	private void drawShadedGrid(GuiMesh mesh, boolean additive, float left, float top, float z, float right, float bottom,
+	private void drawShadedGrid(GuiMesh mesh, boolean dayLayer, float left, float top, float z, float right, float bottom,
 			float leftOrigUv, float topOrigUv, float rightOrigUv, float bottomOrigUv, float xAmount, float yAmount)
 	{
 		// calculate per gridbox growth in texture space
@@ -251,7 +251,7 @@ public class WorldMapScreen {
 				float ambientBottomRight = nightShade(nextX, nextY);
 				// Day layer: each corner's alpha is its sun shade, so it fades over the night
 				// layer drawn beneath it. Quads whose four corners are all dark are skipped.
-				if(additive){
+				if(dayLayer){
 					if(!nightMode){ // fully lit without night mode
 						ambientTopRight = ambientTopLeft = ambientBottomLeft = ambientBottomRight = 1f;
 					}
@@ -330,7 +330,7 @@ public class WorldMapScreen {
 			}
 
 			this.gmtOffset = currentTimeZone.getRawOffset()/1000/60/60; // in hours, without daylight saving (daylightAdjust)
-			if(!liveClock) this.game.log(1, "setupWorldMapMeshes with " + this.year + "-" + this.month + "-" + this.day + " " + this.hour + ":" + this.minute + " GMT" + this.gmtOffset + ", DaylightAdjustment:" + this.daylightAdjust);
+			if(!liveClock) this.logger.log(1, "setupWorldMapMeshes with " + this.year + "-" + this.month + "-" + this.day + " " + this.hour + ":" + this.minute + " GMT" + this.gmtOffset + ", DaylightAdjustment:" + this.daylightAdjust);
 			
 			// Meshes are emptied before the rebuild and uploaded only after every grid has been
 			// added.
@@ -406,13 +406,13 @@ public class WorldMapScreen {
 		for(int n=0; n < this.levelList.locationCount; n++)
 		{
 			ourLevel = levelList.getLevel(n);
-			// Every level's hidden flag is cleared here, so only the newly picked level shows the
+			// Every level's markerShown flag is cleared here, so only the newly picked level shows the
 			// selection marker.
-			ourLevel.hidden = false;
-			// Levels that the filter marks selected cannot be picked; locked ones can, to say so.
-			if(!ourLevel.selected){
-				float distanceX = ourLevel.version -  mapX;
-				float distanceY = ourLevel.index -  mapY;
+			ourLevel.markerShown = false;
+			// Levels that the filter filters out cannot be picked; locked ones can, to say so.
+			if(!ourLevel.filteredOut){
+				float distanceX = ourLevel.mapX -  mapX;
+				float distanceY = ourLevel.mapY -  mapY;
 				ourDistance = FloatMath.sqrt((distanceX*distanceX)+(distanceY*distanceY));
 				
 				if(ourDistance < nearestDistance){
@@ -429,7 +429,7 @@ public class WorldMapScreen {
 		// returned.
 		if(nearestIndex >= 0 && nearestDistance < 30)
 		{
-			this.selectedLevel.hidden = true;
+			this.selectedLevel.markerShown = true;
 			GameView.logger.log(2,
 				"MapRenderer.getTouchedMapField() nearest:" + nearestIndex + " from MapScroll_Current x:" + (this.displayX - this.maxScrollX) + ", y:" + (this.displayY - this.maxScrollY) + ". " +
 				"pixel_touched x:" + touchedMapX + ", y:" + touchedMapY + ". " + 
@@ -438,8 +438,8 @@ public class WorldMapScreen {
 			// An unavailable level stays selected with its marker shown, but the plane does not
 			// fly and null is returned. The sound plays only when the selection changed.
 			if(!updateSelectionInfo("")) { // level available
-				this.plane.setTarget(this.selectedLevel.version, this.selectedLevel.index);
-				if(previousSelection != this.selectedLevel) messenger.playResource(R.string.airplane);
+				this.plane.setTarget(this.selectedLevel.mapX, this.selectedLevel.mapY);
+				if(previousSelection != this.selectedLevel) sound.playResource(R.string.airplane);
 				result = this.selectedLevel;
 			}
 		} else {
@@ -457,11 +457,11 @@ public class WorldMapScreen {
 		this.selectedLevel = null;
 		for(int n=0; previous != null && n < list.locationCount; n++)
 			if(list.getLevel(n).levelName.equals(previous.levelName)) this.selectedLevel = list.getLevel(n);
-		if(this.selectedLevel != null) this.selectedLevel.hidden = true;
+		if(this.selectedLevel != null) this.selectedLevel.markerShown = true;
 	}
 	
 	/** Draws the world map, the level markers, the plane and the selection panel */
-	public void draw(TextureManager textures, GL10 gl, GuiMesh mesh, float time, float timeDelta, boolean dragging) throws Exception
+	public void draw(TextureManager textures, GL10 gl, GuiMesh mesh, float time, float timeDelta, boolean panelExpanded) throws Exception
 	{
 		  // Each frame moves the view 10% of the remaining distance to the target: a gap of 100
 		  // becomes 90, then 81.
@@ -536,46 +536,46 @@ public class WorldMapScreen {
 		    	MapLevel drawLevel = this.levelList.getLevel(n);
 		    	
 		    	// fade the selection marker in or out
-		    	if(drawLevel.hidden){
-		    		// scoreLow serves as the marker fade. It moves 10% per frame toward 1 while
-		    		// hidden and toward 0 otherwise.
-		    		drawLevel.ratingDelta = drawLevel.ratingDelta*0.9f+0.1f;
+		    	if(drawLevel.markerShown){
+		    		// markerFade moves 10% per frame toward 1 while
+		    		// markerShown and toward 0 otherwise.
+		    		drawLevel.markerFade = drawLevel.markerFade*0.9f+0.1f;
 		    	}else{
-		    		drawLevel.ratingDelta = drawLevel.ratingDelta*0.9f;
+		    		drawLevel.markerFade = drawLevel.markerFade*0.9f;
 		    	}
 		    	// expanding pulse around a flagged level
-		    	if(drawLevel.flagged && drawLevel.rating > 0 && !drawLevel.selected){
-		    		// The pulse size is 80 times the fractional part of scoreHigh/25.128, so it
+		    	if(drawLevel.flagged && drawLevel.pulsePhase > 0 && !drawLevel.filteredOut){
+		    		// The pulse size is 80 times the fractional part of pulsePhase/25.128, so it
 		    		// grows repeatedly from 0 to 80 while its alpha falls from 0.8 to 0. At
-		    		// scoreHigh 12.564 the size is 40 and the alpha 0.4.
-		    		float flashSize = 80f*(drawLevel.rating/25.128f % 1f); 
-		    		mesh.addCenteredQuad(drawLevel.version, drawLevel.index, 0.4f, flashSize*this.inverseZoom, nightTileUv.x, nightTileUv.y, nightGlowUv.x, nightGlowUv.y);
+		    		// pulsePhase 12.564 the size is 40 and the alpha 0.4.
+		    		float flashSize = 80f*(drawLevel.pulsePhase/25.128f % 1f); 
+		    		mesh.addCenteredQuad(drawLevel.mapX, drawLevel.mapY, 0.4f, flashSize*this.inverseZoom, pulseUvStart.x, pulseUvStart.y, pulseUvEnd.x, pulseUvEnd.y);
 		    		float flashAlpha = 0.8f*(1f-flashSize/80f);
 
 		    		mesh.colorLastQuad(1, 1, 1, flashAlpha); 
 		    	}
-		    	if(drawLevel.ratingDelta > 0) // rotating selection marker
+		    	if(drawLevel.markerFade > 0) // rotating selection marker
 		    	{
-		    		float quadSize = 24f*drawLevel.ratingDelta*this.inverseZoom;
-		    		mesh.addRotatedQuad(drawLevel.version, drawLevel.index, 0.4f, quadSize, time*40f, planeUv.x, planeUv.y, markerUv.x, markerUv.y);
+		    		float quadSize = 24f*drawLevel.markerFade*this.inverseZoom;
+		    		mesh.addRotatedQuad(drawLevel.mapX, drawLevel.mapY, 0.4f, quadSize, time*40f, markerUvStart.x, markerUvStart.y, markerUv.x, markerUv.y);
 		    		mesh.colorLastQuad(1, 1, 1, 1);
 		    	}
 		    	// level icon by difficulty and medal
-		    	float glyphUvx = panelUv.x + glyphSize.x*drawLevel.difficulty_index;
-		    	float glyphUvy = panelUv.y + glyphSize.y*drawLevel.reachedMedal;
+		    	float glyphUvx = levelIconUv.x + glyphSize.x*drawLevel.difficulty_index;
+		    	float glyphUvy = levelIconUv.y + glyphSize.y*drawLevel.reachedMedal;
 		    	// The icon is 32 wide and 40 high and sits mostly above the level point, from
 		    	// -34.5 to +5.5.
-		    	mesh.addQuad(drawLevel.version-16f*this.inverseZoom, drawLevel.index-34.5f*this.inverseZoom, 0.4f, drawLevel.version+16f*this.inverseZoom, drawLevel.index + 5.5f*this.inverseZoom, 
+		    	mesh.addQuad(drawLevel.mapX-16f*this.inverseZoom, drawLevel.mapY-34.5f*this.inverseZoom, 0.4f, drawLevel.mapX+16f*this.inverseZoom, drawLevel.mapY + 5.5f*this.inverseZoom, 
 		    			glyphUvx, glyphUvy, glyphUvx+glyphSize.x, glyphUvy+glyphSize.y);
 		    	// flagged levels are lit (and blink while pulsing), others are dimmed
-		    	if(drawLevel.flagged && !drawLevel.selected){
-			    	if(drawLevel.rating <= 0){
+		    	if(drawLevel.flagged && !drawLevel.filteredOut){
+			    	if(drawLevel.pulsePhase <= 0){
 			    		mesh.colorLastQuad(1f,1f,1f, 1f);
 			    	}else{
-				    	// scoreHigh advances only here, while the level is flagged and unselected.
+				    	// pulsePhase advances only here, while the level is flagged and unselected.
 				    	// The grey level swings between 0.5 and 1.
-				    	drawLevel.rating += 4f*timeDelta;
-				    	float grey = 0.75f + 0.25f*FloatMath.sin(drawLevel.rating);
+				    	drawLevel.pulsePhase += 4f*timeDelta;
+				    	float grey = 0.75f + 0.25f*FloatMath.sin(drawLevel.pulsePhase);
 			    		mesh.colorLastQuad(grey, grey, grey, 1f);
 			    	}
 		    	}else
@@ -586,8 +586,8 @@ public class WorldMapScreen {
 			    for(int n=0; n < this.levelList.locationCount; n++)
 			    {
 			    	MapLevel drawLevel = this.levelList.getLevel(n);
-			    	if(!drawLevel.selected){
-			    		this.markerSprite.setOrigin(drawLevel.version-2f, drawLevel.index-19f, 0.45f);
+			    	if(!drawLevel.filteredOut){
+			    		this.markerSprite.setOrigin(drawLevel.mapX-2f, drawLevel.mapY-19f, 0.45f);
 			    		this.markerSprite.buildDynamicMesh(drawLevel.modeCode, mesh, 0, 9999);
 			    	}
 			    }
@@ -603,8 +603,8 @@ public class WorldMapScreen {
 		    
 		    mesh.begin();
 		    
-		    // display the panel, expanded while dragging
-		    if(dragging) this.panelBox.lerp(this.expandedBox, 0.15f);
+		    // display the panel, expanded while a side panel is open
+		    if(panelExpanded) this.panelBox.lerp(this.expandedBox, 0.15f);
 		    else this.panelBox.lerp(this.collapsedBox, 0.15f);
 		    mesh.addQuad(this.panelBox.x1, this.panelBox.y1, 0.95f, this.panelBox.x2, this.panelBox.y2, 583f/1024f, 1023f/1024f, 1007f/1024f, 811f/1024f);
 		    mesh.colorLastQuad(1, 1, 1, 1);
@@ -624,7 +624,7 @@ public class WorldMapScreen {
 		if(this.selectedLevel != null){
 			// A level counts as unavailable when it is not ready, or when it is neither done nor
 			// pulsing.
-			if(!this.selectedLevel.levelDone && this.selectedLevel.rating <= 0f) incomplete = true;
+			if(!this.selectedLevel.levelDone && this.selectedLevel.pulsePhase <= 0f) incomplete = true;
     		if(!this.selectedLevel.ready) incomplete = true;
 			this.selectionText = "";
 			// A null text adds nothing, while an empty string adds a blank first line. Without a

@@ -159,7 +159,7 @@ public class GameHost {
     /** Taps the level's place on the map page. */
     public void tapLevel(String name) {
         MapLevel level = level(name);
-        float[] p = mapToScreen(level.version, level.index);
+        float[] p = mapToScreen(level.mapX, level.mapY);
         tap(p[0], p[1]);
     }
 

@@ -392,10 +392,10 @@ public class LevelsTest {
     /** Drags the map until the level is near the middle, then taps it; true if the play button shows. */
     private boolean canPick(String name) {
         MapLevel level = host.level(name);
-        float[] p = host.mapToScreen(level.version, level.index);
+        float[] p = host.mapToScreen(level.mapX, level.mapY);
         host.drag(640, 360, 640 - (p[0] - 640) / 1.25f, 360 - (p[1] - 360) / 1.25f);
         host.frames(80);
-        p = host.mapToScreen(level.version, level.index);
+        p = host.mapToScreen(level.mapX, level.mapY);
         host.tap(p[0], p[1]);
         return host.find(PlaySelectedLevelButton.class).isVisible();
     }

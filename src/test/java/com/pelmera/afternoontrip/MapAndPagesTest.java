@@ -77,7 +77,7 @@ public class MapAndPagesTest {
         MapLevel amsterdam = host.level("Amsterdam");
         assertSame(amsterdam, host.view.mapView.getSelectedLevel());
         Vector2 planeTarget = (Vector2) field(field(host.view.mapView, "plane"), "target");
-        assertTrue(planeTarget.x == amsterdam.version && planeTarget.y == amsterdam.index);
+        assertTrue(planeTarget.x == amsterdam.mapX && planeTarget.y == amsterdam.mapY);
         assertEquals("\nAmsterdam Canals (Netherlands)\nMode: Open Pairs\nDifficulty: 1 (1:30min)\n", field(host.view.mapView, "selectionText"));
         assertTrue(play.isVisible());
 
@@ -152,8 +152,8 @@ public class MapAndPagesTest {
         assertEquals("Africa", text(host.view.mapShowToggle));
         host.tap(host.view.mapShowToggle);
         assertEquals("Americas", text(host.view.mapShowToggle));
-        assertTrue(host.level("Cairo").selected); // dimmed
-        assertFalse(host.level("Lima").selected);
+        assertTrue(host.level("Cairo").filteredOut); // dimmed
+        assertFalse(host.level("Lima").filteredOut);
         host.tapLevel("Cairo");
         assertNull(host.view.mapView.getSelectedLevel());
         host.tapLevel("Lima");

@@ -192,9 +192,9 @@ public class PlayScript {
             String places = "";
             for (int i = 0; i < view.worldMap.locationCount; i++) {
                 MapLevel place = view.worldMap.getLevel(i);
-                float[] at = host.mapToScreen(place.version, place.index);
+                float[] at = host.mapToScreen(place.mapX, place.mapY);
                 if (at[0] >= 0 && at[0] < host.width && at[1] >= 0 && at[1] < host.height)
-                    places += String.format(" %s (%d,%d)%s", place.levelName, Math.round(at[0]), Math.round(at[1]), place.levelDone ? " done" : place.flagged && !place.selected ? "" : " dimmed");
+                    places += String.format(" %s (%d,%d)%s", place.levelName, Math.round(at[0]), Math.round(at[1]), place.levelDone ? " done" : place.flagged && !place.filteredOut ? "" : " dimmed");
             }
             System.out.println("places on screen:" + places);
         }
@@ -276,7 +276,7 @@ public class PlayScript {
         }
         if (level.showHud) {
             float elapsed = (Float) field(level, "elapsed");
-            LevelGui hud = (LevelGui) field(level, "scroller");
+            LevelGui hud = (LevelGui) field(level, "hud");
             float done = board.pairCount + (Float) field(level, "emptySpace");
             System.out.println(String.format("HUD: %d:%02d  %d%%  Menu %s", (int) elapsed / 60, (int) elapsed % 60,
                     (int) (100 * done / hud.getTotalSymbols()), field(hud, "resultText")));

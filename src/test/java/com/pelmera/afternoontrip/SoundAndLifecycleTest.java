@@ -136,7 +136,7 @@ public class SoundAndLifecycleTest {
         VolumeController volume = (VolumeController) field(sound, "volumeController");
         float[] settings = (float[]) field(volume, "settings");
         assertEquals("music/level_calm.wav", field(sound, "pendingSong"));
-        assertEquals(amsterdam.avarages, settings[0], 0.001f);
+        assertEquals(amsterdam.musicQuietAfter, settings[0], 0.001f);
 
         host.tap(1270, 715); // the HUD's menu corner
         host.tap(host.find(LevelLeaveButton.class));

@@ -268,17 +268,17 @@ public class GameLevel {
                     } // next column
                 } // next row
 
-                // In mode 12, progress is the number of remaining sets instead.
+                // In mode 12, progress is the number of set symbols removed instead.
                 if (levelConfig.mode == 12) {
-                    emptySpace = board.countRemainingSets();
+                    emptySpace = board.countRemovedSetSymbols();
                 }
 
                 if (!board.solved) {
                     if (levelConfig.mode == 9) {
                         int pixelSize;
-                        // Lines are 1 px wide on play areas under 900 px high and 2 px otherwise.
+                        // Lines are 1 px wide on play areas under 900 px wide and 2 px otherwise.
                         // Borders are twice the line width.
-                        if (LevelLogic.playAreaHeight < 900) {
+                        if (LevelLogic.playAreaWidth < 900) {
                             pixelSize = 1;
                         } else {
                             pixelSize = 2;
@@ -303,7 +303,7 @@ public class GameLevel {
                     // DRAW THE MAZE
                     if (board.mazeCells != null) {
                         int pixelSize;
-                        if (LevelLogic.playAreaHeight < 900) {
+                        if (LevelLogic.playAreaWidth < 900) {
                             pixelSize = 1;
                         } else {
                             pixelSize = 2;
@@ -464,7 +464,7 @@ public class GameLevel {
             }
 
             // pick medal for play time
-            int medalWon = hud.pickMedal(context, elapsed, board.moveCount, board.mistakeCount) + 1; // pickMedal() is zero based
+            int medalWon = hud.pickMedal(context, elapsed, board.hintCount, board.mistakeCount) + 1; // pickMedal() is zero based
             if (medalWon > 1) { // only medals above the lowest rank are saved
                 SharedPreferences settings = context.getSharedPreferences(AfternoonTripGameView.preferencesName, Context.MODE_PRIVATE);
                 String keyLevelNameOnly = levelConfig.levelName;
@@ -516,30 +516,30 @@ public class GameLevel {
         if (this.frameTimer <= 0.0) {
             this.frameTimer = 1.0f;
 
-            // Modes 4, 6, 9 and 12 each have their own end rule and reset all tiles before
+            // Modes 4, 6, 9 and 12 each have their own end rule and fade out all tiles before
             // completing. Other modes complete when the last drawn frame found no opaque tile.
             switch (levelConfig.mode) {
                 case 4:
                     if (!board.hasMatchingMove()) {
-                        board.resetAllTiles();
+                        board.fadeOutAllTiles();
                         setAsCompleted();
                     }
                     break;
                 case 6:
                     if (board.pairCount == hud.getTotalSymbols()) {
-                        board.resetAllTiles();
+                        board.fadeOutAllTiles();
                         setAsCompleted();
                     }
                     break;
                 case 9:
                     if (!board.hasMismatchedMirror()) {
-                        board.resetAllTiles();
+                        board.fadeOutAllTiles();
                         setAsCompleted();
                     }
                     break;
                 case 12:
                     if (!board.hasSetHint()) {
-                        board.resetAllTiles();
+                        board.fadeOutAllTiles();
                         setAsCompleted();
                     }
                     break;

@@ -15,17 +15,17 @@ import lombok.SneakyThrows;
 public class LevelLogic
 {
     /**
-     * Static, so shared by all instances; each setupPlayField overwrites it, and onTouch and
-     * onDrag divide by it.
+     * Static, so shared by all instances; the first setupPlayField of each board overwrites it,
+     * and onTouch and onDrag divide by it.
      */
     public static float squareSize = 64.0f; // actual screen height in pixels per square
     public static float adjustedWidth = 64.0f; // actual screen width in pixels per column
 
-    public static float panoHalfSize = 0.0f; // top/bottom cropped part of panoramic view (half of total width amount pixels)
+    public static float panoHalfSize = 0.0f; // half the panorama's height on screen in pixels; the board spans -panoHalfSize..+panoHalfSize
     /**
      * Static and overwritten by every constructor call.
      */
-    public static float playAreaHeight = 900.0f; // distance from touchscreen top row to bottom (in pixels) minus top panoramic cropped part (half of width in pixels)
+    public static float playAreaWidth = 900.0f; // width of the play area in pixels (the screen width)
 
     private boolean setupDone = false;
 
@@ -52,10 +52,10 @@ public class LevelLogic
     private MapLevel config = null;
     private Logger log = null;
 
-    private float viewSize = 700.0f; //screen size (in pixels) allowed for symbols
+    private float screenHeight = 700.0f; // screen height in pixels
 
     private GameLevel listener = null;
-    public int moveCount = 0;
+    public int hintCount = 0;
     public int mistakeCount = 0;
     public int touchCount = 0;
 
@@ -85,14 +85,14 @@ public class LevelLogic
 
     private LevelSets setsLogic = null;
 
-    public LevelLogic(Logger nlog, SoundManager nsounds, MapLevel nconfig, GameLevel nlistener, float nplayareaheight, float nviewsize)
+    public LevelLogic(Logger nlog, SoundManager nsounds, MapLevel nconfig, GameLevel nlistener, float nplayareawidth, float nscreenheight)
     {
         log = nlog;
         sounds = nsounds;
         config = nconfig;
         listener = nlistener;
-        playAreaHeight = nplayareaheight;
-        viewSize = nviewsize;
+        playAreaWidth = nplayareawidth;
+        screenHeight = nscreenheight;
     }
 
     private int countVisibleSymbol(int type)
@@ -224,7 +224,7 @@ public class LevelLogic
      */
     private void onTileSelected(Tile pSelection)
     {
-        Tile toClear = null; // if not null at the end of a case it gets selected
+        Tile toSelect = null; // if not null at the end of a case it gets selected
         Tile otherTile = null;
 
         touchCount++;
@@ -317,13 +317,13 @@ public class LevelLogic
                 }
                 else
                 {
-                    toClear = pSelection;
+                    toSelect = pSelection;
                 }
 
-                if(toClear != null && selection.size() == 0)
+                if(toSelect != null && selection.size() == 0)
                 {
-                    selection.add(toClear);
-                    toClear.highlight(false);
+                    selection.add(toSelect);
+                    toSelect.highlight(false);
 
                     sounds.playResource(R.string.sound_level_select_first);
                 }
@@ -349,9 +349,9 @@ public class LevelLogic
                                 pSelection.col, pSelection.row);
                         if(solution != null)
                         {
-                            Tile there = (Tile)selection.remove(0);
-                            there.setPath(solution);
-                            there.fadeOut();
+                            Tile firstPick = (Tile)selection.remove(0);
+                            firstPick.setPath(solution);
+                            firstPick.fadeOut();
                             pSelection.fadeOut();
 
                             sounds.playResource(R.string.sound_level_select_second_correct);
@@ -367,13 +367,13 @@ public class LevelLogic
                 }
                 else
                 {
-                    toClear = pSelection;
+                    toSelect = pSelection;
                 }
 
-                if(toClear != null && selection.size() == 0)
+                if(toSelect != null && selection.size() == 0)
                 {
-                    selection.add(toClear);
-                    toClear.highlight(false);
+                    selection.add(toSelect);
+                    toSelect.highlight(false);
 
                     sounds.playResource(R.string.sound_level_select_first);
                 }
@@ -405,20 +405,20 @@ public class LevelLogic
                     else if(selection.elementAt(0) != pSelection && ((Tile)selection.elementAt(0)).getType() == pSelection.getType())
                     {
                         // remove from field
-                        Tile there = (Tile)selection.remove(0);
+                        Tile firstPick = (Tile)selection.remove(0);
                         // In mode 11 both columns drop one row before the fade, overwriting the
                         // picked bottom-row cells. Mode 12 removes the id from the sets once per
                         // pair.
                         if(config.mode == 11)
                         {
-                            dropColumn(there.col,there.row);
+                            dropColumn(firstPick.col,firstPick.row);
                             dropColumn(pSelection.col,pSelection.row);
                         }
                         else if(setsLogic != null)
                         {
-                            setsLogic.removeSymbol( there.getType() );
+                            setsLogic.removeSymbol( firstPick.getType() );
                         }
-                        there.fadeOut();
+                        firstPick.fadeOut();
 
                         pSelection.fadeOut();
 
@@ -462,12 +462,12 @@ public class LevelLogic
                     mirrorColumn -= columns/2;
                 }
 
-                otherTile = (Tile)tiles[mirrorColumn][ pSelection.row ][0];
+                otherTile = tiles[mirrorColumn][ pSelection.row ][0];
                 if(otherTile != null)
                 {
                     // Picking a tile whose mirror already matches adds mistakeCount to elapsed, so
                     // repeats cost 1, 2, 3 and so on; otherwise both fade.
-                    if(otherTile.getType() == pSelection.getType() && otherTile.isRevealed() == pSelection.isRevealed())
+                    if(otherTile.getType() == pSelection.getType() && otherTile.isRotated() == pSelection.isRotated())
                     {
                         // PENALTY
                         // played wrong move while both sides already match
@@ -585,11 +585,11 @@ public class LevelLogic
         mazeCells[x][y].active = true;
 
         // random walk, backtracking out of dead ends
-        int attempts=0;
+        int steps=0;
         // Each step enters an unvisited cell, so openTiles-1 steps visit every inner cell once;
         // e.g. a 6 by 4 field takes 23 steps. Walls only open into unvisited cells, so the
         // passages form a tree.
-        while (attempts+1 < openTiles)
+        while (steps+1 < openTiles)
         {
             px=x;
             py=y;
@@ -618,7 +618,7 @@ public class LevelLogic
                     }
                 } while (done != 1);
 
-                attempts++;
+                steps++;
                 mazeCells[x][y].active = true;
                 mazeCells[x][y].frame = px;
                 mazeCells[x][y].index = py;
@@ -629,7 +629,7 @@ public class LevelLogic
 
     // maze can contain more than 2 dead ends (due to randomiser organic fluctuation)
     // removal based on amount of connections
-    private Point findDeadEnd() //returns exact logic indeces (not xy-tile based. add +1 for tiles)
+    private Point findDeadEnd() // returns tile indices; getCell adds the +1 of the maze border
     {
         Vector found = new Vector();
 
@@ -678,7 +678,7 @@ public class LevelLogic
                 if(tiles[x][y][0] != null && tiles[x+offset][y][0] != null )
                 {
                     if(tiles[x][y][0].getType() != tiles[x+offset][y][0].getType() ||
-                            tiles[x][y][0].isRevealed() != tiles[x+offset][y][0].isRevealed())
+                            tiles[x][y][0].isRotated() != tiles[x+offset][y][0].isRotated())
                     {
                         found.add( tiles[x][y][0] );
                     }
@@ -689,7 +689,7 @@ public class LevelLogic
         if(found.size() > 0)
         {
             // Replaying this tile in mode 9 fades it together with its mirror.
-            actionQueue.add( (Tile)found.elementAt(MiscUtils.randomInt(0,found.size()-1)) );
+            actionQueue.add( found.elementAt(MiscUtils.randomInt(0,found.size()-1)) );
         }
 
     }
@@ -738,17 +738,17 @@ public class LevelLogic
                     // A candidate is fully visible with no visible tile above it at a lower layer.
                     if (tiles[x][y][z] != null && tiles[x][y][z].getAlpha() >= 1.0f)
                     {
-                        boolean unique = true;
+                        boolean uncovered = true;
 
                         for (int t = 0; t < z; t++)
                         {
                             if ( tiles[x][y][t] != null && tiles[x][y][t].getAlpha() >= 1.0f)
                             {
-                                unique = false;
+                                uncovered = false;
                             }
                         }
 
-                        if (unique)
+                        if (uncovered)
                         {
                             found.add(tiles[x][y][z]);
                         }
@@ -762,18 +762,18 @@ public class LevelLogic
         {
             // Drops candidates whose type has no second candidate; i-- re-checks the entry that
             // moved into index i.
-            boolean breakOut = false;
+            boolean hasPartner = false;
 
             for(int b=0; b<found.size(); b++)
             {
                 if(i != b && ((Tile)found.elementAt(i)).getType() == ((Tile)found.elementAt(b)).getType())
                 {
-                    breakOut = true;
+                    hasPartner = true;
                     break;
                 }
             }
 
-            if(breakOut == false)
+            if(hasPartner == false)
             {
                 found.remove(i);
                 i--;
@@ -920,8 +920,8 @@ public class LevelLogic
         // Needs two entries and takes the two most recently placed tiles.
         if(undoStack.size() >= 2)
         {
-            actionQueue.add( (Tile)undoStack.remove(undoStack.size()-1) );
-            actionQueue.add( (Tile)undoStack.remove(undoStack.size()-1) );
+            actionQueue.add( undoStack.remove(undoStack.size()-1) );
+            actionQueue.add( undoStack.remove(undoStack.size()-1) );
         }
     }
 
@@ -936,7 +936,7 @@ public class LevelLogic
         if(actionQueue.size() > 0)
         {
 
-            // unleash 1 queued action after 1 second
+            // play one queued action each time actionDelay runs out
             actionDelay -= deltaTime;
 
             if(actionDelay <= 0.0f)
@@ -1007,11 +1007,11 @@ public class LevelLogic
         else
         {
             col = (int)(x / LevelLogic.adjustedWidth);
-            // Row 0 starts viewSize/2 - panoHalfSize pixels down; e.g. viewSize 700, panoHalfSize
+            // Row 0 starts screenHeight/2 - panoHalfSize pixels down; e.g. screenHeight 700, panoHalfSize
             // 50, squareSize 64: y 428 gives (428-300)/64 = row 2. The cast truncates toward zero,
             // so a touch less than one square above or left of the field still maps to row or
             // column 0.
-            row = (int)( (y-( viewSize / 2.0f - LevelLogic.panoHalfSize )) / LevelLogic.squareSize);
+            row = (int)( (y-( screenHeight / 2.0f - LevelLogic.panoHalfSize )) / LevelLogic.squareSize);
 
             AfternoonTripGameView.logger.log(2,"GameLevel.onTouch() pixel x:"+x+", y:"+y+", panohalfsize y:"+LevelLogic.panoHalfSize+", SymbolSQUAREsize:"+LevelLogic.squareSize+", field x:"+col+", y:"+row);
 
@@ -1039,14 +1039,14 @@ public class LevelLogic
         }
     }
 
-    public void onDrag(float moveX, float moveY, float absX, float absY, float pixelX, float pixelY)
+    public void onDrag(float moveX, float moveY, float absX, float absY, float startX, float startY)
     {
         int row = 0;
         int col = 0;
 
         // absX and absY are the absolute pixels touched at moment of tracking
         col = (int)(absX / LevelLogic.adjustedWidth);
-        row = (int)( (absY-(viewSize / 2.0f - LevelLogic.panoHalfSize )) / LevelLogic.squareSize);
+        row = (int)( (absY-(screenHeight / 2.0f - LevelLogic.panoHalfSize )) / LevelLogic.squareSize);
 
         // Drags outside the field are ignored, even when they started inside.
         if(col < 0 || col >= columns || row < 0 || row >= rows)
@@ -1169,7 +1169,7 @@ public class LevelLogic
         }
     }
 
-    public void setupPlayField(Context pContext, LevelGui pGUI, String setsSetName) throws IOException
+    public void setupPlayField(Context pContext, LevelGui pGUI, String tileSetPath) throws IOException
     {
         int t=0;
 
@@ -1179,9 +1179,9 @@ public class LevelLogic
         {
             setupDone = true;
 
-            float reserved = LevelLogic.playAreaHeight;
-            float padding = LevelLogic.panoHalfSize*2.0f;
-            int adjustpercent = 0;
+            float fieldWidth = LevelLogic.playAreaWidth;
+            float fieldHeight = LevelLogic.panoHalfSize*2.0f;
+            int cellCount = 0;
             columns=1; rows=1;
 
             // pick something to fit x and y integer wise, while keeping squarepixels round amount
@@ -1191,19 +1191,19 @@ public class LevelLogic
 
                 for(int x = -1; x<=2; x++)
                 {
-                    // squareSize = panoHalfSize*2/rows and columns = reserved/squareSize plus -1
-                    // to 2. E.g. panoHalfSize 300, playAreaHeight 900, fieldCount 20, repeats 2: 3
+                    // squareSize = panoHalfSize*2/rows and columns = fieldWidth/squareSize plus -1
+                    // to 2. E.g. panoHalfSize 300, playAreaWidth 900, fieldCount 20, repeats 2: 3
                     // rows give 9 to 18 cells, fewer than 19 (95% of 20); 4 rows give squareSize
                     // 150 and 5 columns, 20 cells, accepted.
-                    LevelLogic.squareSize = (padding / (float)rows);
-                    columns = (int)(reserved / LevelLogic.squareSize) + x;
-                    LevelLogic.adjustedWidth = reserved / columns;
-                    adjustpercent = columns * rows;
+                    LevelLogic.squareSize = (fieldHeight / (float)rows);
+                    columns = (int)(fieldWidth / LevelLogic.squareSize) + x;
+                    LevelLogic.adjustedWidth = fieldWidth / columns;
+                    cellCount = columns * rows;
 
                     // A layout is accepted once it reaches 95% of fieldCount and its cell count
                     // splits evenly into groups of repeats; mode 5 skips the divisibility rule
                     // because it rounds symbolCount up instead.
-                    if(adjustpercent >= config.difficulty_fields*0.95f && (config.mode == 5 || adjustpercent % config.difficulty_repeats == 0) )
+                    if(cellCount >= config.difficulty_fields*0.95f && (config.mode == 5 || cellCount % config.difficulty_repeats == 0) )
                     {
                         break;
                     }
@@ -1211,14 +1211,14 @@ public class LevelLogic
 
                 // If nothing fits, the last combination tried (8 rows, 2 extra columns) stays in
                 // effect.
-                if(adjustpercent >= config.difficulty_fields*0.95f && (config.mode == 5 || adjustpercent % config.difficulty_repeats == 0) )
+                if(cellCount >= config.difficulty_fields*0.95f && (config.mode == 5 || cellCount % config.difficulty_repeats == 0) )
                 {
                     break;
                 }
             }
-            if(adjustpercent > 1.2f*config.difficulty_fields)
+            if(cellCount > 1.2f*config.difficulty_fields)
             {
-                AfternoonTripGameView.logger.log(1,"LevelLogic WARNING: very MANY FIELDS randomized: "+adjustpercent+", while only needed: "+config.difficulty_fields);
+                AfternoonTripGameView.logger.log(1,"LevelLogic WARNING: very MANY FIELDS randomized: "+cellCount+", while only needed: "+config.difficulty_fields);
             }
 
             //initialize storage
@@ -1298,7 +1298,7 @@ public class LevelLogic
             else if(config.mode == 12)
             {
                 log.log(1,"setupPlayField for PLAYMODE_SETS");
-                setsLogic = new LevelSets(pContext, log, setsSetName );
+                setsLogic = new LevelSets(pContext, log, tileSetPath );
 
                 int handoutCount = 10;
                 pGUI.setTotalSymbols(20);
@@ -1377,7 +1377,7 @@ public class LevelLogic
                 int count = 10;
 
                 // Alters ten still-matching mirror pairs: subMode 0 swaps the left tile for an id
-                // from placed, rotating once if it equals the mirror's; other subModes reveal it.
+                // from placed, rotating once if it equals the mirror's; other subModes rotate it.
                 // The loop only ends after ten changes, so the left half must hold at least ten
                 // cells.
                 while (count > 0)
@@ -1386,25 +1386,25 @@ public class LevelLogic
                     int x=MiscUtils.randomInt(0,mid-1);
                     int y=MiscUtils.randomInt(0,rows-1);
                     int mirrorType = tiles[x+mid][y][0].getType();
-                    boolean mirrorRevealed = tiles[x+mid][y][0].isRevealed();
+                    boolean mirrorRotated = tiles[x+mid][y][0].isRotated();
 
-                    if (tiles[x ][y][0].getType() == mirrorType && tiles[x ][y][0].isRevealed() == mirrorRevealed)
+                    if (tiles[x ][y][0].getType() == mirrorType && tiles[x ][y][0].isRotated() == mirrorRotated)
                     {
                         if(config.difficulty_submode == 0 )
                         {
-                            int off = ((Integer)placed.remove(0)).intValue();
+                            int newType = ((Integer)placed.remove(0)).intValue();
 
-                            if (off == mirrorType)
+                            if (newType == mirrorType)
                             {
-                                placed.add( new Integer(off) );
-                                off = ((Integer)placed.remove(0)).intValue();
+                                placed.add( new Integer(newType) );
+                                newType = ((Integer)placed.remove(0)).intValue();
                             }
 
-                            tiles[x][y][0] = new Tile(off, x, y, 0, 0, false);
+                            tiles[x][y][0] = new Tile(newType, x, y, 0, 0, false);
                         }
                         else
                         {
-                            tiles[x][y][0].reveal();
+                            tiles[x][y][0].rotate();
                         }
 
                         count--;
@@ -1674,7 +1674,7 @@ public class LevelLogic
         }
     }
 
-    public void resetAllTiles()
+    public void fadeOutAllTiles()
     {
         for(int z =0; z<config.layers; z++)
         {
@@ -1730,7 +1730,7 @@ public class LevelLogic
                 if(tiles[x][y][0] != null )
                 {
                     if(tiles[x][y][0].getType() != tiles[x+offset][y][0].getType() ||
-                    tiles[x][y][0].isRevealed() != tiles[x+offset][y][0].isRevealed())
+                    tiles[x][y][0].isRotated() != tiles[x+offset][y][0].isRotated())
                     {
                         result = true;
                         break outer;
@@ -1747,7 +1747,7 @@ public class LevelLogic
         return setsLogic.areSymbolsOfSetRemaining();
     }
 
-    public int countRemainingSets()
+    public int countRemovedSetSymbols()
     {
         return setsLogic.getRemovedSymbolCount();
     }
@@ -1781,9 +1781,9 @@ public class LevelLogic
 
         // Each hint costs more: the nth adds n to elapsed, so three hints add 1+2+3 = 6. Counted
         // even if the hint queued nothing.
-        moveCount++;
+        hintCount++;
 
-        listener.addElapsed(moveCount);
+        listener.addElapsed(hintCount);
     }
 
 }

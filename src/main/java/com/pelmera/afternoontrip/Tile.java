@@ -26,7 +26,7 @@ public class Tile {
 	private float pulse = 0.0f;
 	private float timer = -1.0f;
 	private boolean locked = false;
-	private boolean revealed = false;
+	private boolean rotated = false;
 	private int colorIndex = 0;
 	private TileConnection path = null;
 	private int group = -1;
@@ -59,14 +59,14 @@ public class Tile {
 		
 		// apply modifier
 		if (aMod > 0) {
-			// The tens digit picks the modifier (1 flip H, 2 flip V, 3 both, 4 mystery, 5 flip V
-			// plus mystery, 6 flip H plus mystery, others nothing) and the units digit sets the
-			// odds. aMod 47 gives mod 4 and pct 3, so mystery needs randomInt(0,3) to return 0.
+			// The tens digit picks the modifier (1 flip H, 2 flip V, 3 both, 4 quarter turn, 5 flip V
+			// plus quarter turn, 6 flip H plus quarter turn, others nothing) and the units digit sets the
+			// odds. aMod 47 gives mod 4 and pct 3, so the quarter turn needs randomInt(0,3) to return 0.
 			int pct = 10 - (aMod%10);
 			int mod = aMod / 10;
 			boolean flipHorz = false;
 			boolean flipVert = false;
-			boolean mystery = false;
+			boolean quarterTurn = false;
 			
 			switch (mod) {
 				case 1:
@@ -80,15 +80,15 @@ public class Tile {
 					flipHorz = true;
 					break;
 				case 4:
-					mystery = true;
+					quarterTurn = true;
 					break;
 				case 5:
 					flipVert = true;
-					mystery = true;
+					quarterTurn = true;
 					break;
 				case 6:
 					flipHorz = true;
-					mystery = true;
+					quarterTurn = true;
 					break;
 			}
 			
@@ -104,15 +104,15 @@ public class Tile {
 				uvMin.y = uvMax.y;
 				uvMax.y = tmp;
 			}
-			// mystery?
-			if (mystery && MiscUtils.randomInt(0, pct)==0) {
-				revealed = true;
+			// quarter turn?
+			if (quarterTurn && MiscUtils.randomInt(0, pct)==0) {
+				rotated = true;
 			}
 		}
 	}
 	
 	/**
-	 * Copies only position, lock, layer, type, UVs and revealed. Alpha goes back to 1, and
+	 * Copies only position, lock, layer, type, UVs and rotated. Alpha goes back to 1, and
 	 * highlight, colour, group and path reset.
 	 */
 	public Tile (Tile aTile) {
@@ -126,7 +126,7 @@ public class Tile {
 		uvMin.x = aTile.uvMin.x;
 		uvMax.x = aTile.uvMax.x;
 		uvMax.y = aTile.uvMax.y;
-		revealed = aTile.revealed;
+		rotated = aTile.rotated;
 		
 		// set actual position immediately
 		setTarget(col,row);
@@ -134,7 +134,7 @@ public class Tile {
 	}
 	
 	public static float toScreenX(float col) {
-		return -LevelLogic.playAreaHeight / 2.0f + LevelLogic.adjustedWidth * col;
+		return -LevelLogic.playAreaWidth / 2.0f + LevelLogic.adjustedWidth * col;
 	}
 	
 	// draw one line segment of a connection path with its shadow
@@ -234,7 +234,7 @@ public class Tile {
 		main.colorLastQuad(light,sideLight,sideLight,alpha);
 		
 		// icon
-		if (!revealed) {
+		if (!rotated) {
 			main.addQuad(drawX+rimWidth, drawY+shadow, zOffset, drawX+LevelLogic.adjustedWidth-rimWidth, drawY+LevelLogic.squareSize-shadow, uvMin.x, uvMin.y, uvMax.x, uvMax.y);
 		}
 		else {
@@ -303,8 +303,8 @@ public class Tile {
 	}
 	
 	// set connection path to draw
-	public void setPath(TileConnection gems) {
-		path = gems;
+	public void setPath(TileConnection aPath) {
+		path = aPath;
 	}
 	
 	// highlight tile, optionally timed
@@ -313,14 +313,14 @@ public class Tile {
 		if (timed) resetTimer();
 	}
 	
-	// reveal mystery tile
-	public void reveal() {
-		revealed = true;
+	// draw the icon turned a quarter turn
+	public void rotate() {
+		rotated = true;
 	}
 	
-	// mystery tile revealed?
-	public boolean isRevealed() {
-		return revealed;
+	// icon turned a quarter turn?
+	public boolean isRotated() {
+		return rotated;
 	}
 	
 	// set selected state
@@ -349,10 +349,8 @@ public class Tile {
 	public void snapToGrid() {
 		// Inverse of toScreenX/toScreenY, rounding the target to the nearest cell, so all three
 		// must change together.
-		int aCol = (int)Math.round((targetX + LevelLogic.playAreaHeight / 2.0f) / LevelLogic.adjustedWidth);
-		int aRow =(int)Math.round((targetY + LevelLogic.panoHalfSize) / LevelLogic.squareSize);
-		col = aCol;
-		row = aRow;
+		col = Math.round((targetX + LevelLogic.playAreaWidth / 2.0f) / LevelLogic.adjustedWidth);
+		row = Math.round((targetY + LevelLogic.panoHalfSize) / LevelLogic.squareSize);
 		setTarget(col,row);
 	}
 	

@@ -515,7 +515,7 @@ public class LevelsTest {
             for (int x = 0; x < half; x++) {
                 Tile left = board.tiles[x][y][0], right = board.tiles[x + half][y][0];
                 if (left == null || right == null || left.getAlpha() < 1) continue;
-                boolean same = left.getType() == right.getType() && left.isRevealed() == right.isRevealed();
+                boolean same = left.getType() == right.getType() && left.isRotated() == right.isRotated();
                 if (same == matching) return left;
             }
         return null;

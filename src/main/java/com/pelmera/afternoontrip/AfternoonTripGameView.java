@@ -52,17 +52,17 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	private com.pelmera.tools.GuiGroup[] modeButtons = null;
 	com.pelmera.tools.GuiGroup leftPanelGroup = null;
 	private com.pelmera.tools.TextPanel helpText = null;
-	private com.pelmera.tools.TextPanel mapPanelToggle = null;
-	private com.pelmera.tools.TextPanel mapExtraToggle = null;
-	private com.pelmera.tools.TextPanel mapDetailsToggle = null;
-	private com.pelmera.tools.TextPanel mapShadowToggle = null;
-	private com.pelmera.tools.TextPanel mapLabelsToggle = null;
-	private com.pelmera.tools.TextPanel newsButton = null;
-	private com.pelmera.tools.TextPanel mapAvailabilityLabel = null;
-	private com.pelmera.tools.TextPanel hideMapButton = null;
-	com.pelmera.tools.TextPanel mapRenderToggle = null;
-	com.pelmera.tools.TextPanel mapShowToggle = null;
-	com.pelmera.tools.TextPanel volumeButton = null;
+	private com.pelmera.tools.TextPanel playButton = null;
+	private com.pelmera.tools.TextPanel skipLevelButton = null;
+	private com.pelmera.tools.TextPanel autoplayButton = null;
+	private com.pelmera.tools.TextPanel hintButton = null;
+	private com.pelmera.tools.TextPanel panoramaButton = null;
+	private com.pelmera.tools.TextPanel newsMailButton = null;
+	private com.pelmera.tools.TextPanel progressSummaryLabel = null;
+	private com.pelmera.tools.TextPanel submitScoresButton = null;
+	com.pelmera.tools.TextPanel filterKindButton = null;
+	com.pelmera.tools.TextPanel filterValueButton = null;
+	com.pelmera.tools.TextPanel buyMoreButton = null;
 	private com.pelmera.tools.TextPanel[] levelIconButtons = new com.pelmera.tools.TextPanel[4];
 	private com.pelmera.tools.TextPanel[] buyButtons = new com.pelmera.tools.TextPanel[4];
 	private com.pelmera.tools.TextPanel[] purchaseButtons = new com.pelmera.tools.TextPanel[4];
@@ -83,7 +83,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 	private boolean textureOptions = opaque;
 	private boolean forceRedraw = false;
-	int frameCounter = 0;
+	int resetPressCount = 0;
 	private long lastFrameTime = 0;
 	private float smoothedFps = 0.0f;
 	private long lastFpsLogTime = 0;
@@ -267,18 +267,18 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 
 	private void createFont(GL10 gl) {
-		boolean urlPanelMode = false;
-		int maxLines = 1;
+		boolean pixelSnap = false;
+		int atlasRows = 1;
 		// 40 pixels at 1280 wide, so 800 wide gives 25.
 		int textSize = (int)(40*(screenWidth/1280.0f));
-		// Screens whose shorter side is under 480 use mode 1 with a single line. Larger screens
-		// get two lines.
+		// Screens whose shorter side is under 480 snap glyphs to whole pixels in one atlas row.
+		// Larger screens get two rows.
 		if (min(screenWidth, screenHeight) < 480) {
-			urlPanelMode = true;
+			pixelSnap = true;
 		} else {
-			maxLines = 2;
+			atlasRows = 2;
 		}
-		this.fontRenderer = new com.pelmera.tools.Font(this.settings, this.textureManager, guiTextureId, gl, this.activity.getAssets(), "santana.ttf", textSize, textSize, com.pelmera.tools.FontStyle.Plain, this.textureManager.getTexture("gui/texture_gui.png"), urlPanelMode?1:0, maxLines, 0);
+		this.fontRenderer = new com.pelmera.tools.Font(this.settings, this.textureManager, guiTextureId, gl, this.activity.getAssets(), "santana.ttf", textSize, textSize, com.pelmera.tools.FontStyle.Plain, this.textureManager.getTexture("gui/texture_gui.png"), pixelSnap?1:0, atlasRows, 0);
 	}
 
 
@@ -294,11 +294,11 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 			int stopped = particles.StopAllRunningEmitters();
 			this.logger.log(2, "GameViewExcit.doEndOfLevelTasks() stopped (set as dead) "+stopped+" running emitters.");
-			boolean isNewMap = false;
+			boolean returnedFromLevel = false;
 			if (this.levelView != null) {
 				// Messages below are shown only when coming back from a level, not on the first
 				// map.
-				isNewMap = true;
+				returnedFromLevel = true;
 				this.levelView.release();
 				this.levelView.unloadTextures(gl);
 				this.levelView = null;
@@ -309,28 +309,28 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			}
 			this.worldMap = new LevelController(this.logger, this.settings, this.activity, this.mapView, this.soundManager, this.screenHeight, levelMapPath);
 			this.logger.log(2, "creating renderer and map: "+stopWatch.elapsedMillis()+"ms.");
-			this.mapPanelToggle.setVisible(!this.mapView.updateSelectionInfo("") && this.worldMap.hasLevelInfo());
-			if (mapRenderToggle.isVisible()) this.worldMap.applyFilter();
+			this.playButton.setVisible(!this.mapView.updateSelectionInfo("") && this.worldMap.hasLevelInfo());
+			if (filterKindButton.isVisible()) this.worldMap.applyFilter();
 			this.menuDirty = false;
 			this.needsLevelRedraw = false;
-			this.frameCounter = 0;
+			this.resetPressCount = 0;
 
 			// show context options
 			if (this.worldMap.hasChecksumChanged()) {
 				// advice user to submit scores then!
 				if (this.autoSubmitScores) {
 					this.rightPanelGroupB.setVisible(true);
-					this.hideMapButton.setBlinking(true);
+					this.submitScoresButton.setBlinking(true);
 				}
 			}
 
-			updateMapAvailability();
-			if (isNewMap) {
+			updateProgressSummary();
+			if (returnedFromLevel) {
 				// No symbols left means all levels are done.
 				if (this.worldMap.getSymbolsTotal() == 0) {
 					// all levels completed
 					this.camera.scrollToPage(0, 1);
-					this.newsButton.setVisible(true);
+					this.newsMailButton.setVisible(true);
 					this.infoPanel.setText(getResources().getString(R.string.game_completed_text));
 				} else if (this.worldMap.getSymbolsFound() == 0) {
 					// show info how to get more levels
@@ -393,8 +393,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.layoutX = screenWidth-4.7f*gap;
 			this.topPanelGroup.addChild(new StoryButton(this, button, gap));
 			this.layoutX = 0.2f*gap;
-			this.newsButton = new SendMailButton(this, this.topPanelGroup, this.layoutX, button, gap);
-			this.topPanelGroup.addChild(this.newsButton);
+			this.newsMailButton = new SendMailButton(this, this.topPanelGroup, this.layoutX, button, gap);
+			this.topPanelGroup.addChild(this.newsMailButton);
 
 			// UI Panels and Popups *********************************************************************
 
@@ -402,10 +402,10 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 			// Sits one page left of the top page. scrollToPage(-1, 1) in updatePurchaseButtons
 			// shows it.
-			this.leftPanelGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -1.5f*screenWidth, -screenHeight/2+(1+screenHeight)*+1, screenWidth, panelHeight, 0.95f, 0.6f, false);
+			this.leftPanelGroup = new com.pelmera.tools.GuiGroup(this.logger, this.settings, guiTextureId, null, this.sceneRoot, -1.5f*screenWidth, -screenHeight/2+(1+screenHeight), screenWidth, panelHeight, 0.95f, 0.6f, false);
 			this.sceneRoot.addChild(this.leftPanelGroup);
 			float rowHeight = screenHeight*0.12222222f;
-			this.layoutX = (float)(screenWidth*0.01f); // window border
+			this.layoutX = screenWidth*0.01f; // window border
 			this.layoutY = screenHeight-1.05f*rowHeight;
 			this.levelIconButtons[0] = new ThumbnailButton(this, 11, 0, rowHeight);
 			this.levelIconButtons[1] = new ThumbnailButton(this, 12, 1, rowHeight);
@@ -436,7 +436,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.layoutX = 0.2f*gap;
 			this.leftPanelGroup.addChild(new SendMailButton(this, this.leftPanelGroup, this.layoutX, button, gap));
 
-			this.layoutX = (float)(screenWidth-4.7f*gap);
+			this.layoutX = screenWidth-4.7f*gap;
 			this.leftPanelGroup.addChild(new MapDecoToggleHolder(this, button, gap));
 
 			// update their visible state
@@ -491,16 +491,16 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.startMenuGroup.addChild(new LevelSettingsButton(this, dialogWidth, button));
 
 			this.layoutY += 1.55f*gap;
-			this.mapDetailsToggle = new AutoplayButton(this, dialogWidth, button);
-			this.startMenuGroup.addChild(this.mapDetailsToggle);
+			this.autoplayButton = new AutoplayButton(this, dialogWidth, button);
+			this.startMenuGroup.addChild(this.autoplayButton);
 
 			this.layoutY += 1.55f*gap;
-			this.mapShadowToggle = new LevelHintButton(this, dialogWidth, button);
-			this.startMenuGroup.addChild(this.mapShadowToggle);
+			this.hintButton = new LevelHintButton(this, dialogWidth, button);
+			this.startMenuGroup.addChild(this.hintButton);
 			this.layoutY += 1.55f*gap;
 
-			this.mapLabelsToggle = new ShowPanoButton(this, dialogWidth, button);
-			this.startMenuGroup.addChild(this.mapLabelsToggle);
+			this.panoramaButton = new ShowPanoButton(this, dialogWidth, button);
+			this.startMenuGroup.addChild(this.panoramaButton);
 
 			// ***** Popups in corners +++++++++++++++++++++++++++++++++++++++++++++++++++
 
@@ -511,22 +511,22 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.bottomPanelGroup.addChild(new NewMenuButton(this, gap, button));
 			this.layoutX -= 3.1f*gap;
 			this.bottomPanelGroup.addChild(new MainRulesButton(this, gap, button));
-			this.mapPanelToggle = new PlaySelectedLevelButton(this, gap, button);
-			this.bottomPanelGroup.addChild(this.mapPanelToggle);
-			this.mapExtraToggle = new SkipLevelButton(this, gap, button);
-			this.bottomPanelGroup.addChild(this.mapExtraToggle);
+			this.playButton = new PlaySelectedLevelButton(this, gap, button);
+			this.bottomPanelGroup.addChild(this.playButton);
+			this.skipLevelButton = new SkipLevelButton(this, gap, button);
+			this.bottomPanelGroup.addChild(this.skipLevelButton);
 
 			// map options
 			this.layoutY = panelHeight-1.1f*button;
 			this.layoutX = 0.1f*gap;
-			this.mapRenderToggle = new FilterAllButton(this, gap, button);
+			this.filterKindButton = new FilterAllButton(this, gap, button);
 			boolean filterShown = this.activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getBoolean("MapFilterVisible", false);
-			this.mapRenderToggle.setVisible(filterShown);
-			this.bottomPanelGroup.addChild(this.mapRenderToggle);
+			this.filterKindButton.setVisible(filterShown);
+			this.bottomPanelGroup.addChild(this.filterKindButton);
 			this.layoutX += 6.1f*gap;
-			this.mapShowToggle = new DefaultFilterButton(this, gap, button);
-			this.mapShowToggle.setVisible(filterShown);
-			this.bottomPanelGroup.addChild(this.mapShowToggle);
+			this.filterValueButton = new DefaultFilterButton(this, gap, button);
+			this.filterValueButton.setVisible(filterShown);
+			this.bottomPanelGroup.addChild(this.filterValueButton);
 
 			// side menus on the right
 			float sideWidth = 6.1f*gap;
@@ -540,8 +540,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.layoutY -= 1.1f*button;
 			this.rightPanelGroupA.addChild(new ViewHighscoreButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
-			this.volumeButton = new BuyMoreButton(this, sideWidth, button);
-			this.rightPanelGroupA.addChild(this.volumeButton);
+			this.buyMoreButton = new BuyMoreButton(this, sideWidth, button);
+			this.rightPanelGroupA.addChild(this.buyMoreButton);
 			this.layoutY -= 1.1f*button;
 			this.rightPanelGroupA.addChild(new MoreGamesButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
@@ -557,13 +557,13 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.rightPanelGroupB.setVisible(false);
 			this.layoutX = 0;
 			this.layoutY = panelHeight-3.8f*button;
-			this.mapAvailabilityLabel = new InactiveButton(this, sideWidth, button);
+			this.progressSummaryLabel = new InactiveButton(this, sideWidth, button);
 			// During startup no map controller exists yet, so this leaves the label as built.
-			updateMapAvailability();
-			this.rightPanelGroupB.addChild(this.mapAvailabilityLabel);
+			updateProgressSummary();
+			this.rightPanelGroupB.addChild(this.progressSummaryLabel);
 			this.layoutY -= 1.1f*button;
-			this.hideMapButton = new SubmitHighscoreButton(this, sideWidth, button);
-			this.rightPanelGroupB.addChild(this.hideMapButton);
+			this.submitScoresButton = new SubmitHighscoreButton(this, sideWidth, button);
+			this.rightPanelGroupB.addChild(this.submitScoresButton);
 			this.layoutY -= 1.1f*button;
 			this.rightPanelGroupB.addChild(new OnlineHighscoreButton(this, sideWidth, button));
 			this.layoutY -= 1.1f*button;
@@ -604,7 +604,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.layoutX = screenWidth-3.2f*gap;
 			this.layoutY = panelHeight-1.1f*button;
 			this.lowestPanelGroup.addChild(new ScrollSettingsButton(this, gap, button));
-			this.layoutX = (float)(screenWidth*0.05f);
+			this.layoutX = screenWidth*0.05f;
 			this.layoutY = panelHeight-8.2f*button;
 			this.lowestPanelGroup.addChild(new CreditsPanel(this, button));
 			this.layoutY -= 1.6f*button;
@@ -621,7 +621,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	private void reloadResources() {
 		if (this.resumed) {
 			if (this.levelView != null) this.levelView.reset();
-			if (this.mapRenderToggle.isVisible() && this.worldMap != null) this.worldMap.applyFilter();
+			if (this.filterKindButton.isVisible() && this.worldMap != null) this.worldMap.applyFilter();
 
 			// release buttons
 			if (this.sceneRoot != null) 
@@ -642,7 +642,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	
 	final void showNewsText() {
 		this.camera.scrollToPage(0, 1);
-		this.newsButton.setVisible(true);
+		this.newsMailButton.setVisible(true);
 		this.infoPanel.setText(getResources().getString(R.string.news_text));
 	}
 
@@ -652,9 +652,9 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	 */
 	final void showIntroText() {
 		this.camera.scrollToPage(0, 1);
-		this.newsButton.setVisible(false);
-		String newsText = getResources().getString(R.string.intro_text).replace("$loc$", ""+MapLevelSet.readLocationCount(this.activity, levelMapPath));
-		this.infoPanel.setText(newsText);
+		this.newsMailButton.setVisible(false);
+		String introText = getResources().getString(R.string.intro_text).replace("$loc$", ""+MapLevelSet.readLocationCount(this.activity, levelMapPath));
+		this.infoPanel.setText(introText);
 	}
 	
 
@@ -666,7 +666,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	
 	
 	final void hideSideButtons() {
-		if (this.hideMapButton != null) this.hideMapButton.setBlinking(false);
+		if (this.submitScoresButton != null) this.submitScoresButton.setBlinking(false);
 		if (this.rightPanelGroupB != null) this.rightPanelGroupB.setVisible(false);
 	}
 
@@ -688,8 +688,8 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	}
 
 
-	private void updateMapAvailability() {
-		if (this.worldMap != null) this.mapAvailabilityLabel.replaceText(this.worldMap.getSummary());
+	private void updateProgressSummary() {
+		if (this.worldMap != null) this.progressSummaryLabel.replaceText(this.worldMap.getSummary());
 	}
 
 
@@ -794,10 +794,10 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 	/**
 	 * Mode 6 hides the first two options. The third is shown only for completed levels.
 	 */
-	public void setMapMode(int mode, boolean isCompleted) {
-		this.mapDetailsToggle.setVisible(mode != 6);
-		this.mapShadowToggle.setVisible((mode != 6));
-		this.mapLabelsToggle.setVisible(isCompleted);
+	public void setLevelMenuOptions(int mode, boolean isCompleted) {
+		this.autoplayButton.setVisible(mode != 6);
+		this.hintButton.setVisible((mode != 6));
+		this.panoramaButton.setVisible(isCompleted);
 	}
 
 
@@ -961,7 +961,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 			this.levelView = new GameLevel(this.logger, this.settings, this.activity, this.textureManager, this.soundManager, this.fontRenderer, this.particles, this.screenWidth, this.screenHeight, this.progress, currLevelArchive);
 			// hide map buttons when going inside.
 			updateModeVisibility();
-			setMapMode(currLevelArchive.mode, currLevelArchive.levelDone);
+			setLevelMenuOptions(currLevelArchive.mode, currLevelArchive.levelDone);
 			setupStartLevelMenu(currLevelArchive);
 			this.menuDirty = false;
 			this.needsLevelRedraw = false;
@@ -1172,7 +1172,7 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 
 	@Override
-	public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		try  {
 			
 			// Purchased states are read from preferences only on the first surface creation, not
@@ -1251,9 +1251,9 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 
 				// -10 stands for no map, so moves fall through to panning or level dragging. A
 				// negative value means the map did not take the touch.
-				float hitXWorld = this.worldMap != null ? this.worldMap.handleTouch(event) : -10;
+				float pinchZoom = this.worldMap != null ? this.worldMap.handleTouch(event) : -10;
 
-				if (event.getAction() == MotionEvent.ACTION_MOVE && hitXWorld < 0) {
+				if (event.getAction() == MotionEvent.ACTION_MOVE && pinchZoom < 0) {
 					float dx = (actionX-this.touchStartX);
 					float dy = (actionY-this.touchStartY);
 					// Moves of 1 pixel or less, summed over x and y, are ignored.
@@ -1277,10 +1277,10 @@ public class AfternoonTripGameView extends com.pelmera.tools.GameView implements
 						// must be no scrolling active
 						if (this.camera.getPosition().y == 0.0f) {
 							if (worldMap != null) {
-								boolean isInfoQueryNeeded = worldMap.hitsLevel(actionX, actionY);
-								this.mapPanelToggle.setVisible(isInfoQueryNeeded);
+								boolean levelPicked = worldMap.hitsLevel(actionX, actionY);
+								this.playButton.setVisible(levelPicked);
 								// The extra option appears only while logging level 1 is enabled.
-								this.mapExtraToggle.setVisible(this.logger.isLogging(1) && isInfoQueryNeeded && worldMap.hasLevelInfo());
+								this.skipLevelButton.setVisible(this.logger.isLogging(1) && levelPicked && worldMap.hasLevelInfo());
 							} else if (this.levelView != null && this.levelView.onTouch(actionX, actionY)) {
 								if (!this.levelView.isBoardCompleted()) {
 									if (this.startMenuGroup.isVisible()) hideStartMenu(); else this.startMenuGroup.setVisible(true);

@@ -30,7 +30,7 @@ class FilterAllButton extends TextPanel {
 		if (activity.worldMap != null) {
 			activity.worldMap.nextFilter();
 			replaceText(activity.worldMap.getFilterLabel());
-			activity.mapShowToggle.onRelease();
+			activity.filterValueButton.onRelease();
 			dirty = true;
 		}
 	}

@@ -314,7 +314,7 @@ public class GameLevel {
                             for (int c = 0; c < board.columns + 1; c++) {
                                 float cellX = Tile.toScreenX(c);
                                 float cellY = Tile.toScreenY(r);
-                                if (board.getCell(c, r).pressed) { // vertical wall
+                                if (board.getCell(c, r).leftWall) { // vertical wall
                                     renderer.addQuad(cellX - (pixelSize) * 2, cellY - (pixelSize) * 1, 0.45000002f,
                                             cellX + (pixelSize) * 2, cellY + LevelLogic.squareSize + (pixelSize) * 1,
                                             0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border
@@ -325,7 +325,7 @@ public class GameLevel {
 
                                     renderer.colorLastQuad(1, 1, 1, 1);
                                 }
-                                if (board.getCell(c, r).visible) { // horizontal wall
+                                if (board.getCell(c, r).topWall) { // horizontal wall
                                     renderer.addQuad(cellX - (pixelSize) * 1, cellY - (pixelSize) * 2, 0.45000002f,
                                             cellX + LevelLogic.adjustedWidth + (pixelSize) * 1, cellY + (pixelSize) * 2,
                                             0.9995f, 0.9995f, 0.9995f, 0.9995f); // black border

@@ -1,19 +1,18 @@
 package com.pelmera.afternoontrip;
 
 /**
- * Flags of one maze cell, as LevelLogic.generateMaze uses them: active (visited), visible (wall on
- * the cell's top side), pressed (wall on its left side), frame and index (the cell it was entered
- * from).
+ * Flags of one maze cell, as LevelLogic.generateMaze uses them: visited, the walls on its top and
+ * left sides, and the cell it was entered from.
  */
 public class GuiState
 {
 	final LevelLogic owner;
 
-	boolean active = false;
-	boolean visible = false;
-	boolean pressed = false;
-	int frame = 0;
-	int index = 0;
+	boolean visited = false;
+	boolean topWall = false;
+	boolean leftWall = false;
+	int fromX = 0;
+	int fromY = 0;
 
 	GuiState(LevelLogic owner)
 	{

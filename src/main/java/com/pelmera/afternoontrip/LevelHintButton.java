@@ -25,7 +25,7 @@ class LevelHintButton extends TextPanel {
 	}
 	@Override
 	public void onClick() {
-		// The level is resumed before the start menu hides. levelView must be non-null here,
+		// A hint is played before the start menu hides. levelView must be non-null here,
 		// because nothing checks it.
 		activity.levelView.showHint();
 		activity.hideStartMenu();

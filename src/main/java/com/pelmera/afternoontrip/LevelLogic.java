@@ -549,8 +549,7 @@ public class LevelLogic
     }
 
     /**
-     * Random depth-first walk. Flags are reused: active = visited, visible = wall on the cell's
-     * top side, pressed = wall on its left side, frame/index = the cell it was entered from.
+     * Random depth-first walk over the maze cells (see GuiState).
      */
     private void generateMaze()
     {
@@ -568,11 +567,11 @@ public class LevelLogic
                 // Border cells start visited, so the walk never enters them; the bottom border
                 // keeps visible (the last row's bottom wall) and the right border keeps pressed
                 // (the last column's right wall).
-                mazeCells[x][y].active = (x==0 || y==0 || x==mazeColumns-1 || y==mazeRows-1);
-                mazeCells[x][y].visible = (x != 0 && y != 0 && x != mazeColumns-1);
-                mazeCells[x][y].pressed = (x != 0 && y != 0 && y != mazeRows-1);
-                mazeCells[x][y].frame = 1; // link back to the previous cell (x)
-                mazeCells[x][y].index = 1; // link back to the previous cell (y)
+                mazeCells[x][y].visited = (x==0 || y==0 || x==mazeColumns-1 || y==mazeRows-1);
+                mazeCells[x][y].topWall = (x != 0 && y != 0 && x != mazeColumns-1);
+                mazeCells[x][y].leftWall = (x != 0 && y != 0 && y != mazeRows-1);
+                mazeCells[x][y].fromX = 1; // link back to the previous cell (x)
+                mazeCells[x][y].fromY = 1; // link back to the previous cell (y)
             }
         }
 
@@ -582,7 +581,7 @@ public class LevelLogic
         int px=x;
         int py=y;
         int done=0;
-        mazeCells[x][y].active = true;
+        mazeCells[x][y].visited = true;
 
         // random walk, backtracking out of dead ends
         int steps=0;
@@ -593,14 +592,14 @@ public class LevelLogic
         {
             px=x;
             py=y;
-            if (     mazeCells[x     ][y - 1].active && mazeCells[x + 1][y     ].active &&
-                     mazeCells[x    ][y + 1].active && mazeCells[x - 1][y     ].active )
+            if (     mazeCells[x     ][y - 1].visited && mazeCells[x + 1][y     ].visited &&
+                     mazeCells[x    ][y + 1].visited && mazeCells[x - 1][y     ].visited )
             {
 
                 // All four neighbours visited: step back to the cell this one was entered from.
                 GuiState one = mazeCells[x][y];
-                x = one.frame;
-                y = one.index;
+                x = one.fromX;
+                y = one.fromY;
             }
             else
             {
@@ -611,17 +610,17 @@ public class LevelLogic
                     {
                         // Going up opens this cell's top wall, going down the lower cell's top
                         // wall; right and left open the left wall of the right or current cell.
-                        case 0: if (mazeCells[x     ][y - 1].active != true) {mazeCells[x     ][y].visible  = false; y--; done = 1;} break;
-                        case 1: if (mazeCells[x + 1][y     ].active != true) {mazeCells[x + 1][y].pressed  = false; x++; done = 1;} break;
-                        case 2: if (mazeCells[x    ][y + 1].active != true) {mazeCells[x    ][y + 1].visible  = false; y++; done = 1;} break;
-                        case 3: if (mazeCells[x - 1][y     ].active != true) {mazeCells[x][y].pressed  = false; x--; done = 1;} break;
+                        case 0: if (mazeCells[x     ][y - 1].visited != true) {mazeCells[x     ][y].topWall  = false; y--; done = 1;} break;
+                        case 1: if (mazeCells[x + 1][y     ].visited != true) {mazeCells[x + 1][y].leftWall  = false; x++; done = 1;} break;
+                        case 2: if (mazeCells[x    ][y + 1].visited != true) {mazeCells[x    ][y + 1].topWall  = false; y++; done = 1;} break;
+                        case 3: if (mazeCells[x - 1][y     ].visited != true) {mazeCells[x][y].leftWall  = false; x--; done = 1;} break;
                     }
                 } while (done != 1);
 
                 steps++;
-                mazeCells[x][y].active = true;
-                mazeCells[x][y].frame = px;
-                mazeCells[x][y].index = py;
+                mazeCells[x][y].visited = true;
+                mazeCells[x][y].fromX = px;
+                mazeCells[x][y].fromY = py;
 
             }
         }
@@ -645,10 +644,10 @@ public class LevelLogic
                     if (tiles[x][y][0] == null || tiles[x][y][0].getAlpha()<1.0)
                     {
                         int exits = 0;
-                        if (x>0         && getCell(x, y).pressed==false     && (tiles[x-1][y][0]==null || tiles[x-1][y][0].getAlpha()<1.0)) exits++;
-                        if (y>0         && getCell(x, y).visible==false     && (tiles[x][y-1][0]==null || tiles[x][y-1][0].getAlpha()<1.0)) exits++;
-                        if (x<columns-1 && getCell(x+1, y).pressed==false   && (tiles[x+1][y][0]==null || tiles[x+1][y][0].getAlpha()<1.0)) exits++;
-                        if (y<rows-1    && getCell(x, y+1).visible==false   && (tiles[x][y+1][0]==null || tiles[x][y+1][0].getAlpha()<1.0)) exits++;
+                        if (x>0         && getCell(x, y).leftWall==false     && (tiles[x-1][y][0]==null || tiles[x-1][y][0].getAlpha()<1.0)) exits++;
+                        if (y>0         && getCell(x, y).topWall==false     && (tiles[x][y-1][0]==null || tiles[x][y-1][0].getAlpha()<1.0)) exits++;
+                        if (x<columns-1 && getCell(x+1, y).leftWall==false   && (tiles[x+1][y][0]==null || tiles[x+1][y][0].getAlpha()<1.0)) exits++;
+                        if (y<rows-1    && getCell(x, y+1).topWall==false   && (tiles[x][y+1][0]==null || tiles[x][y+1][0].getAlpha()<1.0)) exits++;
 
                         if(exits < 2)
                         {
@@ -1597,7 +1596,7 @@ public class LevelLogic
         log.log(2,"maze_isPathFree between: "+ax+","+ay+" and "+bx+","+by);
 
         // - CHECK LEFT
-        if(pcameFrom != 1 && ax>0 && getCell(ax, ay).pressed==false)
+        if(pcameFrom != 1 && ax>0 && getCell(ax, ay).leftWall==false)
         {
             if (ax-1==bx && ay==by)
             {
@@ -1612,7 +1611,7 @@ public class LevelLogic
         }
 
         // - CHECK UP
-        if(pcameFrom != 2 && ay>0 && getCell(ax, ay).visible==false)
+        if(pcameFrom != 2 && ay>0 && getCell(ax, ay).topWall==false)
         {
             if (ax==bx && ay-1==by)
             {
@@ -1627,7 +1626,7 @@ public class LevelLogic
         }
 
         // - CHECK RIGHT
-        if(pcameFrom != 3 && ax<columns-1 && getCell(ax+1, ay).pressed==false)
+        if(pcameFrom != 3 && ax<columns-1 && getCell(ax+1, ay).leftWall==false)
         {
             if (ax+1==bx && ay==by)
             {
@@ -1642,7 +1641,7 @@ public class LevelLogic
         }
 
         // - CHECK DOWN
-        if(pcameFrom != 4 && ay<rows-1 && getCell(ax, ay+1).visible==false)
+        if(pcameFrom != 4 && ay<rows-1 && getCell(ax, ay+1).topWall==false)
         {
             if (ax==bx && ay+1==by)
             {

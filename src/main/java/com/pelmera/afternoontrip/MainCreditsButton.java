@@ -3,7 +3,7 @@ package com.pelmera.afternoontrip;
 import com.pelmera.tools.TextPanel;
 
 class MainCreditsButton extends TextPanel {
-    final AfternoonTripGameView parent7;
+    final AfternoonTripGameView gameView;
 
     /**
      * Shares rightPanelGroupA and its layout position with the settings button.
@@ -11,14 +11,14 @@ class MainCreditsButton extends TextPanel {
     MainCreditsButton(AfternoonTripGameView parent, float width, float height) {
         super(AfternoonTripGameView.logger, parent.settings, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
                 parent.rightPanelGroupA, parent.layoutX, parent.layoutY, width, height, 0.95f, 0.6f, true);
-        this.parent7 = parent;
+        this.gameView = parent;
         addLine(parent.getResources().getString(R.string.button_label_scroll_main_credits));
     }
 
     @Override
     public void onClick() {
         // Camera target (0, -2). The settings button uses (0, -1) and the story button (0, 0).
-        parent7.camera.scrollToPage(0, -2);
+        gameView.camera.scrollToPage(0, -2);
     }
 
 }

@@ -25,14 +25,14 @@ class MapFilterToggle extends TextPanel {
 		String[] filterModes = activity.getResources().getStringArray(R.array.button_label_map_filter_texts);
 		for (int i = 0; i < filterModes.length; i++)
 			addLine(filterModes[i]);
-		// mapRenderToggle must already exist when this panel is built, because its state picks the
+		// filterKindButton must already exist when this panel is built, because its state picks the
 		// starting line.
-		this.currentLine = activity.mapRenderToggle.isVisible() ? 0 : 1;
+		this.currentLine = activity.filterKindButton.isVisible() ? 0 : 1;
 	}
 	@Override
 	public void onClick() {
-		boolean filteredMap = activity.mapRenderToggle.toggleVisible();
-		activity.mapShowToggle.setVisible(filteredMap);
+		boolean filteredMap = activity.filterKindButton.toggleVisible();
+		activity.filterValueButton.setVisible(filteredMap);
 		this.currentLine = filteredMap ? 0 : 1;
 		dirty = true;		
 		activity.savePurchaseFlag("MapFilterVisible", filteredMap);

@@ -28,7 +28,7 @@ class NewMenuButton extends TextPanel {
 		// && short-circuits, so cycleFilterElement runs only when applyFilter returns more than
 		// zero. worldMap must be non-null here.
 		boolean menuWithAlbums = activity.worldMap.getSymbolsTotal() > 0 && activity.worldMap.getSymbolsFound() == 0;
-		activity.volumeButton.setBlinking(menuWithAlbums);
+		activity.buyMoreButton.setBlinking(menuWithAlbums);
 		activity.rightPanelGroupA.toggleVisible();
 		// Group B is always hidden, so this button never leaves both right groups open together.
 		activity.rightPanelGroupB.setVisible(false);

@@ -7,7 +7,7 @@ import com.pelmera.tools.TextPanel;
  */
 class PurchaseButton extends TextPanel {
     private int buttonIndex = 11;
-    final AfternoonTripGameView parent2;
+    final AfternoonTripGameView gameView;
 
     /**
      * nameIndex sets the row, 1.05 row heights apart below layoutY, and the caption. It must be a
@@ -17,7 +17,7 @@ class PurchaseButton extends TextPanel {
         super(AfternoonTripGameView.logger, parent.settings, AfternoonTripGameView.guiTextureId, parent.fontRenderer, true, null,
                 parent.leftPanelGroup, parent.layoutX, parent.layoutY - nameIndex * rowHeight * 1.05f, 0.35f * parent.screenHeight,
                 rowHeight, 0.95f, 0.6f, true);
-        this.parent2 = parent;
+        this.gameView = parent;
         buttonIndex = indexId;
 
         String[] caption = parent.getResources().getStringArray(R.array.purchase_button_title);
@@ -26,6 +26,6 @@ class PurchaseButton extends TextPanel {
 
     @Override
     public void onClick() {
-        parent2.glErrorName(buttonIndex);
+        gameView.glErrorName(buttonIndex);
     }
 }

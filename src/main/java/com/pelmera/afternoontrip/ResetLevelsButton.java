@@ -29,14 +29,14 @@ class ResetLevelsButton extends TextPanel {
 	@Override
 	public void onClick() {
 		// third press confirms the reset
-		activity.frameCounter++;
-		if (activity.frameCounter == 3) {
+		activity.resetPressCount++;
+		if (activity.resetPressCount == 3) {
 			// resetProgress must run before worldMap is cleared. Afterwards worldMap is null, which
 			// the filter buttons check for before use.
 			activity.worldMap.resetProgress(activity.activity);
 			activity.worldMap = null;
 			activity.soundManager.playSound(activity.getResources().getString(R.string.sound_map_reset_all));
-			activity.frameCounter = 0;
+			activity.resetPressCount = 0;
 		}
 	}
 }

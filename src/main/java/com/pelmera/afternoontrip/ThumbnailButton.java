@@ -4,7 +4,7 @@ import com.pelmera.tools.TextPanel;
 import com.pelmera.tools.GuiGroup;
 
 class ThumbnailButton extends TextPanel {
-    final AfternoonTripGameView parent3;
+    final AfternoonTripGameView gameView;
 
     /**
      * Shows one thumbnail per row. Clicks do nothing.
@@ -13,7 +13,7 @@ class ThumbnailButton extends TextPanel {
         super(AfternoonTripGameView.logger, parent.settings, 512.0f, parent.fontRenderer, false, null,
                 parent.leftPanelGroup, parent.layoutX, parent.layoutY - picIndex * rowHeight * 1.05f, 0.4f * parent
                 .screenHeight, rowHeight, 0.95f, 0.6f, false);
-        this.parent3 = parent;
+        this.gameView = parent;
         // each thumbnail is a 512x88 strip of the thumbnail texture
         addTexturedImage(parent.textureManager, "gui/more_pano_thumbs.jpg", 0, picIndex * 88, 512, 88, true, GuiGroup.defaultColor);
     }

@@ -137,21 +137,21 @@ public class MapAndPagesTest {
         open(host, MainSettingsButton.class);
         TextPanel toggle = host.find(MapFilterToggle.class);
         host.tap(toggle);
-        assertTrue(host.view.mapRenderToggle.isVisible() && host.view.mapShowToggle.isVisible());
+        assertTrue(host.view.filterKindButton.isVisible() && host.view.filterValueButton.isVisible());
         host.tap(toggle);
-        assertFalse(host.view.mapRenderToggle.isVisible() || host.view.mapShowToggle.isVisible());
+        assertFalse(host.view.filterKindButton.isVisible() || host.view.filterValueButton.isVisible());
         host.tap(toggle);
         host.tap(only(host.view.lowerPanelGroup, SettingsButton.class));
         host.settle();
 
-        host.tap(host.view.mapRenderToggle); // from "All" to the next category
-        assertEquals("Filter: Medals", text(host.view.mapRenderToggle));
-        assertEquals("No medal", text(host.view.mapShowToggle));
-        host.tap(host.view.mapRenderToggle);
-        assertEquals("Filter: Region", text(host.view.mapRenderToggle));
-        assertEquals("Africa", text(host.view.mapShowToggle));
-        host.tap(host.view.mapShowToggle);
-        assertEquals("Americas", text(host.view.mapShowToggle));
+        host.tap(host.view.filterKindButton); // from "All" to the next category
+        assertEquals("Filter: Medals", text(host.view.filterKindButton));
+        assertEquals("No medal", text(host.view.filterValueButton));
+        host.tap(host.view.filterKindButton);
+        assertEquals("Filter: Region", text(host.view.filterKindButton));
+        assertEquals("Africa", text(host.view.filterValueButton));
+        host.tap(host.view.filterValueButton);
+        assertEquals("Americas", text(host.view.filterValueButton));
         assertTrue(host.level("Cairo").filteredOut); // dimmed
         assertFalse(host.level("Lima").filteredOut);
         host.tapLevel("Cairo");
@@ -175,7 +175,7 @@ public class MapAndPagesTest {
         host.tap(host.find(NewMenuButton.class));
         assertFalse(host.view.rightPanelGroupA.isVisible());
 
-        TextPanel info = (TextPanel) field(host.view, "infoPanel"), mail = (TextPanel) field(host.view, "newsButton");
+        TextPanel info = (TextPanel) field(host.view, "infoPanel"), mail = (TextPanel) field(host.view, "newsMailButton");
         open(host, NewsButton.class);
         assertPage(host, 0, 1);
         assertTrue(text(info).startsWith("News\n\nWelcome"));
@@ -287,7 +287,7 @@ public class MapAndPagesTest {
         assertFalse(host.view.autoSubmitScores);
         assertFalse(WorldMapScreen.nightMode);
         assertFalse(WorldMapScreen.showTiles);
-        assertTrue(host.view.mapRenderToggle.isVisible() && host.view.mapShowToggle.isVisible());
+        assertTrue(host.view.filterKindButton.isVisible() && host.view.filterValueButton.isVisible());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.pelmera.tools;
 
 /**
  * One texture that TextureManager loaded: where it came from, its GL name in ids[0], its side in
- * texels, and the GL format and type it was uploaded with (size and height once setFormat ran).
+ * texels, and the GL format and type it was uploaded with (glFormat and glType, set by setFormat).
  */
 public class TextureInfo
 {
@@ -24,7 +24,6 @@ public class TextureInfo
 		this.resourceId = resourceId;
 		this.name = name;
 		this.side = side;
-		this.glType = height;
 	}
 
 	void setFormat(int format, int type, boolean reduced, boolean hasAlpha, boolean mipmap)
